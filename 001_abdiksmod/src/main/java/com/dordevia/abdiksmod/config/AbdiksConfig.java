@@ -192,6 +192,9 @@ public class AbdiksConfig {
 
     public List<BlockTint> modifiedBlocks = new ArrayList<>();
     public String chatEulaAcceptedVersion = "";
+    public String chatEulaUpdateNoticeShown = "";
+
+    public boolean signMathEnabled = true;
 
     public boolean chatDmFilterEnabled = false;
     public String chatDmFilterMode = "BLACKLIST";

@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft client: only what the mod calls, plain bodies.
+package com.mojang.blaze3d;
+
+public enum GpuFormat {
+    RGBA8_UNORM
+}

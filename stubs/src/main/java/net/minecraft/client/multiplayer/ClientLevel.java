@@ -1,0 +1,34 @@
+// Stand-in for the Minecraft client (host): only what the mod calls, plain bodies.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.scores.Scoreboard;
+
+/**
+ * The world as plain data the launcher fills: its entities, the blocks a job reads (unset
+ * positions answer null) and the scoreboard.
+ */
+public class ClientLevel {
+    public final List<Entity> entities = new ArrayList<>();
+    public final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Scoreboard scoreboard = new Scoreboard();
+
+    public Iterable<Entity> entitiesForRendering() {
+        return entities;
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        return blocks.get(pos);
+    }
+
+    public Scoreboard getScoreboard() {
+        return scoreboard;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft client: only what the mod calls, plain bodies.
+package net.minecraft.world.entity;
+
+public enum HumanoidArm {
+    LEFT,
+    RIGHT
+}

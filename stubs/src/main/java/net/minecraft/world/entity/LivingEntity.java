@@ -1,0 +1,50 @@
+// Stand-in for the Minecraft client: only what the mod calls, plain bodies.
+package net.minecraft.world.entity;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+import net.minecraft.world.item.ItemStack;
+
+/** An entity with health and equipment. */
+public class LivingEntity extends Entity {
+    private float health = 20.0f;
+    private float maxHealth = 20.0f;
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = health;
+    }
+
+    public float getMaxHealth() {
+        return maxHealth;
+    }
+
+    public void setMaxHealth(float maxHealth) {
+        this.maxHealth = maxHealth;
+    }
+
+    public boolean isDeadOrDying() {
+        return health <= 0.0f;
+    }
+
+    public boolean isBaby() {
+        return false;
+    }
+
+    public HumanoidArm getMainArm() {
+        return HumanoidArm.RIGHT;
+    }
+
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack == null ? ItemStack.EMPTY : stack);
+    }
+}

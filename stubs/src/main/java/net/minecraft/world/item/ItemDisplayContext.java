@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft client: only what the mod calls, plain bodies.
+package net.minecraft.world.item;
+
+public enum ItemDisplayContext {
+    FIRST_PERSON_LEFT_HAND,
+    FIRST_PERSON_RIGHT_HAND
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft client: only what the mod calls, plain bodies.
+package net.minecraft.world.scores;
+
+public enum DisplaySlot {
+    SIDEBAR
+}
