@@ -12,4 +12,8 @@ public class Language {
     public static Language getInstance() {
         return instance;
     }
+
+    public static void inject(Language language) {
+        instance = language;
+    }
 }

@@ -10,6 +10,7 @@ import com.dordevia.abdiksmod.feature.Waypoint;
 import com.dordevia.abdiksmod.feature.ai.AiCommand;
 import com.dordevia.abdiksmod.feature.chat.ChatColors;
 import com.dordevia.abdiksmod.feature.chat.ChatRoomConnection;
+import com.dordevia.abdiksmod.feature.partyreq.PartyReqPreset;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -160,6 +161,8 @@ public class AbdiksConfig {
 
     public boolean chatSelfColorEnabled = true;
     public int chatSelfColorRgb = ChatColors.rgbForIndex(0);
+    /** ChatColors preset picked by the settings menu; chatSelfColorRgb follows it. */
+    public int chatSelfColorIndex = 0;
     public boolean chatStackEnabled = true;
     public boolean dingOnDm = true;
 
@@ -206,6 +209,8 @@ public class AbdiksConfig {
     public boolean partyIgnoreGuardAutoLeaveEnabled = true;
     public List<String> ignoredPlayers = new ArrayList<>();
 
+    public List<PartyReqPreset> partyReqPresets = new ArrayList<>();
+
     public boolean postProcessGlowEnabled = false;
 
     public boolean customSkyboxEnabled = false;
@@ -218,6 +223,10 @@ public class AbdiksConfig {
     public float customMoonIntensity = 1.0f;
 
     public String postProcessGlowType = "purple";
+    /** One of PostProcessGlowFeature.INTENSITIES. */
+    public String postProcessGlowIntensity = "medium";
+    public boolean postProcessGlowOtherPlayers = false;
+    public boolean postProcessGlowMobs = false;
 
     public int postProcessGlowLiveColor = 0xB833FF;
 
@@ -270,6 +279,9 @@ public class AbdiksConfig {
     public String twitchChannel = "";
 
     public String twitchUsername = "";
+    /** Twitch login (user access token, "oauth:" prefix optional) and the Client-Id it was issued to. */
+    public String twitchOAuthToken = "";
+    public String twitchClientId = "";
     public boolean twitchModerationEnabled = false;
     public boolean twitchAlertUrlEnabled = false;
 

@@ -75,6 +75,9 @@ public class PostProcessGlowFeature
             LIVE_TYPE   // "live" - custom RGB colour
     );
 
+    /** Glow strengths the settings menu's Intensity row steps through ({@code postProcessGlowIntensity}). */
+    public static final List<String> INTENSITIES = List.of("low", "medium", "high");
+
     // -----------------------------------------------------------------------
     // Live-mode post chain state.
     // -----------------------------------------------------------------------
@@ -144,6 +147,15 @@ public class PostProcessGlowFeature
                 acc.abdiksmod$setEffectActive(true);
             }
         }
+    }
+
+    /** Advances {@code postProcessGlowIntensity} to the next of {@link #INTENSITIES} (an unknown value goes to the first) and saves. */
+    public static void cycleIntensity()
+    {
+        AbdiksConfig cfg = AbdiksConfig.get();
+        int idx = INTENSITIES.indexOf(cfg.postProcessGlowIntensity);
+        cfg.postProcessGlowIntensity = INTENSITIES.get((idx + 1) % INTENSITIES.size());
+        cfg.save();
     }
 
     /**

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class TwitchEventSubClient {
 
-    private static final String EVENTSUB_WS_URL = "wss://eventsub.wss.twitch.tv/ws";
+    private static final String EVENTSUB_WS_URL = System.getProperty("abdiksmod.twitch.eventsub.url", "wss://eventsub.wss.twitch.tv/ws");
     private static final Gson GSON = new Gson();
 
     private final String broadcasterUserId;

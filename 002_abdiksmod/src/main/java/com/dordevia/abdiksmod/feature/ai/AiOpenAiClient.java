@@ -33,7 +33,7 @@ import java.util.Locale;
 public final class AiOpenAiClient {
     private static final Gson GSON = new Gson();
 
-    private static final String API_BASE = "https://api.openai.com/v1";
+    private static final String API_BASE = System.getProperty("abdiksmod.openai.url", "https://api.openai.com/v1");
 
     /** Sent as the system message of every request. */
     private static final String SYSTEM_INSTRUCTION =

@@ -1,6 +1,8 @@
 // Stand-in for the Minecraft client: only what the mod calls, plain bodies.
 package net.minecraft.client.gui.components;
 
+import com.dordevia.abdiksmod.mixin.ChatComponentAccessor;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -10,8 +12,8 @@ import net.minecraft.client.multiplayer.chat.GuiMessageTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MessageSignature;
 
-/** The chat box. Keeps every line added, oldest first. */
-public class ChatComponent {
+/** The chat box. Keeps every line added, newest first like the game (plays the mod's accessor). */
+public class ChatComponent implements ChatComponentAccessor {
     private final List<Component> allMessages = new ArrayList<>();
 
     public void addMessage(Component message) {
@@ -19,7 +21,7 @@ public class ChatComponent {
     }
 
     public void addMessage(Component message, MessageSignature signature, GuiMessageSource source, GuiMessageTag tag) {
-        allMessages.add(message);
+        allMessages.add(0, message);
         refreshTrimmedMessages();
     }
 
@@ -32,8 +34,20 @@ public class ChatComponent {
     private void refreshTrimmedMessages() {
     }
 
-    /** Every line added, oldest first (read-only view). */
+    /** Every line added and still kept, oldest first (a copy). */
     public List<Component> recent() {
-        return Collections.unmodifiableList(allMessages);
+        List<Component> out = new ArrayList<>(allMessages);
+        Collections.reverse(out);
+        return out;
+    }
+
+    @Override
+    public List<?> abdiksmod$getAllMessages() {
+        return allMessages;
+    }
+
+    @Override
+    public void abdiksmod$refreshTrimmedMessages() {
+        refreshTrimmedMessages();
     }
 }
