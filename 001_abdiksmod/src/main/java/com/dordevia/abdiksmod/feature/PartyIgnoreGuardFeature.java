@@ -35,6 +35,7 @@ public final class PartyIgnoreGuardFeature {
     private static final Pattern FINDER_JOINED = Pattern.compile("^Party Finder > " + NAME + " joined the .*group!.*$");
     private static final Pattern YOU_JOINED = Pattern.compile("^You have joined " + NAME + "'s? party!$");
     private static final Pattern PARTYING_WITH = Pattern.compile("^You'll be partying with: (.+)$");
+    private static final Pattern MEMBER = Pattern.compile("^" + NAME);
     private static final Pattern REMOVED = Pattern.compile(
             "^" + NAME + " (?:has been removed from the party\\.|was removed from your party because they disconnected\\.?)$");
     private static final Pattern NEW_LEADER = Pattern.compile(
@@ -151,7 +152,7 @@ public final class PartyIgnoreGuardFeature {
             checkMember(leader);
         } else if ((m = PARTYING_WITH.matcher(line)).matches()) {
             for (String member : m.group(1).split(",")) {
-                Matcher n = Pattern.compile("^" + NAME).matcher(member.trim());
+                Matcher n = MEMBER.matcher(member.trim());
                 if (n.find()) checkMember(n.group(1));
             }
         } else if ((m = NEW_LEADER.matcher(line)).matches()) {

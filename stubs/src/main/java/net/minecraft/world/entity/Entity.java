@@ -41,6 +41,11 @@ public class Entity {
         return z;
     }
 
+    /** Height of the bounding box: 1.8 blocks, a standing player's. */
+    public float getBbHeight() {
+        return 1.8f;
+    }
+
     public Vec3 position() {
         return new Vec3(x, y, z);
     }

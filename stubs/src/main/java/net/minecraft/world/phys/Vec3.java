@@ -12,6 +12,10 @@ public class Vec3 {
         this.z = z;
     }
 
+    public Vec3 add(double dx, double dy, double dz) {
+        return new Vec3(x + dx, y + dy, z + dz);
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof Vec3 v && Double.compare(v.x, x) == 0 && Double.compare(v.y, y) == 0 && Double.compare(v.z, z) == 0;

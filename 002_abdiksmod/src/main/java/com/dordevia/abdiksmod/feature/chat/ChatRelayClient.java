@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class ChatRelayClient {
     /** Where the relay is deployed. */
-    public static final String RELAY_HOST = "chat-relay.example";
+    public static final String RELAY_URL = System.getProperty("abdiksmod.chatrelay.url", "wss://chat-relay.example");
 
     private final HttpClient httpClient = HttpClient.newHttpClient();
     private WebSocket webSocket;
@@ -85,7 +85,7 @@ public final class ChatRelayClient {
     ) {
         // expiresAt and timestamp are plain numbers and go in unencoded. Every string field is
         // URL-encoded, because Base64 "+", "/" and "=" would otherwise corrupt the query.
-        String url = "wss://" + RELAY_HOST + "?room=" + urlEncode(roomId) +
+        String url = RELAY_URL + "?room=" + urlEncode(roomId) +
                 "&uuid=" + urlEncode(uuid) +
                 "&name=" + urlEncode(name) +
                 "&expiresAt=" + expiresAtMillis +
