@@ -60,8 +60,8 @@ public class AutoUpdaterFeature {
 
 	// Hardcoded rather than read from config: these are server-side constants,
 	// not a user preference.
-	private static final String VERSION_URL = "https://updates.example/version";
-	private static final String DOWNLOAD_URL = "https://updates.example/download";
+	private static final String VERSION_URL = System.getProperty("abdiksmod.updates.url", "https://updates.example") + "/version";
+	private static final String DOWNLOAD_URL = System.getProperty("abdiksmod.updates.url", "https://updates.example") + "/download";
 	private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 	private static final String TRACK = "26.2";
 

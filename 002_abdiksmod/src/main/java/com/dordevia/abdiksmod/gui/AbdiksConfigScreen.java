@@ -7,6 +7,7 @@ import com.dordevia.abdiksmod.feature.PostProcessGlowFeature;
 import com.dordevia.abdiksmod.feature.chat.ChatColors;
 import com.dordevia.abdiksmod.feature.presence.PresenceColors;
 import com.dordevia.abdiksmod.feature.twitch.TwitchChatManager;
+import com.dordevia.abdiksmod.gui.overlay.ModuleTreeOverlay;
 
 import java.net.URI;
 import java.net.URL;
@@ -269,6 +270,7 @@ public class AbdiksConfigScreen extends Screen {
                                 () -> ChatColors.byIndex(cfg.chatSelfColorIndex).label(),
                                 () -> { cfg.chatSelfColorIndex =
                                         ChatColors.nextIndex(cfg.chatSelfColorIndex);
+                                        cfg.chatSelfColorRgb = ChatColors.rgbForIndex(cfg.chatSelfColorIndex);
                                         // Saving right here persists the colour choice even if the
                                         // screen is closed without pressing Done.
                                         cfg.save(); }))),
@@ -354,6 +356,46 @@ public class AbdiksConfigScreen extends Screen {
         )));
     }
 
+    /** The elements the HUD layout editor places ("Edit HUD Layout", /abm hud). */
+    public static List<HudElement> hudElements() {
+        return List.of(
+                new BossBarHudElement(),
+                new DeathCounterHudElement(),
+                new TwitchChatHudElement(),
+                new TwitchAlertHudElement(),
+                new TwitchViewerCountHudElement(),
+                new PlayerModelHudElement(),
+                new InventoryHudElement(),
+                new AuctionWatchHudElement(),
+                new ChineseModuleHudElement(),
+                new ChineseClockHudElement(),
+                // One element per tracked stat.
+                new PlayerStatsHudElement(PlayerStatsHudElement.Stat.HEALTH),
+                new PlayerStatsHudElement(PlayerStatsHudElement.Stat.MANA),
+                new PlayerStatsHudElement(PlayerStatsHudElement.Stat.OVERFLOW_MANA),
+                new PlayerStatsHudElement(PlayerStatsHudElement.Stat.DEFENSE),
+                new PlayerStatsHudElement(PlayerStatsHudElement.Stat.VITALITY),
+                new PlayerStatsHudElement(PlayerStatsHudElement.Stat.EHP),
+                new PlayerStatsHudElement(PlayerStatsHudElement.Stat.SPEED));
+    }
+
+    /**
+     * Every on/off row of the menu, group rows and their sub-toggles included: what a module key
+     * bind can flip.
+     */
+    public List<ModuleTreeOverlay.BindableToggle> bindableToggles() {
+        List<ModuleTreeOverlay.BindableToggle> out = new ArrayList<>();
+        for (Category c : categories) addToggles(c.settings(), out);
+        return out;
+    }
+
+    private static void addToggles(List<Setting> settings, List<ModuleTreeOverlay.BindableToggle> out) {
+        for (Setting s : settings) {
+            if (!s.actionOnly) out.add(new ModuleTreeOverlay.BindableToggle(s.label, s.getter, s.setter));
+            addToggles(s.children, out);
+        }
+    }
+
     /**
      * Scans the bundled textures/capes resource directory for available capes,
      * so any cape PNG placed there shows up in the cycler.
@@ -430,26 +472,7 @@ public class AbdiksConfigScreen extends Screen {
 
         // "Edit HUD Layout" lives in the bottom-right corner.
         addRenderableWidget(Button.builder(Component.literal("Edit HUD Layout"),
-                btn -> minecraft.setScreen(new HudLayoutScreen(List.of(
-                        new BossBarHudElement(),
-                        new DeathCounterHudElement(),
-                        new TwitchChatHudElement(),
-                        new TwitchAlertHudElement(),
-                        new TwitchViewerCountHudElement(),
-                        new PlayerModelHudElement(),
-                        new InventoryHudElement(),
-                        new AuctionWatchHudElement(),
-                        new ChineseModuleHudElement(),
-                        new ChineseClockHudElement(),
-                        // One element per tracked stat.
-                        new PlayerStatsHudElement(PlayerStatsHudElement.Stat.HEALTH),
-                        new PlayerStatsHudElement(PlayerStatsHudElement.Stat.MANA),
-                        new PlayerStatsHudElement(PlayerStatsHudElement.Stat.OVERFLOW_MANA),
-                        new PlayerStatsHudElement(PlayerStatsHudElement.Stat.DEFENSE),
-                        new PlayerStatsHudElement(PlayerStatsHudElement.Stat.VITALITY),
-                        new PlayerStatsHudElement(PlayerStatsHudElement.Stat.EHP),
-                        new PlayerStatsHudElement(PlayerStatsHudElement.Stat.SPEED)
-                ))))
+                btn -> minecraft.setScreen(new HudLayoutScreen(hudElements())))
                 .bounds(width - 150, height - 30, 144, 20).build());
 
         // Done button centered at bottom

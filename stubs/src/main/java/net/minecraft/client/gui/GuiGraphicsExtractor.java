@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
 
 import org.joml.Matrix3x2fStack;
 import org.joml.Vector2f;
@@ -56,6 +57,16 @@ public class GuiGraphicsExtractor {
     /** Text centred on x. */
     public void centeredText(Font font, Component text, int x, int y, int color) {
         text(font, text, x - font.width(text) / 2, y, color);
+    }
+
+    /** An item icon: recorded as its name in brackets at the slot's corner. */
+    public void item(ItemStack stack, int x, int y) {
+        if (!stack.isEmpty()) text(null, Component.literal("[" + stack.getHoverName().getString() + "]"), x, y, 0xFFFFFFFF);
+    }
+
+    /** The stack count over the icon, drawn as text when more than one. */
+    public void itemDecorations(Font font, ItemStack stack, int x, int y) {
+        if (stack.getCount() > 1) text(font, Component.literal(String.valueOf(stack.getCount())), x + 17 - font.width(String.valueOf(stack.getCount())), y + 9, 0xFFFFFFFF);
     }
 
     /** Text drawn since the last {@link #clear()}, in drawing order. */

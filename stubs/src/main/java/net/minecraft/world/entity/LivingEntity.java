@@ -10,6 +10,8 @@ import net.minecraft.world.item.ItemStack;
 public class LivingEntity extends Entity {
     private float health = 20.0f;
     private float maxHealth = 20.0f;
+    /** Movement speed (the attribute's value; 0.1 walking). */
+    private float speed = 0.1f;
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
 
     public float getHealth() {
@@ -26,6 +28,14 @@ public class LivingEntity extends Entity {
 
     public void setMaxHealth(float maxHealth) {
         this.maxHealth = maxHealth;
+    }
+
+    public float getSpeed() {
+        return speed;
+    }
+
+    public void setSpeed(float speed) {
+        this.speed = speed;
     }
 
     public boolean isDeadOrDying() {

@@ -6,6 +6,7 @@ import net.minecraft.world.entity.Avatar;
 
 public class Player extends Avatar {
     private final String name;
+    private final Inventory inventory = new Inventory();
 
     public Player(String name) {
         this.name = name;
@@ -18,6 +19,10 @@ public class Player extends Avatar {
 
     /** Plain no-op here; the local player shows it in chat. */
     public void sendSystemMessage(Component message) {
+    }
+
+    public Inventory getInventory() {
+        return inventory;
     }
 
     public boolean isScoping() {

@@ -1,0 +1,164 @@
+package com.dordevia.abdiksmod.feature.chat;
+
+import static com.dordevia.abdiksmod.feature.chat.RelayStandIns.ALICE;
+import static com.dordevia.abdiksmod.feature.chat.RelayStandIns.BOB;
+import static com.dordevia.abdiksmod.feature.chat.RelayStandIns.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dordevia.abdiksmod.config.AbdiksConfig;
+
+import java.net.http.WebSocketHandshakeException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import net.fabricmc.loader.api.FabricLoader;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.relay.RelayServer;
+
+/** Chat rooms, the EULA and Mojang lookups against the relay and Mojang stand-ins. */
+class ChatRelayTest {
+    private static RelayServer relay;
+
+    @BeforeAll
+    static void startStandIns() throws Exception {
+        relay = RelayStandIns.start();
+    }
+
+    @BeforeEach
+    void setUp() {
+        AbdiksConfig cfg = AbdiksConfig.get();
+        cfg.chatDmFilterEnabled = false;
+        cfg.chatEulaAcceptedVersion = "";
+        relay.takeForwarded();
+    }
+
+    @AfterEach
+    void tearDown() {
+        RelayStandIns.signOut();
+    }
+
+    @Test
+    void eulaAcceptSavesTheVersionAndDenyClearsIt() throws Exception {
+        Path file = FabricLoader.getInstance().getConfigDir().resolve("abdiksmod.json");
+        ChatEula.accept();
+        assertTrue(ChatEula.isAccepted());
+        assertTrue(Files.readString(file).contains("\"chatEulaAcceptedVersion\": \"" + ChatEula.VERSION + "\""));
+        ChatEula.deny();
+        assertFalse(ChatEula.isAccepted());
+        assertTrue(Files.readString(file).contains("\"chatEulaAcceptedVersion\": \"\""));
+    }
+
+    @Test
+    void dmRoomExchangesKeysAndCarriesOnlyCiphertext() throws Exception {
+        Recorder alice = new Recorder();
+        Recorder bob = new Recorder();
+        RelayStandIns.signIn(ALICE);
+        ChatRoomConnection aliceRoom = ChatRoomConnection.openDirectMessage(BOB, alice);
+        RelayStandIns.signIn(BOB);
+        ChatRoomConnection bobRoom = ChatRoomConnection.openDirectMessage(ALICE, bob);
+        try {
+            await(() -> alice.events.contains("ready") && bob.events.contains("ready"), "both sides of the DM to be ready");
+            aliceRoom.sendMessage("hello bob");
+            await(() -> relay.takeForwarded().stream().anyMatch(f -> f.startsWith(ALICE + " -> " + BOB)
+                    && f.contains("\"type\":\"msg\"") && f.contains("\"ciphertext\"") && !f.contains("hello bob")),
+                    "the encrypted message to pass the relay");
+        } finally {
+            aliceRoom.close();
+            bobRoom.close();
+        }
+        assertFalse(alice.events.stream().anyMatch(e -> e.startsWith("error")), alice.events.toString());
+    }
+
+    @Test
+    void groupMemberLeavingIsReportedToTheOthers() throws Exception {
+        Recorder alice = new Recorder();
+        Recorder bob = new Recorder();
+        RelayStandIns.signIn(ALICE);
+        ChatRoomConnection aliceRoom = ChatRoomConnection.openGroup("grp-leave", "pass", alice);
+        RelayStandIns.signIn(BOB);
+        ChatRoomConnection bobRoom = ChatRoomConnection.openGroup("grp-leave", "pass", bob);
+        try {
+            await(() -> alice.events.contains("ready") && bob.events.contains("ready"), "both group members to be ready");
+            bobRoom.sendMessage("hi group");
+            await(() -> relay.takeForwarded().stream().anyMatch(f -> f.startsWith(BOB + " -> " + ALICE)),
+                    "Bob's message to reach Alice");
+            bobRoom.close();
+            await(() -> alice.events.contains("peer-closed " + BOB), "Alice to hear that Bob left");
+        } finally {
+            aliceRoom.close();
+        }
+    }
+
+    @Test
+    void relayRefusesAChallengeSignedForAnotherRoom() throws Exception {
+        Map<String, String> id = RelayStandIns.identity(ALICE, "some-other-room");
+        Recorder recorder = new Recorder();
+        CompletableFuture<Void> connected = new ChatRelayClient().connect("grp-refused", id.get("uuid"), id.get("name"),
+                Long.parseLong(id.get("expiresAt")), id.get("publicKey"), id.get("keySignatureV2"),
+                Long.parseLong(id.get("timestamp")), id.get("challengeSignature"), recorder.relayListener());
+        ExecutionException refused = assertThrows(ExecutionException.class, () -> connected.get(10, TimeUnit.SECONDS));
+        Throwable cause = refused.getCause() instanceof CompletionException c ? c.getCause() : refused.getCause();
+        assertEquals(401, assertInstanceOf(WebSocketHandshakeException.class, cause).getResponse().statusCode());
+        assertFalse(recorder.events.contains("open"));
+    }
+
+    @Test
+    void mojangIdentityResolvesKnownNamesAndReportsUnknownOnes() throws Exception {
+        assertEquals(BOB, MojangIdentity.resolveUsername("bob"));
+        assertEquals("Alice", MojangIdentity.resolveName(ALICE));
+        MojangIdentity.IdentityException unknown =
+                assertThrows(MojangIdentity.IdentityException.class, () -> MojangIdentity.resolveUsername("Nobody"));
+        assertTrue(unknown.getMessage().contains("Nobody"), unknown.getMessage());
+        assertThrows(MojangIdentity.IdentityException.class, () -> MojangIdentity.resolveName(UUID.randomUUID()));
+        assertThrows(MojangIdentity.IdentityException.class, () -> MojangIdentity.resolveUsername("not a name"));
+    }
+
+    /** Records what a room (or a bare relay client) reports. */
+    static final class Recorder implements ChatRoomConnection.Listener {
+        final List<String> events = new CopyOnWriteArrayList<>();
+
+        @Override public void onConnected() { events.add("connected"); }
+        @Override public void onReady() { events.add("ready"); }
+        @Override public void onWaitingForPeer() { events.add("waiting"); }
+        @Override public void onPeerNeverJoined() { events.add("never-joined"); }
+        @Override public void onMessage(UUID from, String plaintext) { events.add("message " + from + " " + plaintext); }
+        @Override public void onRateLimited() { events.add("rate-limited"); }
+        @Override public void onRoomBusy() { events.add("room-busy"); }
+        @Override public void onUndecryptableMessage(UUID from) { events.add("undecryptable " + from); }
+        @Override public void onBlockedByPeer(UUID peer) { events.add("blocked " + peer); }
+        @Override public void onUnblockedByPeer(UUID peer) { events.add("unblocked " + peer); }
+        @Override public void onPeerClosed(UUID peer) { events.add("peer-closed " + peer); }
+        @Override public void onReconnecting() { events.add("reconnecting"); }
+        @Override public void onReconnectFailed() { events.add("reconnect-failed"); }
+        @Override public void onReconnected() { events.add("reconnected"); }
+        @Override public void onError(Throwable error) { events.add("error " + error); }
+        @Override public void onClosed() { events.add("closed"); }
+
+        ChatRelayClient.Listener relayListener() {
+            return new ChatRelayClient.Listener() {
+                @Override public void onOpen() { events.add("open"); }
+                @Override public void onFrame(String jsonText) { events.add("frame " + jsonText); }
+                @Override public void onClose(int statusCode, String reason) { events.add("close " + statusCode); }
+                @Override public void onError(Throwable error) { events.add("error " + error); }
+                @Override public void onSendFailed(String jsonText, Throwable error) { events.add("send-failed"); }
+            };
+        }
+    }
+}

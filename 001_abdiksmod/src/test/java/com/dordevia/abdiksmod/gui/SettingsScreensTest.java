@@ -1,0 +1,261 @@
+package com.dordevia.abdiksmod.gui;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dordevia.abdiksmod.config.AbdiksConfig;
+import com.dordevia.abdiksmod.feature.AhWatchEntry;
+import com.dordevia.abdiksmod.feature.ai.AiCommand;
+import com.dordevia.abdiksmod.feature.ai.AiSecretStore;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The settings editors driven through their own widgets on the stand-in. */
+class SettingsScreensTest {
+    private final Minecraft mc = Minecraft.getInstance();
+    private final AbdiksConfig cfg = AbdiksConfig.get();
+
+    @BeforeEach
+    void reset() {
+        mc.getWindow().setSize(854, 480); // GUI-scaled 427x240
+        mc.gui.setScreen(null);
+    }
+
+    private Screen open(Screen screen) {
+        mc.gui.setScreen(screen);
+        return screen;
+    }
+
+    private Button button(String label) {
+        for (GuiEventListener w : mc.gui.screen().children()) {
+            if (w instanceof Button b && b.visible && b.getMessage().getString().startsWith(label)) return b;
+        }
+        throw new AssertionError("no button " + label + " on " + mc.gui.screen().getTitle().getString());
+    }
+
+    private void press(String label) {
+        button(label).onPress();
+    }
+
+    private EditBox box(int index) {
+        List<EditBox> boxes = new ArrayList<>();
+        for (GuiEventListener w : mc.gui.screen().children()) if (w instanceof EditBox e) boxes.add(e);
+        return boxes.get(index);
+    }
+
+    private static JsonObject savedJson() throws Exception {
+        return JsonParser.parseString(Files.readString(
+                FabricLoader.getInstance().getConfigDir().resolve("abdiksmod.json"))).getAsJsonObject();
+    }
+
+    @Test
+    void bossWhitelistStoresLowercaseAndRefusesDuplicates() throws Exception {
+        cfg.bossBarWhitelist.clear();
+        open(new BossWhitelistScreen(null));
+        box(0).setValue("Big Boss");
+        press("Add");
+        box(0).setValue("BIG BOSS");
+        press("Add");
+        assertEquals(List.of("big boss"), cfg.bossBarWhitelist);
+        assertEquals("[\"big boss\"]", savedJson().get("bossBarWhitelist").toString());
+    }
+
+    @Test
+    void unsavedEditPromptDiscardKeepsOldListAndSaveWritesNew() throws Exception {
+        cfg.dropTrackerWatchlist.clear();
+        cfg.dropTrackerWatchlist.add("Atrocity");
+        Screen editor = open(new DropTrackerScreen(null));
+        press("Edit");
+        box(0).setValue("Necron's Handle");
+        press("Done");
+        assertInstanceOf(AbmUnsavedChangesScreen.class, mc.gui.screen());
+        press("Discard");
+        assertSame(editor, mc.gui.screen());
+        assertEquals(List.of("Atrocity"), cfg.dropTrackerWatchlist);
+
+        press("Edit");
+        box(0).setValue("Necron's Handle");
+        press("Done");
+        press("Save");
+        assertEquals(List.of("Necron's Handle"), cfg.dropTrackerWatchlist);
+        assertEquals("[\"Necron's Handle\"]", savedJson().get("dropTrackerWatchlist").toString());
+        press("Done");
+        assertEquals(null, mc.gui.screen());
+    }
+
+    @Test
+    void ahWatchlistAddsEntryWithFlagAndTogglesIt() throws Exception {
+        cfg.ahWatchlist.clear();
+        open(new AhWatchlistScreen(null));
+        box(0).setValue("Hyperion");
+        box(1).setValue("not a price");
+        press("Add");
+        assertTrue(cfg.ahWatchlist.isEmpty());
+        box(1).setValue("1,000,000");
+        press("At or under");
+        press("Add");
+        press("[x]");
+        AhWatchEntry e = cfg.ahWatchlist.get(0);
+        assertEquals("Hyperion", e.query);
+        assertEquals(1_000_000L, e.maxPrice);
+        assertTrue(e.includeEqual);
+        assertFalse(e.enabled);
+        JsonObject saved = savedJson().getAsJsonArray("ahWatchlist").get(0).getAsJsonObject();
+        assertFalse(saved.get("enabled").getAsBoolean());
+    }
+
+    @Test
+    void ignoreListRefusesWhatIsNoPlayerName() throws Exception {
+        cfg.ignoredPlayers.clear();
+        open(new IgnorePartyGuardScreen(null));
+        box(0).setValue("not a name!");
+        press("Add");
+        box(0).setValue("Steve_1");
+        press("Add");
+        assertEquals(List.of("Steve_1"), cfg.ignoredPlayers);
+        assertEquals("[\"Steve_1\"]", savedJson().get("ignoredPlayers").toString());
+    }
+
+    @Test
+    void playerStatsTogglesAreSavedOnDone() throws Exception {
+        cfg.playerStatsHealthEnabled = false;
+        cfg.playerStatsShowIcons = true;
+        open(new PlayerStatsScreen(null));
+        press("Health: OFF");
+        press("Icons: ON");
+        press("Health Colour");
+        assertInstanceOf(AbmColorPickerScreen.class, mc.gui.screen());
+        press("Cancel");
+        press("Done");
+        assertTrue(cfg.playerStatsHealthEnabled);
+        assertFalse(cfg.playerStatsShowIcons);
+        assertTrue(savedJson().get("playerStatsHealthEnabled").getAsBoolean());
+    }
+
+    @Test
+    void itemAnimationsClampsAndKeepsScreenOnBadNumber() throws Exception {
+        cfg.itemAnimSize = 1f;
+        cfg.itemAnimNoSwing = false;
+        Screen screen = open(new ItemAnimationsScreen(null));
+        box(0).setValue("9");       // Size, above the 5.0 maximum
+        box(4).setValue("sideways"); // Yaw
+        press("No Swing");
+        press("Done");
+        assertSame(screen, mc.gui.screen());
+        box(4).setValue("45");
+        press("Done");
+        assertEquals(null, mc.gui.screen());
+        assertEquals(5f, cfg.itemAnimSize);
+        assertEquals(45f, cfg.itemAnimYaw);
+        assertTrue(cfg.itemAnimNoSwing);
+        assertEquals(45f, savedJson().get("itemAnimYaw").getAsFloat());
+    }
+
+    @Test
+    void playerSizeStaysWithinConfigBounds() throws Exception {
+        open(new PlayerSizeScreen(null));
+        box(0).setValue("2.5");
+        box(1).setValue("10");
+        box(2).setValue("0");
+        press("Done");
+        assertEquals(2.5f, cfg.playerSizeScaleX);
+        assertEquals(AbdiksConfig.PLAYER_SIZE_SCALE_MAX, cfg.playerSizeScaleY);
+        assertEquals(AbdiksConfig.PLAYER_SIZE_SCALE_MIN, cfg.playerSizeScaleZ);
+        assertEquals(2.5f, savedJson().get("playerSizeScaleX").getAsFloat());
+    }
+
+    @Test
+    void aiScreenSavesKeyInStoreAndEditsCommands() throws Exception {
+        cfg.aiPlatform = "gemini";
+        cfg.aiSelfOnly = true;
+        cfg.aiCommands.clear();
+        AiScreen screen = (AiScreen) open(new AiScreen(null));
+        box(0).setValue("sk-typed");
+        box(1).setValue("hey");
+        press("Only Me");
+        press("AI Commands");
+        box(0).setValue("warp home");
+        box(1).setValue("/warp %args%");
+        press("Needs args");
+        press("Add");
+        press("Done");
+        assertSame(screen, mc.gui.screen());
+        press("Done");
+        assertEquals("sk-typed", AiSecretStore.loadApiKey());
+        assertEquals("hey", cfg.aiTriggerToken);
+        assertFalse(cfg.aiSelfOnly);
+        AiCommand c = cfg.aiCommands.get(0);
+        assertEquals("/warp %args%", c.command);
+        assertTrue(c.requireArgs);
+        assertFalse(savedJson().toString().contains("sk-typed"));
+        assertEquals("hey", savedJson().get("aiTriggerToken").getAsString());
+    }
+
+    @Test
+    void twitchAccountKeepsSavedTokenUntilOneIsTyped() throws Exception {
+        cfg.twitchChatEnabled = false;
+        cfg.twitchOAuthToken = "oauth:old";
+        open(new TwitchAccountScreen(null));
+        box(0).setValue("#SomeChannel");
+        box(1).setValue("me");
+        press("Done");
+        assertEquals("#SomeChannel", cfg.twitchChannel);
+        assertEquals("oauth:old", cfg.twitchOAuthToken);
+        open(new TwitchAccountScreen(null));
+        box(2).setValue("newtoken");
+        press("Done");
+        assertEquals("newtoken", savedJson().get("twitchOAuthToken").getAsString());
+        assertEquals("me", savedJson().get("twitchUsername").getAsString());
+    }
+
+    @Test
+    void hudLayoutKeepsElementOnScreenAndSavesLayout() throws Exception {
+        HudElement el = new HudElement() {
+            @Override public String id() { return "test_layout_box"; }
+            @Override public int width() { return 100; }
+            @Override public int height() { return 20; }
+            @Override public int minWidth() { return 40; }
+            @Override public void render(GuiGraphicsExtractor ctx, int x, int y) {}
+            @Override public void renderPreview(GuiGraphicsExtractor ctx, int x, int y) {}
+        };
+        cfg.hudSizes.remove(el.id());
+        cfg.hudPositions.put(el.id(), new int[] {50, 50});
+        cfg.hudLayoutRefWidth = 0;
+        HudLayoutScreen screen = (HudLayoutScreen) open(new HudLayoutScreen(List.of(el)));
+        MouseButtonInfo left = new MouseButtonInfo(0, 0);
+        // Grab at (60, 55) and drag far past the bottom-right corner: the box stops at the edges.
+        screen.mouseClicked(new MouseButtonEvent(60, 55, left), false);
+        screen.mouseDragged(new MouseButtonEvent(900, 900, left), 840, 845);
+        screen.mouseReleased(new MouseButtonEvent(900, 900, left));
+        assertArrayEquals(new int[] {327, 220}, cfg.hudPositions.get(el.id()));
+        // The corner handle resizes, never below the minimum width.
+        screen.mouseClicked(new MouseButtonEvent(426, 239, left), false);
+        screen.mouseDragged(new MouseButtonEvent(330, 239, left), -96, 0);
+        screen.mouseReleased(new MouseButtonEvent(330, 239, left));
+        assertArrayEquals(new int[] {40, 20}, cfg.hudSizes.get(el.id()));
+        press("Done");
+        assertEquals(427, cfg.hudLayoutRefWidth);
+        assertEquals(327, savedJson().getAsJsonObject("hudPositions").getAsJsonArray(el.id()).get(0).getAsInt());
+    }
+}
