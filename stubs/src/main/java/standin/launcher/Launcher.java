@@ -24,6 +24,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.LerpingBossEvent;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
@@ -54,7 +55,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * {@code packet}, {@code tick [n]}, {@code hud}, {@code key <NAME>}, {@code screen},
  * {@code click <label>}, {@code type <text>}, {@code close}, {@code join [name]}, {@code level},
  * {@code pos <x> <y> <z>}, {@code tab [text]}, {@code sidebar [text]}, {@code held <item>},
- * {@code inv <slot> <item> [xN]}, {@code entity <x> <y> <z> <name>}, {@code quit}. After each line
+ * {@code inv <slot> <item> [xN]}, {@code entity <x> <y> <z> <name>}, {@code boss [<0-1> <name>]},
+ * {@code window <width> <height>}, {@code quit}. After each line
  * it prints what the game recorded: chat, "-> server:" sends, titles, sounds and the open screen.
  * The mod's classes are reached by name, as Fabric reaches them; one that is not in the build is
  * reported and skipped.
@@ -150,6 +152,12 @@ public final class Launcher {
                 stand.setPos(Double.parseDouble(words[0]), Double.parseDouble(words[1]), Double.parseDouble(words[2]));
                 stand.setCustomName(Component.literal(arg.split(" ", 4)[3]));
                 world().entities.add(stand);
+            }
+            case "boss" -> boss(arg, words);
+            case "window" -> {
+                mc.getWindow().setSize(Integer.parseInt(words[0]), Integer.parseInt(words[1]));
+                Screen screen = mc.gui.screen();
+                if (screen != null) screen.init(mc, mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
             }
             case "quit" -> mc.stop();
             default -> System.out.println("  unknown line");
@@ -333,6 +341,18 @@ public final class Launcher {
             board.setDisplayObjective(DisplaySlot.SIDEBAR, sidebar);
         }
         board.setScore(ScoreHolder.forNameOnly(text), sidebar, 15 - board.getTrackedPlayers().size());
+    }
+
+    /** A boss bar at this progress (0-1), replacing one of the same name; no text removes them all. */
+    private static void boss(String arg, String[] words) {
+        var bars = mc.gui.hud.getBossOverlay().events();
+        if (arg.isEmpty()) {
+            bars.clear();
+            return;
+        }
+        String name = arg.substring(words[0].length()).strip();
+        UUID id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
+        bars.put(id, new LerpingBossEvent(id, Component.literal(name), Float.parseFloat(words[0])));
     }
 
     /** "Name" or "Name x64". */

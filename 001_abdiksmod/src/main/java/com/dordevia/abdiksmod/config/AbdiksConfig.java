@@ -297,6 +297,11 @@ public class AbdiksConfig {
     public String ahDisplayMode = "LIST";
     public List<AhWatchEntry> ahWatchlist = new ArrayList<>();
 
+    public boolean priceTooltipsEnabled = true;
+    public boolean priceTooltipLowestBin = true;
+    public boolean priceTooltipAvgBin = true;
+    public boolean priceTooltipBazaar = true;
+
     public boolean dropTrackerEnabled = false;
     public List<String> dropTrackerWatchlist = new ArrayList<>();
 

@@ -127,7 +127,7 @@ public class AhTrackerFeature {
 			}
 			String body = GSON.toJson(payload);
 
-			HttpURLConnection conn = (HttpURLConnection) URI.create("https://ah-relay.example/query")
+			HttpURLConnection conn = (HttpURLConnection) URI.create(System.getProperty("abdiksmod.ahquery.url", "https://ah-relay.example/query"))
 					.toURL().openConnection();
 			conn.setRequestMethod("POST");
 			conn.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);

@@ -7,7 +7,9 @@ import com.mojang.blaze3d.resource.CrossFrameResourcePool;
 import net.minecraft.client.Camera;
 import net.minecraft.resources.Identifier;
 
-public class GameRenderer {
+import com.dordevia.abdiksmod.mixin.GameRendererGlowAccessor;
+
+public class GameRenderer implements GameRendererGlowAccessor {
     private final Camera mainCamera = new Camera();
     private final RenderTarget mainRenderTarget = new RenderTarget();
     private final CrossFrameResourcePool resourcePool = new CrossFrameResourcePool();
@@ -20,6 +22,26 @@ public class GameRenderer {
 
     public RenderTarget mainRenderTarget() {
         return mainRenderTarget;
+    }
+
+    @Override
+    public void abdiksmod$setPostEffectId(Identifier id) {
+        postEffectId = id;
+    }
+
+    @Override
+    public void abdiksmod$setEffectActive(boolean active) {
+        effectActive = active;
+    }
+
+    @Override
+    public Identifier abdiksmod$getPostEffectId() {
+        return postEffectId;
+    }
+
+    @Override
+    public CrossFrameResourcePool abdiksmod$getResourcePool() {
+        return resourcePool;
     }
 
     public void clearPostEffect() {

@@ -24,4 +24,8 @@ public class Item {
     boolean isIn(TagKey<Item> tag) {
         return tags.contains(tag);
     }
+
+    /** What a tooltip is built for. */
+    public interface TooltipContext {
+    }
 }
