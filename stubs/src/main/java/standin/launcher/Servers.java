@@ -9,25 +9,26 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
 
 import standin.ai.AiStandin;
+import standin.market.MarketStandIn;
 import standin.mojang.MojangServices;
 import standin.relay.RelayServer;
 import standin.twitch.TwitchStandIn;
+import standin.updates.UpdateServer;
 
 /** The loopback services the launcher runs the mod against. */
 final class Servers {
     private static AiStandin ai;
     private static MojangServices mojang;
     private static RelayServer relay;
+    private static MarketStandIn market;
     private static TwitchStandIn twitch;
+    private static UpdateServer updates;
 
     private Servers() {}
 
     static void start() throws Exception {
-        ai = AiStandin.start();
-        set("openai", ai.openAiUrl());
-        set("gemini", ai.geminiUrl());
-
-        // The session user signs in at the Mojang stand-in, whose key the relay trusts.
+        // The session user (-Dstandin.player, default Player) signs in at the Mojang stand-in,
+        // whose key the relay and the update server trust.
         mojang = MojangServices.start();
         String name = System.getProperty("standin.player", "Player");
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
@@ -43,15 +44,31 @@ final class Servers {
         set("sizerelay", relay.url() + "/size");
         set("inviterelay", relay.url() + "/invite");
 
+        market = MarketStandIn.launch();
+        set("marketrelay", market.relayUrl());
+        set("ahquery", market.queryUrl());
+
+        ai = AiStandin.start();
+        set("openai", ai.openAiUrl());
+        set("gemini", ai.geminiUrl());
+
+        // Sets the abdiksmod.twitch.* properties itself; Helix calls carry the client id "standin-client".
         twitch = TwitchStandIn.shared();
-        System.out.println("stand-in servers on 127.0.0.1: AI, Mojang, relay, Twitch");
+
+        // Offers a newer release, which the mod's signature check refuses: the stand-in cannot sign as the maker.
+        updates = UpdateServer.start();
+        updates.serve("1.0.0.1", "stand-in release".getBytes(StandardCharsets.UTF_8));
+        set("updates", updates.url());
+        System.out.println("stand-in servers on 127.0.0.1: Mojang, relay, market, AI, Twitch, updates");
     }
 
     static void stop() throws Exception {
-        ai.stop();
-        mojang.stop();
-        relay.shutdown();
+        updates.stop();
         twitch.stop();
+        ai.stop();
+        market.shutdown();
+        relay.shutdown();
+        mojang.stop();
     }
 
     private static void set(String service, String url) {

@@ -25,6 +25,7 @@ import com.dordevia.abdiksmod.feature.TpsLagFeature;
 import com.dordevia.abdiksmod.feature.ZoomFeature;
 import com.dordevia.abdiksmod.feature.ai.AiFeature;
 import com.dordevia.abdiksmod.feature.invite.InviteFeature;
+import com.dordevia.abdiksmod.feature.market.MarketClient;
 import com.dordevia.abdiksmod.feature.playersize.PlayerSizeFeature;
 import com.dordevia.abdiksmod.feature.presence.PresenceFeature;
 import com.dordevia.abdiksmod.feature.twitch.TwitchAlertManager;
@@ -132,6 +133,7 @@ public class AbdiksModClient implements ClientModInitializer {
         InviteFeature.onTick();
         BlockEntityOverrideManager.processQueuedScans();
         AhTrackerFeature.tickIfDue();
+        MarketClient.onTick();
         DropTrackerFeature.onTick();
         DungeonState.onTick();
         DeathTrackerFeature.onTick();

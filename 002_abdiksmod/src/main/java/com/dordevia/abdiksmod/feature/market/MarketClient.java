@@ -20,8 +20,6 @@ import java.util.Map;
  * table, and {@link #tableUpToDate()} allows the next request.
  */
 public final class MarketClient {
-    /** Where the market relay is deployed. */
-    public static final String RELAY_URL = System.getProperty("abdiksmod.marketrelay.url", "wss://chat-relay.example/market");
     private static final long RETRY_MILLIS = 30_000L;
 
     private static final RelaySocket SOCKET = new RelaySocket();
@@ -55,7 +53,9 @@ public final class MarketClient {
             connecting = true;
             nextAttemptAt = now + RETRY_MILLIS;
         }
-        SOCKET.connect(RELAY_URL, Map.of(), new RelaySocket.Events() {
+        // Where the market relay is deployed, read at each connect.
+        String url = System.getProperty("abdiksmod.marketrelay.url", "wss://chat-relay.example/market");
+        SOCKET.connect(url, Map.of(), new RelaySocket.Events() {
             @Override
             public void onOpen() {
                 resyncAsked = false;
