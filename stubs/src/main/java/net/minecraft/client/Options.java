@@ -3,4 +3,10 @@ package net.minecraft.client;
 
 public class Options {
     public final KeyMapping keyUse = new KeyMapping();
+    public final KeyMapping keyUp = new KeyMapping();
+
+    /** Chunks seen around the player. */
+    public int getEffectiveRenderDistance() {
+        return 12;
+    }
 }

@@ -24,6 +24,10 @@ public class BlockPos {
         return z;
     }
 
+    public BlockPos immutable() {
+        return this;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z;

@@ -3,6 +3,7 @@ package net.minecraft.core;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 import net.minecraft.resources.Identifier;
@@ -14,6 +15,10 @@ public class Registry<T> {
     public static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {
         registry.entries.put(id, value);
         return value;
+    }
+
+    public Optional<T> getOptional(Identifier id) {
+        return Optional.ofNullable(entries.get(id));
     }
 
     public Set<Identifier> keySet() {

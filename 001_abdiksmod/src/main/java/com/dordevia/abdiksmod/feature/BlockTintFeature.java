@@ -61,6 +61,16 @@ public class BlockTintFeature {
         return null;
     }
 
+    /**
+     * True when the fluid's entry swaps it for a block that is no fluid (air, glass...), so the
+     * fluid itself is not drawn. A swap to the other fluid is a model override, not a hide.
+     */
+    public static boolean hidesFluid(FluidState state) {
+        BlockTint tint = getForFluid(state);
+        if (tint == null || tint.modelOverrideBlockId == null || tint.modelOverrideBlockId.isBlank()) return false;
+        return resolveBlock(tint.modelOverrideBlockId) != null && resolveFluidState(tint.modelOverrideBlockId) == null;
+    }
+
     public static Block resolveBlock(String id) {
         if (id == null || id.isBlank()) return null;
 

@@ -34,7 +34,7 @@ import org.lwjgl.system.MemoryUtil;
  * <p>Boxes are queued with {@link #drawBox} and drawn together by {@link #flush}, which runs after
  * every feature has rendered (LevelRenderHookMixin) and empties the queue. A box that is not
  * depth-tested is drawn without the world's depth, so it shows through walls. The overload with a
- * {@link RenderTarget} draws at once into that target, without depth (the glow pass).
+ * {@link RenderTarget} draws at once into that target (the glow pass).
  */
 public final class WorldBoxRenderer {
 
@@ -57,10 +57,11 @@ public final class WorldBoxRenderer {
         queued.add(new Box(minX, minY, minZ, maxX, maxY, maxZ, r, g, b, a, depthTested));
     }
 
-    /** Draws one box now into {@code target}'s colour, with no depth test. */
+    /** Draws one box now into {@code target} (against its own depth only when depth-tested). */
     public static void drawBox(double minX, double minY, double minZ, double maxX, double maxY, double maxZ,
                                float r, float g, float b, float a, boolean depthTested, RenderTarget target) {
-        draw(List.of(new Box(minX, minY, minZ, maxX, maxY, maxZ, r, g, b, a, false)), target.getColorTextureView(), null);
+        draw(List.of(new Box(minX, minY, minZ, maxX, maxY, maxZ, r, g, b, a, depthTested)),
+                target.getColorTextureView(), depthTested ? target.getDepthTextureView() : null);
     }
 
     /** The boxes queued since the last flush, oldest first. */

@@ -4,7 +4,9 @@ import com.dordevia.abdiksmod.feature.DangerZoneFeature;
 import com.dordevia.abdiksmod.feature.DropTrackerFeature;
 import com.dordevia.abdiksmod.feature.TempWaypointFeature;
 import com.dordevia.abdiksmod.feature.WaypointFeature;
+import com.dordevia.abdiksmod.feature.WorldBoxRenderer;
 import com.dordevia.abdiksmod.feature.WorldTextRenderer;
+import com.dordevia.abdiksmod.feature.simonsays.SimonSaysFeature;
 import com.dordevia.abdiksmod.feature.slayer.SlayerEggFeature;
 
 import net.minecraft.client.renderer.LevelRenderer;
@@ -34,7 +36,10 @@ public abstract class LevelRenderHookMixin {
         // Keep every feature call above the flush. Text queued after the flush would miss this
         // frame's flush.
         TempWaypointFeature.render();
+        SimonSaysFeature.render();
 
+        // Draw the boxes every feature above queued this frame.
+        WorldBoxRenderer.flush();
         // Flush the world text last
         WorldTextRenderer.flush();
     }

@@ -186,6 +186,23 @@ class SettingsScreensTest {
     }
 
     @Test
+    void shapeSpinTakesOnlyBundledShapesAndClampsSize() throws Exception {
+        cfg.shapeSpinShape = "cube";
+        cfg.shapeSpinRainbow = false;
+        Screen screen = open(new ShapeSpinScreen(null));
+        box(0).setValue("pyramid");
+        box(2).setValue("9");
+        press("Rainbow");
+        press("Done");
+        assertSame(screen, mc.gui.screen());
+        box(0).setValue("cube");
+        press("Done");
+        assertEquals(AbdiksConfig.SHAPE_SPIN_SIZE_MAX, cfg.shapeSpinSizeScale);
+        assertTrue(cfg.shapeSpinRainbow);
+        assertEquals("cube", savedJson().get("shapeSpinShape").getAsString());
+    }
+
+    @Test
     void aiScreenSavesKeyInStoreAndEditsCommands() throws Exception {
         cfg.aiPlatform = "gemini";
         cfg.aiSelfOnly = true;

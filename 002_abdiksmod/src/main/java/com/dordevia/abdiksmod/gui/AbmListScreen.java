@@ -61,11 +61,8 @@ abstract class AbmListScreen<T> extends AbmScreen {
         return new boolean[0];
     }
 
-    /**
-     * Writes the form into {@code target} (null = a new entry) and returns it, or returns null
-     * after {@link #fail} when the form is not valid. Must not change {@code target} then.
-     */
-    protected abstract T write(T target, String[] values, boolean[] flags);
+    /** A new entry from the form, or null after {@link #fail} when the form is not valid. */
+    protected abstract T write(String[] values, boolean[] flags);
 
     protected abstract String label(T entry);
 
@@ -150,9 +147,11 @@ abstract class AbmListScreen<T> extends AbmScreen {
 
     private void addOrSave() {
         boolean editing = editingIndex >= 0 && editingIndex < list.size();
-        T target = editing ? list.get(editingIndex) : null;
-        T entry = write(target, formValues(), flags.clone());
+        T entry = write(formValues(), flags.clone());
         if (entry == null) return;
+        // An edited entry keeps its enabled state.
+        Boolean wasEnabled = editing ? enabled(list.get(editingIndex)) : null;
+        if (wasEnabled != null) setEnabled(entry, wasEnabled);
         for (int i = 0; i < list.size(); i++) {
             if (i != editingIndex && same(list.get(i), entry)) {
                 status = "\"" + label(entry) + "\" is already in the list.";
@@ -293,7 +292,7 @@ abstract class AbmListScreen<T> extends AbmScreen {
         }
 
         @Override
-        protected String write(String target, String[] values, boolean[] flags) {
+        protected String write(String[] values, boolean[] flags) {
             return values[0].isEmpty() ? fail("Type something first.") : normalize(values[0]);
         }
 

@@ -28,7 +28,7 @@ public class AhWatchlistScreen extends AbmListScreen<AhWatchEntry> {
     }
 
     @Override
-    protected AhWatchEntry write(AhWatchEntry target, String[] v, boolean[] f) {
+    protected AhWatchEntry write(String[] v, boolean[] f) {
         if (v[0].isEmpty()) return fail("Type an item first.");
         long price;
         try {
@@ -38,7 +38,7 @@ public class AhWatchlistScreen extends AbmListScreen<AhWatchEntry> {
             return fail("Max price must be a whole number of coins.");
         }
         if (price <= 0) return fail("Max price must be above 0.");
-        AhWatchEntry e = target != null ? target : new AhWatchEntry();
+        AhWatchEntry e = new AhWatchEntry();
         e.query = v[0];
         e.maxPrice = price;
         e.includeEqual = f[0];

@@ -80,9 +80,9 @@ public class AiScreen extends AbmFormScreen {
         }
 
         @Override
-        protected AiCommand write(AiCommand target, String[] v, boolean[] f) {
+        protected AiCommand write(String[] v, boolean[] f) {
             if (v[0].isEmpty() || v[1].isEmpty()) return fail("Fill in both the phrase and the command.");
-            AiCommand e = target != null ? target : new AiCommand();
+            AiCommand e = new AiCommand();
             e.description = v[0];
             e.command = v[1];
             e.requireArgs = f[0];

@@ -18,7 +18,20 @@ import net.minecraft.world.scores.Scoreboard;
 public class ClientLevel {
     public final List<Entity> entities = new ArrayList<>();
     public final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final ClientChunkCache chunkSource = new ClientChunkCache();
     private final Scoreboard scoreboard = new Scoreboard();
+
+    /** The loaded chunks (none unless the launcher adds some) and the light engine. */
+    public ClientChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public Entity getEntity(int id) {
+        for (Entity entity : entities) {
+            if (entity.getId() == id) return entity;
+        }
+        return null;
+    }
 
     public Iterable<Entity> entitiesForRendering() {
         return entities;

@@ -16,6 +16,15 @@ public class Entity {
     private double y;
     private double z;
     private Component customName;
+    private boolean sprinting;
+
+    public boolean isSprinting() {
+        return sprinting;
+    }
+
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
 
     public int getId() {
         return id;

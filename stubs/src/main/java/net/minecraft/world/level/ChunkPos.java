@@ -10,6 +10,14 @@ public class ChunkPos {
         this.z = z;
     }
 
+    public int getMinBlockX() {
+        return x << 4;
+    }
+
+    public int getMinBlockZ() {
+        return z << 4;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof ChunkPos p && p.x == x && p.z == z;

@@ -2,4 +2,14 @@
 package net.minecraft.world.phys.shapes;
 
 public class Shapes {
+    private static final VoxelShape BLOCK = new VoxelShape();
+    private static final VoxelShape EMPTY = new VoxelShape();
+
+    public static VoxelShape block() {
+        return BLOCK;
+    }
+
+    public static VoxelShape empty() {
+        return EMPTY;
+    }
 }

@@ -7,4 +7,6 @@ public class EntityRenderState {
     public int id;
     public int lightCoords;
     public Vec3 nameTagAttachment;
+    /** ARGB of the entity outline; 0 draws none. */
+    public int outlineColor;
 }
