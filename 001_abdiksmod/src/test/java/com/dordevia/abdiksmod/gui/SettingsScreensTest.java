@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dordevia.abdiksmod.config.AbdiksConfig;
 import com.dordevia.abdiksmod.feature.AhWatchEntry;
+import com.dordevia.abdiksmod.feature.BlockTint;
+import com.dordevia.abdiksmod.feature.BlockTintFeature;
 import com.dordevia.abdiksmod.feature.ai.AiCommand;
 import com.dordevia.abdiksmod.feature.ai.AiSecretStore;
 import com.google.gson.JsonObject;
@@ -27,6 +29,7 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -67,6 +70,39 @@ class SettingsScreensTest {
     private static JsonObject savedJson() throws Exception {
         return JsonParser.parseString(Files.readString(
                 FabricLoader.getInstance().getConfigDir().resolve("abdiksmod.json"))).getAsJsonObject();
+    }
+
+    @Test
+    void everyEditRowOfTheSettingsMenuOpensItsScreen() {
+        Object[][] rows = {
+                {"HUD", "Boss Bar", "Edit Boss Whitelist", BossWhitelistScreen.class},
+                {"HUD", "AH Tracker", "Edit AH Watchlist", AhWatchlistScreen.class},
+                {"HUD", null, "Player Stats", PlayerStatsScreen.class},
+                {"HUD", null, "Edit HUD Layout", HudLayoutScreen.class},
+                {"Render", "Item Animations", "Edit Animations", ItemAnimationsScreen.class},
+                {"Render", null, "Block Editor", BlockEditorScreen.class},
+                {"Render", "Shape Spin", "Edit Shape Spin", ShapeSpinScreen.class},
+                {"Render", null, "Custom Mesh Projects", CustomMeshProjectsScreen.class},
+                {"Chat", null, "DM Filter", ChatDmFilterScreen.class},
+                {"Chat", "AI Chat Responder", "Edit AI Settings", AiScreen.class},
+                {"Dungeon", "Danger Zones", "Edit Danger Zones", DangerZoneScreen.class},
+                {"Dungeon", "Drop Tracker", "Edit Watchlist", DropTrackerScreen.class},
+                {"Twitch", "Twitch Chat", "Account Settings", TwitchAccountScreen.class},
+                {"Utils", "Ignore Party Guard", "Manage Ignore List", IgnorePartyGuardScreen.class},
+                {"Utils", "Player Size", "Edit Player Size", PlayerSizeScreen.class},
+        };
+        for (Object[] row : rows) {
+            open(new AbdiksConfigScreen(null));
+            press((String) row[0]);
+            if (row[1] != null) {
+                List<GuiEventListener> widgets = mc.gui.screen().children();
+                widgets.stream().skip(widgets.indexOf(button(row[1] + ":")))
+                        .filter(w -> w instanceof Button b && b.getMessage().getString().equals("+"))
+                        .map(Button.class::cast).findFirst().orElseThrow().onPress();
+            }
+            press((String) row[2]);
+            assertInstanceOf((Class<?>) row[3], mc.gui.screen(), (String) row[2]);
+        }
     }
 
     @Test
@@ -200,6 +236,26 @@ class SettingsScreensTest {
         assertEquals(AbdiksConfig.SHAPE_SPIN_SIZE_MAX, cfg.shapeSpinSizeScale);
         assertTrue(cfg.shapeSpinRainbow);
         assertEquals("cube", savedJson().get("shapeSpinShape").getAsString());
+    }
+
+    @Test
+    void blockEditorAddsKnownBlocksOnly() throws Exception {
+        Blocks.bootstrap();
+        cfg.modifiedBlocks.clear();
+        open(new BlockEditorScreen(null));
+        box(0).setValue("no_such_block");
+        press("Add");
+        box(0).setValue("Stone");
+        box(1).setValue("1.5");
+        box(2).setValue("glass");
+        press("Add");
+        BlockTint t = cfg.modifiedBlocks.get(0);
+        assertEquals(1, cfg.modifiedBlocks.size());
+        assertEquals("minecraft:stone", t.blockId);
+        assertEquals(1.5f, t.brightness);
+        assertSame(t, BlockTintFeature.get(Blocks.STONE));
+        assertEquals("minecraft:glass", savedJson().getAsJsonArray("modifiedBlocks").get(0).getAsJsonObject()
+                .get("modelOverrideBlockId").getAsString());
     }
 
     @Test
