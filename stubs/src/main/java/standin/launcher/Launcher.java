@@ -13,7 +13,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -68,14 +70,15 @@ public final class Launcher {
 
     private static Minecraft mc;
     private static String entrypoint;
-    private static int chatShown;
+    /** The chat lines already printed (the mod may replace a line, as chat stacking does). */
+    private static Set<Component> chatShown = Collections.newSetFromMap(new IdentityHashMap<>());
     private static String titleShown;
     private static Screen screenShown;
 
     public static void main(String[] args) throws Exception {
-        Servers.start();
         // The thread that first touches Minecraft is the client thread.
         mc = Minecraft.getInstance();
+        Servers.start();
         JsonObject meta;
         try (Reader r = new InputStreamReader(Launcher.class.getClassLoader().getResourceAsStream("fabric.mod.json"),
                 StandardCharsets.UTF_8)) {
@@ -368,11 +371,13 @@ public final class Launcher {
 
     /** What the game recorded since the last line. */
     private static void report() {
-        List<Component> lines = mc.gui.hud.getChat().recent();
-        for (; chatShown < lines.size(); chatShown++) {
-            Component c = lines.get(chatShown);
+        Set<Component> lines = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (Component c : mc.gui.hud.getChat().recent()) {
+            lines.add(c);
+            if (chatShown.contains(c)) continue;
             System.out.println("chat: " + c.getString() + (c.getStyle().getColor() != null ? "  (colour " + c.getStyle().getColor() + ")" : ""));
         }
+        chatShown = lines;
         mc.getConnection().takeSent().forEach(s -> System.out.println("-> server: " + s));
         Component title = mc.gui.hud.title();
         Component subtitle = mc.gui.hud.subtitle();
