@@ -350,7 +350,7 @@ public class AbdiksModClient implements ClientModInitializer {
         // A blank message still returns true. The usage line is shown and the command never
         // reaches the server.
         if (twitchMessage.isBlank()) {
-            feedback("[Twitch] Usage: /twitch <message>");
+            feedback("Usage: /twitch <message>");
             return true;
         }
         // The parser's replies are posted through execute(), so they reach chat on the client

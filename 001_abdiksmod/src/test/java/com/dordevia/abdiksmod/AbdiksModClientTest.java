@@ -219,12 +219,14 @@ class AbdiksModClientTest {
     }
 
     @Test
-    void abmKeybindGuiRebindsTheGuiKeyAndRefusesUnknownNames() {
-        assertTrue(AbmCommand.tryExecute("abm keybind gui f7"));
-        assertEquals("F7", AbdiksConfig.get().guiKeybind);
-        AbmCommand.tryExecute("abm keybind gui NOPE");
-        assertEquals("F7", AbdiksConfig.get().guiKeybind);
-        GLFW.press(GLFW.GLFW_KEY_F7);
+    void abmKeybindGuiRefusesUnknownNamesAndSavesTheNewGuiKey() throws Exception {
+        AbdiksConfig.get().save();
+        assertTrue(AbmCommand.tryExecute("abm keybind gui FOO"));
+        assertEquals("RBRACKET", AbdiksConfig.get().guiKeybind);
+        AbmCommand.tryExecute("abm keybind gui rshift");
+        assertEquals("RSHIFT", AbdiksConfig.get().guiKeybind);
+        assertTrue(savedConfig().contains("\"guiKeybind\": \"RSHIFT\""));
+        GLFW.press(GLFW.GLFW_KEY_RIGHT_SHIFT);
         tick(1);
         assertTrue(ModuleTreeOverlay.isVisible());
     }

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.dordevia.abdiksmod.command.AbmCommand;
 import com.dordevia.abdiksmod.config.AbdiksConfig;
 import com.dordevia.abdiksmod.feature.chat.RelayStandIns;
 
@@ -34,7 +35,7 @@ import standin.updates.UpdateServer;
 class AutoUpdaterFeatureTest {
     private static final byte[] JAR = "release 1.0.0.1".getBytes(StandardCharsets.UTF_8);
     private static final String NONE_PENDING =
-            "No update is currently pending - the mod checks automatically about once an hour.";
+            "[ABM] No update is currently pending - the mod checks automatically about once an hour.";
     private static UpdateServer updates;
 
     private final Minecraft mc = Minecraft.getInstance();
@@ -80,38 +81,38 @@ class AutoUpdaterFeatureTest {
         check();
         gapPassed();
         AutoUpdaterFeature.onWorldJoined();
-        assertEquals(2, newLines().size(), "a level change re-surfaces the pending offer");
+        assertEquals(2, offers(), "a level change re-surfaces the pending offer");
 
-        assertEquals("Dismissed the offer for update 1.0.0.1 - it'll be offered again on a later check.",
-                AutoUpdaterFeature.dismissPendingUpdate());
+        assertEquals("[ABM] Dismissed the offer for update 1.0.0.1 - it'll be offered again on a later check.",
+                typed("abm update dismiss"));
         gapPassed();
         AutoUpdaterFeature.onWorldJoined();
-        assertEquals(2, newLines().size());
-        assertEquals(NONE_PENDING, AutoUpdaterFeature.installPendingUpdate());
+        assertEquals(2, offers());
+        assertEquals(NONE_PENDING, typed("abm update install"));
 
         check();
-        assertEquals(3, newLines().size());
+        assertEquals(3, offers());
     }
 
     @Test
     void installDownloadsButRefusesJarNotSignedWithTheMakersKey() throws Exception {
         check();
-        assertEquals("Downloading and verifying update 1.0.0.1 - you'll get a message here once it's ready.",
-                AutoUpdaterFeature.installPendingUpdate());
+        assertEquals("[ABM] Downloading and verifying update 1.0.0.1 - you'll get a message here once it's ready.",
+                typed("abm update install"));
         assertEquals("[AbdiksMod] AutoUpdater: downloaded jar's Ed25519 signature did not verify - refusing to install."
                 + " Update server may be compromised or misconfigured; if this persists, contact support@updates.example.",
                 awaitReply());
-        assertEquals(NONE_PENDING, AutoUpdaterFeature.installPendingUpdate());
+        assertEquals(NONE_PENDING, typed("abm update install"));
     }
 
     @Test
     void wrongSha256IsRefusedBeforeTheSignature() throws Exception {
         check();
         updates.serve("1.0.0.1", "a different jar".getBytes(StandardCharsets.UTF_8));
-        AutoUpdaterFeature.installPendingUpdate();
+        typed("abm update install");
         assertEquals("[AbdiksMod] AutoUpdater: downloaded jar's sha256 does not match /version's advertised digest"
                 + " - refusing to install.", awaitReply());
-        assertEquals(NONE_PENDING, AutoUpdaterFeature.installPendingUpdate());
+        assertEquals(NONE_PENDING, typed("abm update install"));
     }
 
     @Test
@@ -121,7 +122,7 @@ class AutoUpdaterFeatureTest {
             check();
         }
         assertEquals(List.of(), newLines());
-        assertEquals(NONE_PENDING, AutoUpdaterFeature.installPendingUpdate());
+        assertEquals(NONE_PENDING, typed("abm update install"));
     }
 
     @Test
@@ -172,6 +173,17 @@ class AutoUpdaterFeatureTest {
     private List<Component> newLines() {
         List<Component> all = mc.gui.hud.getChat().recent();
         return all.subList(seen, all.size());
+    }
+
+    private long offers() {
+        return newLines().stream().filter(c -> c.getString().contains("is available")).count();
+    }
+
+    /** A command typed as {@code /<command>} (ClientCommandMixin hands it to AbmCommand); returns its chat reply. */
+    private String typed(String command) {
+        assertTrue(AbmCommand.tryExecute(command));
+        List<Component> lines = newLines();
+        return lines.get(lines.size() - 1).getString();
     }
 
     /** The install thread's one chat reply, as text. */

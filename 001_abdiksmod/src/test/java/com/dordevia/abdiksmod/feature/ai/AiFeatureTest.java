@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.dordevia.abdiksmod.command.AbmCommand;
 import com.dordevia.abdiksmod.config.AbdiksConfig;
 
 import java.io.IOException;
@@ -68,21 +69,21 @@ class AiFeatureTest {
     }
 
     @Test
-    void withoutKeyTheAnswerSaysHowToSetOne() {
+    void abmAiWithoutAKeySaysHowToSetOne() {
         AiSecretStore.clear();
         assertNull(AiSecretStore.loadApiKey());
-        AiFeature.askLocal("hello");
-        assertEquals("[AI] (AI: no API key set - add one in AI Settings.)", awaitChat("no API key"));
+        assertTrue(AbmCommand.tryExecute("abm ai hello"));
+        assertEquals("[ABM] No AI API key saved - add one in AI Settings first.", awaitChat("API key"));
     }
 
     @Test
-    void askLocalAnswersPrivatelyOnEitherPlatform() {
-        AiFeature.askLocal("what is 2+2");
-        assertEquals("[AI] gemini-2.0-flash (0 earlier): what is 2+2", awaitChat("what is 2+2"));
+    void abmAiAnswersPrivatelyOnEitherPlatform() {
+        AbmCommand.tryExecute("abm ai what is 2+2");
+        assertEquals("[AI] gemini-2.0-flash (0 earlier): what is 2+2", awaitChat("earlier): what is 2+2"));
         AbdiksConfig.get().aiPlatform = "chatgpt";
         AiFeature.onPlatformChanged();
-        AiFeature.askLocal("and 3+3");
-        assertEquals("[AI] gpt-4o-mini (0 earlier): and 3+3", awaitChat("and 3+3"));
+        AbmCommand.tryExecute("abm ai and 3+3");
+        assertEquals("[AI] gpt-4o-mini (0 earlier): and 3+3", awaitChat("earlier): and 3+3"));
         assertTrue(mc.getConnection().takeSent().isEmpty(), "nothing goes to the server");
     }
 

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dordevia.abdiksmod.command.AbmCommand;
 import com.dordevia.abdiksmod.config.AbdiksConfig;
 
 import java.net.http.WebSocketHandshakeException;
@@ -24,6 +25,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,12 +58,17 @@ class ChatRelayTest {
     }
 
     @Test
-    void eulaAcceptSavesTheVersionAndDenyClearsIt() throws Exception {
+    void dmBeforeTheEulaIsRefusedWithTheHintAndEulaAcceptOrDenySavesTheChoice() throws Exception {
+        Minecraft mc = Minecraft.getInstance();
         Path file = FabricLoader.getInstance().getConfigDir().resolve("abdiksmod.json");
-        ChatEula.accept();
+        assertTrue(AbmCommand.tryExecute("abm dm Bob hi"));
+        List<Component> chat = mc.gui.hud.getChat().recent();
+        assertTrue(chat.get(chat.size() - 1).getString().contains("Type /abm eula to read them, then /abm eula accept to agree."));
+
+        AbmCommand.tryExecute("abm eula accept");
         assertTrue(ChatEula.isAccepted());
         assertTrue(Files.readString(file).contains("\"chatEulaAcceptedVersion\": \"" + ChatEula.VERSION + "\""));
-        ChatEula.deny();
+        AbmCommand.tryExecute("abm eula deny");
         assertFalse(ChatEula.isAccepted());
         assertTrue(Files.readString(file).contains("\"chatEulaAcceptedVersion\": \"\""));
     }

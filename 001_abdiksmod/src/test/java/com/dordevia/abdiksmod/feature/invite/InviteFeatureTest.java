@@ -4,30 +4,40 @@ import static com.dordevia.abdiksmod.feature.chat.RelayStandIns.ALICE;
 import static com.dordevia.abdiksmod.feature.chat.RelayStandIns.BOB;
 import static com.dordevia.abdiksmod.feature.chat.RelayStandIns.CAROL;
 import static com.dordevia.abdiksmod.feature.chat.RelayStandIns.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dordevia.abdiksmod.command.AbmCommand;
 import com.dordevia.abdiksmod.config.AbdiksConfig;
 import com.dordevia.abdiksmod.feature.chat.ChatEula;
 import com.dordevia.abdiksmod.feature.chat.RelaySocket;
 import com.dordevia.abdiksmod.feature.chat.RelayStandIns;
 
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.ClickEvent;
+import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Invites through the relay stand-in: Alice runs the feature; Bob is a bare relay connection, Carol is offline. */
+/**
+ * Invites through the relay stand-in, shown in chat by AbmCommand's invite listener: Alice runs the
+ * feature; Bob is a bare relay connection, Carol is offline.
+ */
 class InviteFeatureTest {
-    private final List<String> heard = new CopyOnWriteArrayList<>();
+    private static final Minecraft mc = Minecraft.getInstance();
 
     @BeforeAll
     static void startStandIns() throws Exception {
         RelayStandIns.start();
+        // Loading the command class installs its invite listener, as in the game.
+        AbmCommand.tryExecute("abm help");
     }
 
     @BeforeEach
@@ -36,17 +46,6 @@ class InviteFeatureTest {
         cfg.chatEulaAcceptedVersion = ChatEula.VERSION;
         cfg.presenceEnabled = true;
         RelayStandIns.signIn(ALICE);
-        InviteFeature.setInviteListener(new InviteFeature.InviteListener() {
-            @Override
-            public void onDmInvite(UUID fromUuid, String fromName, String groupCode, String groupPassphrase) {
-                heard.add("invite " + fromUuid + " " + fromName + " " + groupCode + " " + groupPassphrase);
-            }
-
-            @Override
-            public void onDmInviteAck(UUID target, String status) {
-                heard.add("ack " + target + " " + status);
-            }
-        });
         InviteFeature.onTick();
         await(InviteFeature::isConnected, "Alice's invite connection");
     }
@@ -59,8 +58,22 @@ class InviteFeatureTest {
         RelayStandIns.signOut();
     }
 
+    /** Waits for a chat line containing {@code text}. */
+    private static Component chatLine(String text) throws InterruptedException {
+        await(() -> {
+            mc.runTasks();
+            return mc.gui.hud.getChat().recent().stream().anyMatch(c -> c.getString().contains(text));
+        }, "a chat line with " + text);
+        return mc.gui.hud.getChat().recent().stream().filter(c -> c.getString().contains(text)).findFirst().orElseThrow();
+    }
+
+    private static ClickEvent clickOf(Component c) {
+        if (c.getStyle().getClickEvent() != null) return c.getStyle().getClickEvent();
+        return c.getSiblings().stream().map(InviteFeatureTest::clickOf).filter(e -> e != null).findFirst().orElse(null);
+    }
+
     @Test
-    void groupInviteFromAnOnlinePlayerArrivesWithCodeAndPassphrase() throws Exception {
+    void groupInviteFromAnOnlinePlayerArrivesAsTheClickableJoinLine() throws Exception {
         List<String> bobFrames = new CopyOnWriteArrayList<>();
         RelaySocket bob = new RelaySocket();
         bob.connect(InviteFeature.RELAY_URL, RelayStandIns.identity(BOB, "invite"), new RelaySocket.Events() {
@@ -71,7 +84,8 @@ class InviteFeatureTest {
         }).join();
         try {
             bob.send("{\"type\":\"invite\",\"to\":\"" + ALICE + "\",\"groupCode\":\"g7\",\"groupPassphrase\":\"pw\"}");
-            await(() -> heard.contains("invite " + BOB + " Bob g7 pw"), "Bob's group invite at Alice");
+            Component line = chatLine("Bob invited you to their group \"g7\" - [Click to join]");
+            assertEquals(new ClickEvent.SuggestCommand("/abm group g7 pw "), clickOf(line));
             await(() -> bobFrames.stream().anyMatch(f -> f.contains("\"status\":\"delivered\"")), "Bob's delivery ack");
         } finally {
             bob.disconnect();
@@ -81,7 +95,7 @@ class InviteFeatureTest {
     @Test
     void inviteToAnOfflinePlayerIsAcknowledgedPending() throws Exception {
         assertTrue(InviteFeature.sendDmInvite(CAROL));
-        await(() -> heard.contains("ack " + CAROL + " pending"), "the pending ack");
+        chatLine("Carol isn't online with Presence right now");
     }
 
     @Test

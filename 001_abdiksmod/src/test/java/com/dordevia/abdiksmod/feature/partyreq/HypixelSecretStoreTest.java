@@ -3,6 +3,9 @@ package com.dordevia.abdiksmod.feature.partyreq;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dordevia.abdiksmod.command.AbmCommand;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,24 +15,19 @@ import net.fabricmc.loader.api.FabricLoader;
 
 import org.junit.jupiter.api.Test;
 
-/**
- * What {@code /abm apikey <key>} and {@code /abm apikey clear} do (AbmCommand.setApiKey is not in
- * the build yet): the key store with its fallback file, since no keychain tool runs here.
- */
+/** {@code /abm apikey <key>} and {@code /abm apikey clear}: the key store with its fallback file, since no keychain tool runs here. */
 class HypixelSecretStoreTest {
 
     @Test
-    void savedKeyIsReadBackByAFreshLoadAndClearRemovesIt() throws Exception {
-        HypixelSecretStore.saveApiKey("my-hypixel-key");
-        ProfileClient.clearCache();
+    void abmApikeySavesAKeyAFreshLoadReadsAndClearRemovesIt() throws Exception {
+        assertTrue(AbmCommand.tryExecute("abm apikey my-hypixel-key"));
         HypixelSecretStore.invalidateCache();
-
         assertEquals("my-hypixel-key", HypixelSecretStore.loadApiKey());
         Path secrets = FabricLoader.getInstance().getConfigDir().resolve("abdiksmod_hypixel.secrets");
         assertFalse(new String(Files.readAllBytes(secrets), StandardCharsets.UTF_8).contains("my-hypixel-key"));
 
-        HypixelSecretStore.clear();
-        ProfileClient.clearCache();
+        AbmCommand.tryExecute("abm apikey clear");
+        HypixelSecretStore.invalidateCache();
         assertNull(HypixelSecretStore.loadApiKey());
     }
 }

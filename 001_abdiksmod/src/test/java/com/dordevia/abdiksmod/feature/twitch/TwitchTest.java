@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dordevia.abdiksmod.AbdiksModClient;
 import com.dordevia.abdiksmod.config.AbdiksConfig;
 import com.google.gson.JsonObject;
 
@@ -18,6 +19,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -26,6 +30,8 @@ import org.junit.jupiter.api.Test;
 import standin.twitch.TwitchStandIn;
 
 class TwitchTest {
+    /** The test thread is the client thread (the first to touch Minecraft). */
+    private static final Minecraft mc = Minecraft.getInstance();
     private static TwitchStandIn twitch;
     private final AbdiksConfig cfg = AbdiksConfig.get();
 
@@ -75,14 +81,21 @@ class TwitchTest {
         return ws;
     }
 
+    /** A command typed as {@code /<command>}, handled the way ClientCommandMixin hands it over; returns the chat reply. */
+    private static String typed(String command) {
+        assertTrue(AbdiksModClient.handleTwitchCommand(command));
+        List<Component> chat = mc.gui.hud.getChat().recent();
+        return chat.get(chat.size() - 1).getString();
+    }
+
     @Test
-    void chatMessagesReachTheOtherClientAndItsLinesShowAfterPump() throws Exception {
+    void twitchCommandReachesTheOtherClientAndItsLinesShowAfterPump() throws Exception {
         LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
         WebSocket other = viewer(received);
         TwitchChatManager.connectUsingConfig();
         waitFor(() -> TwitchChatManager.getStatusText().equals("Connected to #streamer"));
 
-        assertTrue(TwitchChatManager.sendMessage("hello"));
+        assertEquals("[Twitch] Sent: hello", typed("twitch hello"));
         assertEquals(":streamer!streamer@streamer.tmi.twitch.tv PRIVMSG #streamer :hello", received.poll(5, TimeUnit.SECONDS));
 
         other.sendText("PRIVMSG #streamer :hi there", true);
@@ -96,7 +109,8 @@ class TwitchTest {
 
     @Test
     void sendingNeedsAConnectionAndAWorkingLogin() throws Exception {
-        assertFalse(TwitchChatManager.sendMessage("hello"));
+        assertEquals("[Twitch] Not connected/logged in - message not sent.", typed("twitch hello"));
+        assertEquals("[Twitch] Usage: /twitch <message>", typed("twitch"));
 
         cfg.twitchOAuthToken = "";
         TwitchChatManager.connectUsingConfig();
