@@ -5,21 +5,34 @@ package standin.launcher;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.CommandEncoder;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.fabricmc.api.ClientModInitializer;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -37,27 +50,50 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.fog.FogData;
+import net.minecraft.client.renderer.state.LightmapRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.repository.RepositorySource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.player.PlayerSkin;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.ButtonBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.scores.DisplaySlot;
 import net.minecraft.world.scores.Objective;
+import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.ScoreHolder;
 import net.minecraft.world.scores.Scoreboard;
 
 import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+import com.dordevia.abdiksmod.mixin.GameRendererGlowAccessor;
 
 /**
  * {@code java -cp <mod>:<stubs>:<libraries> standin.launcher.Launcher}, one line at a time:
  * {@code /<command>}, {@code say <text>}, {@code chat <line>}, {@code actionbar <text>},
- * {@code packet}, {@code tick [n]}, {@code hud}, {@code key <NAME>}, {@code screen},
- * {@code click <label>}, {@code type <text>}, {@code close}, {@code join [name]}, {@code level},
- * {@code pos <x> <y> <z>}, {@code tab [text]}, {@code sidebar [text]}, {@code held <item>},
- * {@code inv <slot> <item> [xN]}, {@code entity <x> <y> <z> <name>}, {@code boss [<0-1> <name>]},
+ * {@code packet}, {@code pong}, {@code alert <type> <json>}, {@code tick [n]}, {@code wait <seconds>},
+ * {@code hud}, {@code frame}, {@code key <NAME>}, {@code screen}, {@code click <label>},
+ * {@code drag <x> <y> <x2> <y2>}, {@code type <text>}, {@code close}, {@code join [name]}, {@code level},
+ * {@code pos <x> <y> <z>}, {@code tab [text]}, {@code tablist}, {@code sidebar [text]}, {@code held <item>},
+ * {@code inv <slot> <item> [xN] [#ID]}, {@code tooltip}, {@code entity <x> <y> <z> <name>},
+ * {@code boss [<0-1> <name>]}, {@code block <x> <y> <z> <id> [powered]}, {@code use <x> <y> <z>},
  * {@code window <width> <height>}, {@code quit}. After each line
  * it prints what the game recorded: chat, "-> server:" sends, titles, sounds and the open screen.
  * The mod's classes are reached by name, as Fabric reaches them; one that is not in the build is
@@ -67,6 +103,8 @@ public final class Launcher {
     private static final String MOD = "com.dordevia.abdiksmod.";
     private static final DeltaTracker DELTA = new DeltaTracker() {};
     private static final Set<String> missing = new HashSet<>();
+    /** Each mixin's handlers as {@link #apply} made them, in the order the mixin declares them. */
+    private static final Map<String, List<Method>> applied = new HashMap<>();
 
     private static Minecraft mc;
     private static String entrypoint;
@@ -74,6 +112,8 @@ public final class Launcher {
     private static Set<Component> chatShown = Collections.newSetFromMap(new IdentityHashMap<>());
     private static String titleShown;
     private static Screen screenShown;
+    /** The time the mod put in its last ping request. */
+    private static long lastPing;
 
     public static void main(String[] args) throws Exception {
         // The thread that first touches Minecraft is the client thread.
@@ -107,7 +147,7 @@ public final class Launcher {
             report();
         }
         // GameRendererCleanupMixin: the game's renderer closes as the game shuts down.
-        hooks("GameRendererCleanupMixin", new CallbackInfo("close", false));
+        hooks("GameRendererCleanupMixin", mc.gameRenderer, new CallbackInfo("close", false));
         Servers.stop();
         System.exit(0);
     }
@@ -133,20 +173,36 @@ public final class Launcher {
                 call("feature.TpsLagFeature", "onSetTimePacket");
                 call("feature.ConnectionStallFeature", "onServerPacket");
             }
+            // ServerHealthPacketMixin: the server answers the mod's last ping.
+            case "pong" -> call("feature.TpsLagFeature", "onPongResponse", lastPing);
+            // Twitch's EventSub: a notification, the event's fields as JSON (the streamer's id is filled in).
+            case "alert" -> Servers.twitchEvent(words[0], JsonParser.parseString(arg.substring(words[0].length())).getAsJsonObject());
             case "tick" -> tick(arg.isEmpty() ? 1 : Integer.parseInt(arg));
+            // Time for the stand-in servers' answers to arrive; what they queued runs after the line.
+            case "wait" -> Thread.sleep((long) (Double.parseDouble(arg) * 1000));
             case "hud" -> hud();
             case "key" -> key(arg);
             case "close" -> key("ESCAPE");
             case "screen" -> printScreen();
             case "click" -> click(arg);
+            case "drag" -> drag(Integer.parseInt(words[0]), Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
             case "type" -> type(arg);
             case "join" -> {
                 mc.player = new LocalPlayer(mc.getConnection(), arg.isEmpty() ? mc.getUser().getName() : arg);
+                // The server lists the signed-in account in the tab list.
+                mc.getConnection().tabList.add(new PlayerInfo(mc.getUser().getProfileId(), mc.getUser().getName()));
                 level();
             }
             case "level" -> level();
             case "pos" -> player().setPos(Double.parseDouble(words[0]), Double.parseDouble(words[1]), Double.parseDouble(words[2]));
             case "tab" -> tab(arg);
+            // PlayerTabOverlay.getNameForDisplay with PresenceTabListMixin at its RETURN, row by row.
+            case "tablist" -> mc.getConnection().tabList.forEach(info -> {
+                Component name = info.getTabListDisplayName() != null ? info.getTabListDisplayName() : Component.literal(info.getProfile().name());
+                CallbackInfoReturnable<Component> cir = new CallbackInfoReturnable<>("getNameForDisplay", true, name);
+                hooks("PresenceTabListMixin", null, info, cir);
+                System.out.println("  tab " + cir.getReturnValue().getString());
+            });
             case "sidebar" -> sidebar(arg);
             case "held" -> player().setItemSlot(EquipmentSlot.MAINHAND, stack(arg));
             case "inv" -> player().getInventory().setItem(Integer.parseInt(words[0]), stack(arg.substring(words[0].length()).strip()));
@@ -157,6 +213,15 @@ public final class Launcher {
                 world().entities.add(stand);
             }
             case "boss" -> boss(arg, words);
+            case "block" -> block(words);
+            // RelicPlaceGuardMixin at the HEAD of MultiPlayerGameMode.useItemOn: the held item used on a block.
+            case "use" -> {
+                CallbackInfoReturnable<InteractionResult> cir = new CallbackInfoReturnable<>("useItemOn", true);
+                hooks("RelicPlaceGuardMixin", null, player(), InteractionHand.MAIN_HAND, new BlockHitResult(pos(words)), cir);
+                System.out.println(cir.isCancelled() ? "  (use blocked by the mod)" : "  use sent to the server");
+            }
+            case "tooltip" -> tooltip();
+            case "frame" -> frame();
             case "window" -> {
                 mc.getWindow().setSize(Integer.parseInt(words[0]), Integer.parseInt(words[1]));
                 Screen screen = mc.gui.screen();
@@ -182,10 +247,10 @@ public final class Launcher {
         var chat = mc.gui.hud.getChat();
         Component message = Component.literal(line);
         // ChatHighlightMixin: its ModifyVariable, then its HEAD injections, one of which may cancel.
-        Object changed = hooks("ChatHighlightMixin", message);
+        Object changed = hooks("ChatHighlightMixin", chat, message);
         if (changed != null) message = (Component) changed;
         CallbackInfo ci = new CallbackInfo("addMessage", true);
-        hooks("ChatHighlightMixin", message, null, null, null, ci);
+        hooks("ChatHighlightMixin", chat, message, null, null, null, ci);
         if (ci.isCancelled()) {
             System.out.println("  (line hidden by the mod)");
             return;
@@ -206,14 +271,78 @@ public final class Launcher {
         }
     }
 
-    /** Hud.extractRenderState, with HudRenderMixin at its TAIL. */
+    /** Hud.extractRenderState, with HudRenderMixin at its TAIL, then the open screen. */
     private static void hud() {
         Window w = mc.getWindow();
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(w.getGuiScaledWidth(), w.getGuiScaledHeight());
         mc.gui.hud.extractRenderState(g, DELTA);
         call(entrypointName(), "renderHud", g, DELTA);
+        Screen screen = mc.gui.screen();
+        if (screen != null) screen.extractRenderState(g, (int) mc.mouseHandler.getScaledXPos(w), (int) mc.mouseHandler.getScaledYPos(w), 0f);
         g.drawn().forEach(t -> System.out.println("  hud " + t.x() + "," + t.y() + " " + t.text()));
         if (g.drawn().isEmpty()) System.out.println("  hud: nothing drawn");
+    }
+
+    /**
+     * GameRenderer.render: the view (ZoomFovMixin on getFov, CustomFogMixin on setupFog, FullbrightLightmapMixin on
+     * the lightmap), your skin (CustomCapeMixin), LevelRenderer.render with LevelRenderHookMixin at its TAIL, then
+     * the post effect. Prints what the mod changed and the draws.
+     */
+    private static void frame() {
+        List<String> out = new ArrayList<>();
+        CallbackInfoReturnable<Float> fov = new CallbackInfoReturnable<>("getFov", true, 70f);
+        hooks("ZoomFovMixin", mc.gameRenderer, mc.gameRenderer.mainCamera(), 1f, true, fov);
+        if (fov.getReturnValue() != 70f) out.add("fov " + fov.getReturnValue());
+        FogData fog = new FogData();
+        hooks("CustomFogMixin", null, mc.gameRenderer.mainCamera(), 12, DELTA, 0f, mc.level, new CallbackInfoReturnable<>("setupFog", false, fog));
+        if (fog.color.x() != 0 || fog.color.y() != 0 || fog.color.z() != 0) out.add(String.format("fog colour %.2f %.2f %.2f", fog.color.x(), fog.color.y(), fog.color.z()));
+        LightmapRenderState light = new LightmapRenderState();
+        hooks("FullbrightLightmapMixin", null, light, 1f, new CallbackInfo("extract", false));
+        if (light.blockFactor != 0 || light.skyFactor != 0) out.add("lightmap block x" + light.blockFactor + ", sky x" + light.skyFactor);
+        CallbackInfoReturnable<PlayerSkin> skin = new CallbackInfoReturnable<>("getSkin", true, new PlayerSkin(null, null, null));
+        if (mc.player != null) hooks("CustomCapeMixin", mc.player, skin);
+        if (skin.getReturnValue().cape() != null) out.add("your cape " + skin.getReturnValue().cape().id());
+        hooks("LevelRenderHookMixin", mc.levelRenderer, new CallbackInfo("render", false));
+        hooks("WorldTextSubmitMixin", mc.levelRenderer, new PoseStack(), new LevelRenderState(), new SubmitNodeCollector() {
+            @Override public SubmitNodeCollector order(int order) { return this; }
+            @Override public void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean shadow,
+                    Font.DisplayMode mode, int light, int color, int background, int outline) { out.add("label " + text.getString()); }
+            @Override public void submitCustomGeometry(PoseStack pose, RenderType type, CustomGeometryRenderer renderer) {}
+        }, new CallbackInfo("submitEntities", false));
+        hooks("LiveGlowMixin", mc.gameRenderer, DELTA, new CallbackInfo("renderLevel", false));
+        CommandEncoder.takeDrawn().forEach(d -> out.add("drew " + d.label() + ", " + d.indexCount() + " indices"
+                + (d.depthTested() ? "" : ", through walls")));
+        Identifier effect = ((GameRendererGlowAccessor) mc.gameRenderer).abdiksmod$getPostEffectId();
+        if (effect != null) out.add("post effect " + effect);
+        out.forEach(line -> System.out.println("  " + line));
+        if (out.isEmpty()) System.out.println("  frame: nothing changed or drawn");
+    }
+
+    /** The held item's tooltip (its name) with PriceTooltipMixin at getTooltipLines' RETURN. */
+    private static void tooltip() {
+        ItemStack held = player().getItemInHand(InteractionHand.MAIN_HAND);
+        CallbackInfoReturnable<List<Component>> cir = new CallbackInfoReturnable<>("getTooltipLines", true, List.of(held.getHoverName()));
+        hooks("PriceTooltipMixin", held, null, player(), null, cir);
+        cir.getReturnValue().forEach(c -> System.out.println("  tooltip " + c.getString()));
+    }
+
+    /** LevelChunk.setBlockState (the chunk loads if need be) with the block-update hooks at its RETURN. */
+    private static void block(String[] words) {
+        BlockPos pos = pos(words);
+        Blocks.bootstrap();
+        BlockState state = BuiltInRegistries.BLOCK.getOptional(Identifier.parse(words[3]))
+                .orElseThrow(() -> new IllegalArgumentException("unknown block " + words[3])).defaultBlockState();
+        if (words.length > 4 && words[4].equals("powered")) state = state.setValue(ButtonBlock.POWERED, true);
+        world().blocks.put(pos, state);
+        LevelChunk chunk = world().getChunkSource().chunks.computeIfAbsent(new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4), LevelChunk::new);
+        CallbackInfoReturnable<BlockState> cir = new CallbackInfoReturnable<>("setBlockState", false, chunk.setBlockState(pos, state, 3));
+        hooks("SimonSaysBlockUpdateMixin", chunk, pos, state, 3, cir);
+        hooks("BlockUpdateBlockEntityOverrideMixin", chunk, pos, state, 3, cir);
+        if (chunk.getBlockEntity(pos) != null) System.out.println("  block entity at " + String.join(" ", words[0], words[1], words[2]));
+    }
+
+    private static BlockPos pos(String[] words) {
+        return new BlockPos(Integer.parseInt(words[0]), Integer.parseInt(words[1]), Integer.parseInt(words[2]));
     }
 
     /** KeyboardHandler.keyPress with OverlayKeyMixin at HEAD; the key stays down for one tick. */
@@ -255,13 +384,24 @@ public final class Launcher {
             System.out.println("  no widget \"" + label + "\" on the screen");
             return;
         }
-        Window w = mc.getWindow();
         int x = widget.getX() + widget.getWidth() / 2;
         int y = widget.getY() + widget.getHeight() / 2;
+        drag(x, y, x, y);
+    }
+
+    /** A left press at one GUI point, the mouse moved to the other and released there. */
+    private static void drag(int x, int y, int toX, int toY) {
+        MouseButtonEvent down = mouse(x, y);
+        if (!overlayTakes("onMouseDown", x, y) && mc.gui.screen() != null) mc.gui.screen().mouseClicked(down, false);
+        MouseButtonEvent up = mouse(toX, toY);
+        if ((x != toX || y != toY) && mc.gui.screen() != null) mc.gui.screen().mouseDragged(up, toX - x, toY - y);
+        if (!overlayTakes("onMouseUp", toX, toY) && mc.gui.screen() != null) mc.gui.screen().mouseReleased(up);
+    }
+
+    private static MouseButtonEvent mouse(int x, int y) {
+        Window w = mc.getWindow();
         mc.mouseHandler.setPos(x * (double) w.getWidth() / w.getGuiScaledWidth(), y * (double) w.getHeight() / w.getGuiScaledHeight());
-        MouseButtonEvent event = new MouseButtonEvent(x, y, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0));
-        if (!overlayTakes("onMouseDown", x, y) && mc.gui.screen() != null) mc.gui.screen().mouseClicked(event, false);
-        if (!overlayTakes("onMouseUp", x, y) && mc.gui.screen() != null) mc.gui.screen().mouseReleased(event);
+        return new MouseButtonEvent(x, y, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0));
     }
 
     private static boolean overlayTakes(String method, int x, int y) {
@@ -331,7 +471,7 @@ public final class Launcher {
         tab.add(info);
     }
 
-    /** A line added under the sidebar lines so far; no text clears the sidebar. */
+    /** A line added under the sidebar lines so far, its text in a team prefix as servers send it; no text clears the sidebar. */
     private static void sidebar(String text) {
         Scoreboard board = world().getScoreboard();
         if (text.isEmpty()) {
@@ -343,7 +483,11 @@ public final class Launcher {
             sidebar = new Objective("sidebar");
             board.setDisplayObjective(DisplaySlot.SIDEBAR, sidebar);
         }
-        board.setScore(ScoreHolder.forNameOnly(text), sidebar, 15 - board.getTrackedPlayers().size());
+        String holder = "#" + board.getTrackedPlayers().size();
+        PlayerTeam team = new PlayerTeam(holder);
+        team.setPlayerPrefix(Component.literal(text));
+        board.addPlayerToTeam(holder, team);
+        board.setScore(ScoreHolder.forNameOnly(holder), sidebar, 15 - board.getTrackedPlayers().size());
     }
 
     /** A boss bar at this progress (0-1), replacing one of the same name; no text removes them all. */
@@ -358,15 +502,23 @@ public final class Launcher {
         bars.put(id, new LerpingBossEvent(id, Component.literal(name), Float.parseFloat(words[0])));
     }
 
-    /** "Name" or "Name x64". */
+    /** "Name", "Name x64", each optionally followed by "#SKYBLOCK_ID". */
     private static ItemStack stack(String text) {
+        String id = text.contains(" #") ? text.substring(text.lastIndexOf(" #") + 2) : null;
+        if (id != null) text = text.substring(0, text.lastIndexOf(" #"));
         int count = 1;
         int x = text.lastIndexOf(" x");
         if (x > 0 && text.substring(x + 2).matches("\\d+")) {
             count = Integer.parseInt(text.substring(x + 2));
             text = text.substring(0, x);
         }
-        return new ItemStack(new Item(text), count);
+        ItemStack stack = new ItemStack(new Item(text), count);
+        if (id != null) {
+            CompoundTag tag = new CompoundTag();
+            tag.putString("id", id);
+            stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+        }
+        return stack;
     }
 
     /** What the game recorded since the last line. */
@@ -378,13 +530,18 @@ public final class Launcher {
             System.out.println("chat: " + c.getString() + (c.getStyle().getColor() != null ? "  (colour " + c.getStyle().getColor() + ")" : ""));
         }
         chatShown = lines;
-        mc.getConnection().takeSent().forEach(s -> System.out.println("-> server: " + s));
+        for (String s : mc.getConnection().takeSent()) {
+            if (s.startsWith("packet ServerboundPingRequestPacket[time=")) lastPing = Long.parseLong(s.replaceAll("\\D", ""));
+            System.out.println("-> server: " + s);
+        }
         Component title = mc.gui.hud.title();
         Component subtitle = mc.gui.hud.subtitle();
         String shown = title == null ? null : title.getString() + (subtitle != null ? " / " + subtitle.getString() : "");
         if (shown != null && !shown.equals(titleShown)) System.out.println("title: " + shown);
         titleShown = shown;
         mc.getSoundManager().takePlayed().forEach(s -> System.out.println("sound: " + s));
+        if (mc.level != null) mc.level.getChunkSource().getLightEngine().takeChecked()
+                .forEach(p -> System.out.println("light: re-checked " + p.getX() + " " + p.getY() + " " + p.getZ()));
         Screen screen = mc.gui.screen();
         if (screen != screenShown) System.out.println("screen: " + (screen == null ? "none" : describe(screen)));
         screenShown = screen;
@@ -415,23 +572,100 @@ public final class Launcher {
         return null;
     }
 
-    /** Runs a (non-abstract) mixin's handlers taking these arguments, as the applied mixin would; the last result. */
-    private static Object hooks(String mixin, Object... args) {
-        Class<?> type = modClass("mixin." + mixin);
-        if (type == null) return null;
+    /**
+     * Runs a mixin's handlers taking these arguments, in the mixin's order, as the applied mixin would, with
+     * {@code self}, the hooked game object, as {@code this}; the last result.
+     */
+    private static Object hooks(String mixin, Object self, Object... args) {
+        Object[] all = new Object[args.length + 1];
+        all[0] = self;
+        System.arraycopy(args, 0, all, 1, args.length);
         Object result = null;
-        try {
-            Object instance = type.getDeclaredConstructor().newInstance();
-            for (Method m : type.getDeclaredMethods()) {
-                if (m.getName().startsWith("abdiksmod$") && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    result = invoke(m, instance, args);
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        for (Method m : applied.computeIfAbsent(mixin, Launcher::apply)) {
+            if (fits(m.getParameterTypes(), all)) result = invoke(m, null, all);
         }
         return result;
+    }
+
+    /**
+     * The mixin as Mixin merges it into its target: each handler becomes a static method taking the target
+     * first, and its calls to the mixin's shadows (abstract methods) go to the target. Sponge-mixin's ASM
+     * does the rewrite; it is reached by name, like the mod.
+     */
+    @SuppressWarnings("unchecked")
+    private static List<Method> apply(String mixin) {
+        String name = (MOD + "mixin." + mixin).replace('.', '/');
+        try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream(name + ".class")) {
+            if (in == null) {
+                note("mixin." + mixin);
+                return List.of();
+            }
+            Object node = Class.forName("org.objectweb.asm.tree.ClassNode").getConstructor().newInstance();
+            // 8: ClassReader.EXPAND_FRAMES, so each frame lists all its locals.
+            asm(Class.forName("org.objectweb.asm.ClassReader").getConstructor(InputStream.class).newInstance(in), "accept", node, 8);
+            String target = null;
+            for (Object a : (List<?>) field(node, "invisibleAnnotations")) {
+                List<?> values = (List<?>) field(a, "values");
+                if (field(a, "desc").equals("Lorg/spongepowered/asm/mixin/Mixin;")) {
+                    target = (String) asm(((List<?>) values.get(values.indexOf("value") + 1)).get(0), "getInternalName");
+                }
+            }
+            List<?> methods = (List<?>) field(node, "methods");
+            List<String> handlers = new ArrayList<>();
+            Set<String> shadows = new HashSet<>();
+            for (Object m : methods) {
+                if (((int) field(m, "access") & 0x400) != 0) shadows.add(field(m, "name") + "" + field(m, "desc"));
+            }
+            for (Object m : methods) {
+                if (!((String) field(m, "name")).startsWith("abdiksmod$") || ((int) field(m, "access") & 0x8) != 0) continue;
+                handlers.add((String) field(m, "name"));
+                set(m, "access", 0x9); // public static
+                set(m, "desc", "(L" + target + ";" + ((String) field(m, "desc")).substring(1));
+                set(m, "localVariables", null);
+                for (Object insn : (Iterable<?>) field(m, "instructions")) {
+                    String kind = insn.getClass().getSimpleName();
+                    if (kind.equals("FrameNode") && field(insn, "local") instanceof List<?> locals
+                            && !locals.isEmpty() && name.equals(locals.get(0))) {
+                        ((List<Object>) locals).set(0, target);
+                    } else if (kind.equals("MethodInsnNode") && name.equals(field(insn, "owner"))
+                            && shadows.contains(field(insn, "name") + "" + field(insn, "desc"))) {
+                        set(insn, "owner", target);
+                    }
+                }
+            }
+            Object writer = Class.forName("org.objectweb.asm.ClassWriter").getConstructor(int.class).newInstance(0);
+            asm(node, "accept", writer);
+            byte[] bytes = (byte[]) asm(writer, "toByteArray");
+            Class<?> merged = new ClassLoader(Launcher.class.getClassLoader()) {
+                Class<?> define() {
+                    return defineClass(null, bytes, 0, bytes.length);
+                }
+            }.define();
+            List<Method> out = new ArrayList<>();
+            for (String handler : handlers) {
+                for (Method m : merged.getDeclaredMethods()) {
+                    if (m.getName().equals(handler)) out.add(m);
+                }
+            }
+            return out;
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object asm(Object target, String method, Object... args) throws ReflectiveOperationException {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && fits(m.getParameterTypes(), args)) return m.invoke(target, args);
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    private static Object field(Object node, String name) throws ReflectiveOperationException {
+        return node.getClass().getField(name).get(node);
+    }
+
+    private static void set(Object node, String name, Object value) throws ReflectiveOperationException {
+        node.getClass().getField(name).set(node, value);
     }
 
     private static Class<?> modClass(String cls) {
@@ -446,9 +680,7 @@ public final class Launcher {
     private static boolean fits(Class<?>[] params, Object[] args) {
         if (params.length != args.length) return false;
         for (int i = 0; i < params.length; i++) {
-            Class<?> p = params[i] == int.class ? Integer.class : params[i] == double.class ? Double.class
-                    : params[i] == boolean.class ? Boolean.class : params[i];
-            if (args[i] != null && !p.isInstance(args[i])) return false;
+            if (args[i] != null && !MethodType.methodType(params[i]).wrap().returnType().isInstance(args[i])) return false;
         }
         return true;
     }

@@ -2,6 +2,8 @@
 // abdiksmod.*.url properties at it before the mod loads.
 package standin.launcher;
 
+import com.google.gson.JsonObject;
+
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -53,13 +55,23 @@ final class Servers {
         set("gemini", ai.geminiUrl());
 
         // Sets the abdiksmod.twitch.* properties itself; Helix calls carry the client id "standin-client".
+        // It knows one streamer (token tok-streamer), live with 42 viewers, and a viewer.
         twitch = TwitchStandIn.shared();
+        twitch.addToken("tok-streamer", "streamer");
+        twitch.setLive("streamer", 42);
+        twitch.addUser("viewer");
 
         // Offers a newer release, which the mod's signature check refuses: the stand-in cannot sign as the maker.
         updates = UpdateServer.start();
         updates.serve("1.0.0.1", "stand-in release".getBytes(StandardCharsets.UTF_8));
         set("updates", updates.url());
         System.out.println("stand-in servers on 127.0.0.1: Mojang, relay, market, AI, Twitch, updates");
+    }
+
+    /** Twitch sends an EventSub notification of this type (e.g. channel.follow) for the streamer. */
+    static void twitchEvent(String type, JsonObject event) {
+        event.addProperty(type.equals("channel.raid") ? "to_broadcaster_user_id" : "broadcaster_user_id", twitch.addUser("streamer"));
+        System.out.println("  sent to " + twitch.notify(type, event) + " subscriber(s)");
     }
 
     static void stop() throws Exception {

@@ -8,12 +8,13 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.scores.Scoreboard;
 
 /**
  * The world as plain data the launcher fills: its entities, the blocks a job reads (unset
- * positions answer null) and the scoreboard.
+ * positions are air) and the scoreboard.
  */
 public class ClientLevel {
     public final List<Entity> entities = new ArrayList<>();
@@ -38,7 +39,7 @@ public class ClientLevel {
     }
 
     public BlockState getBlockState(BlockPos pos) {
-        return blocks.get(pos);
+        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }
 
     public Scoreboard getScoreboard() {
