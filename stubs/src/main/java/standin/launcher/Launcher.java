@@ -2,6 +2,7 @@
 // fabric.mod.json, then hands each line of standard input to the mod where the game's hook (mixin) would.
 package standin.launcher;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.Window;
@@ -13,7 +14,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -23,6 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -43,6 +47,8 @@ import net.minecraft.client.gui.components.LerpingBossEvent;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractSignEditScreen;
+import net.minecraft.client.gui.screens.inventory.AnvilScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -64,6 +70,9 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.player.PlayerSkin;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.AnvilMenu;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
@@ -94,7 +103,7 @@ import com.dordevia.abdiksmod.mixin.GameRendererGlowAccessor;
  * {@code pos <x> <y> <z>}, {@code tab [text]}, {@code tablist}, {@code sidebar [text]}, {@code held <item>},
  * {@code inv <slot> <item> [xN] [#ID]}, {@code tooltip}, {@code entity <x> <y> <z> <name>},
  * {@code boss [<0-1> <name>]}, {@code block <x> <y> <z> <id> [powered]}, {@code use <x> <y> <z>},
- * {@code window <width> <height>}, {@code quit}. After each line
+ * {@code sign <line>|<line>...}, {@code anvil <item>}, {@code config <setting> <json>}, {@code window <width> <height>}, {@code quit}. After each line
  * it prints what the game recorded: chat, "-> server:" sends, titles, sounds and the open screen.
  * The mod's classes are reached by name, as Fabric reaches them; one that is not in the build is
  * reported and skipped.
@@ -144,6 +153,7 @@ public final class Launcher {
                 System.out.println("  failed: " + e);
             }
             mc.runTasks();
+            cursor();
             report();
         }
         // GameRendererCleanupMixin: the game's renderer closes as the game shuts down.
@@ -221,11 +231,21 @@ public final class Launcher {
                 System.out.println(cir.isCancelled() ? "  (use blocked by the mod)" : "  use sent to the server");
             }
             case "tooltip" -> tooltip();
+            case "sign" -> sign(arg.split("\\|", -1));
+            case "anvil" -> anvil(arg);
             case "frame" -> frame();
             case "window" -> {
                 mc.getWindow().setSize(Integer.parseInt(words[0]), Integer.parseInt(words[1]));
                 Screen screen = mc.gui.screen();
                 if (screen != null) screen.init(mc, mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
+            }
+            // The player edits a setting in run/config/abdiksmod.json (a value in JSON form).
+            case "config" -> {
+                Object cfg = Class.forName(MOD + "config.AbdiksConfig").getMethod("get").invoke(null);
+                Field setting = cfg.getClass().getField(words[0]);
+                setting.set(cfg, new Gson().fromJson(arg.substring(words[0].length()).strip(), setting.getGenericType()));
+                cfg.getClass().getMethod("save").invoke(cfg);
+                System.out.println("  " + words[0] + " = " + setting.get(cfg));
             }
             case "quit" -> mc.stop();
             default -> System.out.println("  unknown line");
@@ -324,6 +344,74 @@ public final class Launcher {
         CallbackInfoReturnable<List<Component>> cir = new CallbackInfoReturnable<>("getTooltipLines", true, List.of(held.getHoverName()));
         hooks("PriceTooltipMixin", held, null, player(), null, cir);
         cir.getReturnValue().forEach(c -> System.out.println("  tooltip " + c.getString()));
+    }
+
+    /** A sign's edit screen with these lines typed; SignMathMixin at the TAIL of extractRenderState and the HEAD of removed. */
+    private static void sign(String[] typed) {
+        String[] lines = new String[4];
+        for (int i = 0; i < 4; i++) lines[i] = i < typed.length ? typed[i] : "";
+        mc.setScreen(new AbstractSignEditScreen(lines) {
+            @Override
+            public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+                super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+                hooks("SignMathMixin", this, graphics, mouseX, mouseY, partialTick, new CallbackInfo("extractRenderState", false));
+            }
+
+            @Override
+            public void removed() {
+                hooks("SignMathMixin", this, new CallbackInfo("removed", false));
+                super.removed();
+                System.out.println("  sign saved: " + String.join(" | ", lines));
+            }
+        });
+    }
+
+    /**
+     * The anvil with this item ({@code held}'s form) put in its input slot; AnvilScreenModHideMixin at the HEAD of
+     * slotChanged and of onNameChanged (the rename box's responder).
+     */
+    private static void anvil(String item) {
+        AnvilMenu menu = new AnvilMenu();
+        menu.slots.add(new Slot(0, 0));
+        AnvilScreen anvil = new AnvilScreen(menu, Component.literal("Repair & Name")) {
+            @Override
+            public void slotChanged(AbstractContainerMenu container, int slotIndex, ItemStack itemStack) {
+                CallbackInfo ci = new CallbackInfo("slotChanged", true);
+                hooks("AnvilScreenModHideMixin", this, container, slotIndex, itemStack, ci);
+                if (!ci.isCancelled()) super.slotChanged(container, slotIndex, itemStack);
+            }
+
+            @Override
+            protected void onNameChanged(String typed) {
+                CallbackInfo ci = new CallbackInfo("onNameChanged", true);
+                hooks("AnvilScreenModHideMixin", this, typed, ci);
+                if (!ci.isCancelled()) super.onNameChanged(typed);
+            }
+        };
+        mc.setScreen(anvil);
+        menu.getSlot(0).set(stack(item));
+        anvil.slotChanged(menu, 0, menu.getSlot(0).getItem());
+    }
+
+    /**
+     * Minecraft.setScreen grabs the mouse when the last screen closes and frees it when one opens (both put the
+     * cursor in the window's middle), MouseHandlerNoResetMixin around both. Prints where the cursor is.
+     */
+    private static void cursor() {
+        boolean open = mc.gui.screen() != null;
+        if (open == (screenShown != null)) return;
+        CallbackInfo ci = new CallbackInfo(open ? "releaseMouse" : "grabMouse", false);
+        if (open) {
+            hooks("MouseHandlerNoResetMixin.noteRelease", mc.mouseHandler, ci);
+            mc.mouseHandler.releaseMouse();
+            hooks("MouseHandlerNoResetMixin.restoreCursor", mc.mouseHandler, ci);
+        } else {
+            hooks("MouseHandlerNoResetMixin.rememberCursor", mc.mouseHandler, ci);
+            mc.mouseHandler.grabMouse();
+        }
+        Window w = mc.getWindow();
+        System.out.println("mouse " + (open ? "freed" : "grabbed") + ", cursor at "
+                + (int) mc.mouseHandler.getScaledXPos(w) + "," + (int) mc.mouseHandler.getScaledYPos(w));
     }
 
     /** LevelChunk.setBlockState (the chunk loads if need be) with the block-update hooks at its RETURN. */
@@ -548,7 +636,9 @@ public final class Launcher {
     }
 
     private static String describe(Screen screen) {
-        return screen.getTitle().getString() + " (" + screen.getClass().getSimpleName() + ")";
+        Class<?> type = screen.getClass();
+        while (type.isAnonymousClass()) type = type.getSuperclass();
+        return screen.getTitle().getString() + " (" + type.getSimpleName() + ")";
     }
 
     private static String entrypointName() {
@@ -581,16 +671,20 @@ public final class Launcher {
         all[0] = self;
         System.arraycopy(args, 0, all, 1, args.length);
         Object result = null;
-        for (Method m : applied.computeIfAbsent(mixin, Launcher::apply)) {
-            if (fits(m.getParameterTypes(), all)) result = invoke(m, null, all);
+        // "Mixin.handler" runs only the handler whose name ends so (handlers of one injection point alike).
+        String[] only = mixin.split("\\.");
+        for (Method m : applied.computeIfAbsent(only[0], Launcher::apply)) {
+            if ((only.length == 1 || m.getName().endsWith(only[1])) && fits(m.getParameterTypes(), all)) result = invoke(m, null, all);
         }
         return result;
     }
 
     /**
-     * The mixin as Mixin merges it into its target: each handler becomes a static method taking the target
-     * first, and its calls to the mixin's shadows (abstract methods) go to the target. Sponge-mixin's ASM
-     * does the rewrite; it is reached by name, like the mod.
+     * The mixin as Mixin merges it into its target: its instance methods (handlers and the helpers they call)
+     * become static methods taking the target first; its @Shadow methods and fields are the target's; its own
+     * fields are kept once, as statics. Sponge-mixin's ASM does the rewrite (reached by name, like the mod); the
+     * result is defined as a nestmate of the target, so it reaches the target's private members as the applied
+     * mixin does.
      */
     @SuppressWarnings("unchecked")
     private static List<Method> apply(String mixin) {
@@ -610,40 +704,95 @@ public final class Launcher {
                     target = (String) asm(((List<?>) values.get(values.indexOf("value") + 1)).get(0), "getInternalName");
                 }
             }
-            List<?> methods = (List<?>) field(node, "methods");
+            String host = target;
+            String merged = target + "$" + mixin;
+            String first = "(L" + target + ";";
+            List<Object> methods = (List<Object>) field(node, "methods");
             List<String> handlers = new ArrayList<>();
             Set<String> shadows = new HashSet<>();
-            for (Object m : methods) {
-                if (((int) field(m, "access") & 0x400) != 0) shadows.add(field(m, "name") + "" + field(m, "desc"));
+            Set<String> own = new HashSet<>();
+            Set<Object> shadowFields = new HashSet<>();
+            for (Iterator<Object> it = methods.iterator(); it.hasNext(); ) {
+                Object m = it.next();
+                String key = field(m, "name") + "" + field(m, "desc");
+                int access = (int) field(m, "access");
+                if ((access & 0x400) != 0 || annotations(m).contains("/mixin/Shadow;")) {
+                    shadows.add(key);
+                    it.remove();
+                } else if (key.startsWith("<init>")) {
+                    it.remove();
+                } else if ((access & 0x8) == 0) {
+                    own.add(key);
+                    String a = annotations(m);
+                    if (a.contains("/injection/") || a.contains("/injector/")) handlers.add((String) field(m, "name"));
+                }
             }
+            for (Object f : (List<?>) field(node, "fields")) {
+                if (annotations(f).contains("/mixin/Shadow;")) shadowFields.add(field(f, "name"));
+                else set(f, "access", ((int) field(f, "access") | 0x8) & ~0x10); // static, not final
+            }
+            Class<?> insnNode = Class.forName("org.objectweb.asm.tree.InsnNode");
             for (Object m : methods) {
-                if (!((String) field(m, "name")).startsWith("abdiksmod$") || ((int) field(m, "access") & 0x8) != 0) continue;
-                handlers.add((String) field(m, "name"));
-                set(m, "access", 0x9); // public static
-                set(m, "desc", "(L" + target + ";" + ((String) field(m, "desc")).substring(1));
+                String desc = (String) field(m, "desc");
+                if (own.contains(field(m, "name") + desc)) {
+                    set(m, "access", 0x9); // public static
+                    set(m, "desc", first + desc.substring(1));
+                }
                 set(m, "localVariables", null);
-                for (Object insn : (Iterable<?>) field(m, "instructions")) {
+                set(m, "signature", null);
+                Object insns = field(m, "instructions");
+                for (Object insn : (Object[]) asm(insns, "toArray")) {
                     String kind = insn.getClass().getSimpleName();
-                    if (kind.equals("FrameNode") && field(insn, "local") instanceof List<?> locals
-                            && !locals.isEmpty() && name.equals(locals.get(0))) {
-                        ((List<Object>) locals).set(0, target);
-                    } else if (kind.equals("MethodInsnNode") && name.equals(field(insn, "owner"))
-                            && shadows.contains(field(insn, "name") + "" + field(insn, "desc"))) {
-                        set(insn, "owner", target);
+                    if (kind.equals("FrameNode")) {
+                        for (String list : new String[] {"local", "stack"}) {
+                            if (field(insn, list) instanceof List<?> types) ((List<Object>) types).replaceAll(t -> name.equals(t) ? host : t);
+                        }
+                    } else if (kind.equals("TypeInsnNode") && name.equals(field(insn, "desc"))) {
+                        set(insn, "desc", target);
+                    } else if (kind.equals("MethodInsnNode") && name.equals(field(insn, "owner"))) {
+                        String key = field(insn, "name") + "" + field(insn, "desc");
+                        set(insn, "owner", shadows.contains(key) ? target : merged);
+                        if (shadows.contains(key) && (int) asm(insn, "getOpcode") == 183) asm(insn, "setOpcode", 182);
+                        if (own.contains(key)) {
+                            asm(insn, "setOpcode", 184);
+                            set(insn, "desc", first + ((String) field(insn, "desc")).substring(1));
+                        }
+                    } else if (kind.equals("FieldInsnNode") && name.equals(field(insn, "owner"))) {
+                        int op = (int) asm(insn, "getOpcode");
+                        boolean shadow = shadowFields.contains(field(insn, "name"));
+                        set(insn, "owner", shadow ? target : merged);
+                        if (shadow || op < 180) continue;
+                        // The object under the value goes: GETFIELD -> POP GETSTATIC, PUTFIELD -> SWAP POP PUTSTATIC
+                        // (DUP2_X1 POP2 POP for a long or double).
+                        int[] drop = op == 180 ? new int[] {87} : "JD".contains((String) field(insn, "desc")) ? new int[] {93, 88, 87} : new int[] {95, 87};
+                        for (int o : drop) asm(insns, "insertBefore", insn, insnNode.getConstructor(int.class).newInstance(o));
+                        asm(insn, "setOpcode", op - 2);
+                    } else if (kind.equals("InvokeDynamicInsnNode")) {
+                        set(insn, "desc", ((String) field(insn, "desc")).replace("L" + name + ";", "L" + target + ";"));
+                        Object[] bsm = (Object[]) field(insn, "bsmArgs");
+                        for (int i = 0; i < bsm.length; i++) {
+                            if (!bsm[i].getClass().getSimpleName().equals("Handle") || !name.equals(asm(bsm[i], "getOwner"))) continue;
+                            String n = (String) asm(bsm[i], "getName");
+                            String d = (String) asm(bsm[i], "getDesc");
+                            boolean inst = own.contains(n + d);
+                            bsm[i] = bsm[i].getClass().getConstructor(int.class, String.class, String.class, String.class, boolean.class)
+                                    .newInstance(inst ? 6 : asm(bsm[i], "getTag"), merged, n, inst ? first + d.substring(1) : d, false);
+                        }
                     }
                 }
             }
-            Object writer = Class.forName("org.objectweb.asm.ClassWriter").getConstructor(int.class).newInstance(0);
+            set(node, "name", merged);
+            set(node, "nestHostClass", null);
+            set(node, "nestMembers", null);
+            set(node, "innerClasses", new ArrayList<>());
+            // 1: ClassWriter.COMPUTE_MAXS.
+            Object writer = Class.forName("org.objectweb.asm.ClassWriter").getConstructor(int.class).newInstance(1);
             asm(node, "accept", writer);
-            byte[] bytes = (byte[]) asm(writer, "toByteArray");
-            Class<?> merged = new ClassLoader(Launcher.class.getClassLoader()) {
-                Class<?> define() {
-                    return defineClass(null, bytes, 0, bytes.length);
-                }
-            }.define();
+            Class<?> hidden = MethodHandles.privateLookupIn(Class.forName(target.replace('/', '.')), MethodHandles.lookup())
+                    .defineHiddenClass((byte[]) asm(writer, "toByteArray"), true, MethodHandles.Lookup.ClassOption.NESTMATE).lookupClass();
             List<Method> out = new ArrayList<>();
             for (String handler : handlers) {
-                for (Method m : merged.getDeclaredMethods()) {
+                for (Method m : hidden.getDeclaredMethods()) {
                     if (m.getName().equals(handler)) out.add(m);
                 }
             }
@@ -651,6 +800,17 @@ public final class Launcher {
         } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The descriptors of a class member's annotations, run together. */
+    private static String annotations(Object member) throws ReflectiveOperationException {
+        StringBuilder all = new StringBuilder();
+        for (String list : new String[] {"visibleAnnotations", "invisibleAnnotations"}) {
+            if (field(member, list) instanceof List<?> annotations) {
+                for (Object a : annotations) all.append(field(a, "desc"));
+            }
+        }
+        return all.toString();
     }
 
     private static Object asm(Object target, String method, Object... args) throws ReflectiveOperationException {

@@ -22,12 +22,24 @@ public class MouseHandler {
         this.ypos = ypos;
     }
 
+    /** Holds the mouse for the world (the last screen closed); the cursor goes to the window's middle. */
     public void grabMouse() {
+        if (mouseGrabbed) return;
         mouseGrabbed = true;
+        center();
     }
 
+    /** Frees the cursor for a screen; it goes to the window's middle. */
     public void releaseMouse() {
+        if (!mouseGrabbed) return;
         mouseGrabbed = false;
+        center();
+    }
+
+    private void center() {
+        Window window = Minecraft.getInstance().getWindow();
+        xpos = window.getWidth() / 2.0;
+        ypos = window.getHeight() / 2.0;
     }
 
     public boolean isMouseGrabbed() {

@@ -30,7 +30,7 @@ public class AnvilScreen extends AbstractContainerScreen<AnvilMenu> {
         name.setEditable(!itemStack.isEmpty());
     }
 
-    private void onNameChanged(String typed) {
+    protected void onNameChanged(String typed) {
         menu.setItemName(typed);
     }
 }
