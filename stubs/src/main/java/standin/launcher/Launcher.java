@@ -8,12 +8,17 @@ import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.CommandEncoder;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.QuadInstance;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.invoke.CallSite;
+import java.lang.invoke.ConstantCallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandleProxies;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
@@ -58,6 +63,15 @@ import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.fog.FogData;
 import net.minecraft.client.renderer.state.LightmapRenderState;
+import net.minecraft.client.renderer.block.BlockStateModelSet;
+import net.minecraft.client.renderer.block.FluidModel;
+import net.minecraft.client.renderer.block.FluidRenderer;
+import net.minecraft.client.renderer.block.FluidStateModelSet;
+import net.minecraft.client.renderer.block.ModelBlockRenderer;
+import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
+import net.minecraft.client.renderer.chunk.SectionCompiler;
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.core.Direction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -77,10 +91,14 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ButtonBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.scores.DisplaySlot;
 import net.minecraft.world.scores.Objective;
@@ -102,7 +120,7 @@ import com.dordevia.abdiksmod.mixin.GameRendererGlowAccessor;
  * {@code drag <x> <y> <x2> <y2>}, {@code type <text>}, {@code close}, {@code join [name]}, {@code level},
  * {@code pos <x> <y> <z>}, {@code tab [text]}, {@code tablist}, {@code sidebar [text]}, {@code held <item>},
  * {@code inv <slot> <item> [xN] [#ID]}, {@code tooltip}, {@code entity <x> <y> <z> <name>},
- * {@code boss [<0-1> <name>]}, {@code block <x> <y> <z> <id> [powered]}, {@code use <x> <y> <z>},
+ * {@code boss [<0-1> <name>]}, {@code block <x> <y> <z> <id> [powered]}, {@code mesh <x> <y> <z>}, {@code use <x> <y> <z>},
  * {@code sign <line>|<line>...}, {@code anvil <item>}, {@code config <setting> <json>}, {@code window <width> <height>}, {@code quit}. After each line
  * it prints what the game recorded: chat, "-> server:" sends, titles, sounds and the open screen.
  * The mod's classes are reached by name, as Fabric reaches them; one that is not in the build is
@@ -224,6 +242,7 @@ public final class Launcher {
             }
             case "boss" -> boss(arg, words);
             case "block" -> block(words);
+            case "mesh" -> mesh(pos(words));
             // RelicPlaceGuardMixin at the HEAD of MultiPlayerGameMode.useItemOn: the held item used on a block.
             case "use" -> {
                 CallbackInfoReturnable<InteractionResult> cir = new CallbackInfoReturnable<>("useItemOn", true);
@@ -246,6 +265,8 @@ public final class Launcher {
                 setting.set(cfg, new Gson().fromJson(arg.substring(words[0].length()).strip(), setting.getGenericType()));
                 cfg.getClass().getMethod("save").invoke(cfg);
                 System.out.println("  " + words[0] + " = " + setting.get(cfg));
+                // The Block Editor's save: the tint lookup is rebuilt and the world re-meshed and relit.
+                if (words[0].equals("modifiedBlocks")) call("feature.BlockTintFeature", "invalidateCache");
             }
             case "quit" -> mc.stop();
             default -> System.out.println("  unknown line");
@@ -427,6 +448,77 @@ public final class Launcher {
         hooks("SimonSaysBlockUpdateMixin", chunk, pos, state, 3, cir);
         hooks("BlockUpdateBlockEntityOverrideMixin", chunk, pos, state, 3, cir);
         if (chunk.getBlockEntity(pos) != null) System.out.println("  block entity at " + String.join(" ", words[0], words[1], words[2]));
+    }
+
+    /**
+     * SectionCompiler.compile at one block, as the game builds its section: the occlusion check (SectionOcclusionMixin
+     * on isSolidRender); a fluid goes to FluidRenderer.tesselate (FluidHideOverrideMixin at HEAD) and its model is
+     * looked up (FluidModelOverrideMixin at FluidStateModelSet.get's RETURN); a block's model is looked up
+     * (BlockModelOverrideMixin at BlockStateModelSet.get's RETURN), each face checked against its neighbour
+     * (FaceCullingOverrideMixin in ModelBlockRenderer.shouldRenderFace) and a quad written (BlockTintMixin at the
+     * HEAD of putQuadWithTint).
+     */
+    private static void mesh(BlockPos pos) {
+        Blocks.bootstrap();
+        BlockState state = world().getBlockState(pos);
+        boolean solid = isTrue(hooks("SectionOcclusionMixin", new SectionCompiler(), state));
+        System.out.println("  " + name(state.getBlock()) + (solid ? ", solid (occludes)" : ", not solid (occludes nothing)"));
+        Fluid fluid = state.is(Blocks.WATER) ? Fluids.WATER : state.is(Blocks.LAVA) ? Fluids.LAVA : Fluids.EMPTY;
+        if (fluid != Fluids.EMPTY) {
+            FluidState fluidState = fluid.defaultFluidState();
+            CallbackInfo ci = new CallbackInfo("tesselate", true);
+            hooks("FluidHideOverrideMixin", new FluidRenderer(), null, pos, null, state, fluidState, ci);
+            if (ci.isCancelled()) {
+                System.out.println("  fluid hidden");
+                return;
+            }
+            FluidStateModelSet models = new FluidStateModelSet() {
+                @Override
+                public FluidModel get(FluidState f) {
+                    return new FluidModel() {
+                        @Override public String toString() { return f.getType() == Fluids.LAVA ? "lava" : "water"; }
+                    };
+                }
+            };
+            CallbackInfoReturnable<FluidModel> cir = new CallbackInfoReturnable<>("get", true, models.get(fluidState));
+            hooks("FluidModelOverrideMixin", models, fluidState, cir);
+            System.out.println("  fluid drawn, " + cir.getReturnValue() + " model");
+            return;
+        }
+        if (state.is(Blocks.AIR)) return;
+        BlockStateModelSet models = new BlockStateModelSet() {
+            @Override
+            public BlockStateModel get(BlockState s) {
+                return new BlockStateModel() {
+                    @Override public String toString() { return name(s.getBlock()); }
+                };
+            }
+        };
+        CallbackInfoReturnable<BlockStateModel> model = new CallbackInfoReturnable<>("get", true, models.get(state));
+        hooks("BlockModelOverrideMixin", models, state, model);
+        QuadInstance quad = new QuadInstance();
+        ModelBlockRenderer renderer = new ModelBlockRenderer(quad);
+        int[][] steps = {{0, -1, 0}, {0, 1, 0}, {0, 0, -1}, {0, 0, 1}, {-1, 0, 0}, {1, 0, 0}};
+        List<String> drawn = new ArrayList<>();
+        List<String> culled = new ArrayList<>();
+        for (Direction d : Direction.values()) {
+            int[] s = steps[d.ordinal()];
+            BlockState neighbor = world().getBlockState(new BlockPos(pos.getX() + s[0], pos.getY() + s[1], pos.getZ() + s[2]));
+            (isTrue(hooks("FaceCullingOverrideMixin", renderer, state, neighbor, d)) ? drawn : culled).add(d.name().toLowerCase());
+        }
+        System.out.println("  " + model.getReturnValue() + " model, faces drawn: " + (drawn.isEmpty() ? "none" : String.join(" ", drawn))
+                + (culled.isEmpty() ? "" : ", culled: " + String.join(" ", culled)));
+        if (drawn.isEmpty()) return;
+        hooks("BlockTintMixin", renderer, null, 0f, 0f, 0f, null, state, pos, new BakedQuad(), new CallbackInfo("putQuadWithTint", false));
+        System.out.println("  quad colour x" + quad.colorScale());
+    }
+
+    /** The block's registry id, without the default namespace. */
+    private static String name(Block block) {
+        for (Identifier id : BuiltInRegistries.BLOCK.keySet()) {
+            if (BuiltInRegistries.BLOCK.getOptional(id).orElse(null) == block) return id.getPath();
+        }
+        return "?";
     }
 
     private static BlockPos pos(String[] words) {
@@ -778,6 +870,13 @@ public final class Launcher {
                             bsm[i] = bsm[i].getClass().getConstructor(int.class, String.class, String.class, String.class, boolean.class)
                                     .newInstance(inst ? 6 : asm(bsm[i], "getTag"), merged, n, inst ? first + d.substring(1) : d, false);
                         }
+                        // A lambda whose body is in the merged class gets its object from lambda() below.
+                        Object factory = field(insn, "bsm");
+                        if (asm(factory, "getOwner").equals("java/lang/invoke/LambdaMetafactory") && merged.equals(asm(bsm[1], "getOwner"))) {
+                            set(insn, "bsm", factory.getClass().getConstructor(int.class, String.class, String.class, String.class, boolean.class)
+                                    .newInstance(6, "standin/launcher/Launcher", "lambda", MethodType.methodType(CallSite.class,
+                                            MethodHandles.Lookup.class, String.class, MethodType.class, Object[].class).toMethodDescriptorString(), false));
+                        }
                     }
                 }
             }
@@ -800,6 +899,21 @@ public final class Launcher {
         } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Bootstraps a lambda of a merged mixin, in place of LambdaMetafactory (whose lambda classes cannot call into a
+     * hidden class on Java 17): the interface instance calls the body's handle with the captured values first.
+     */
+    public static CallSite lambda(MethodHandles.Lookup caller, String method, MethodType type, Object... args) throws ReflectiveOperationException {
+        MethodHandle make = MethodHandles.lookup().findStatic(Launcher.class, "lambdaInstance",
+                MethodType.methodType(Object.class, Class.class, MethodHandle.class, Object[].class));
+        return new ConstantCallSite(MethodHandles.insertArguments(make, 0, type.returnType(), args[1])
+                .asCollector(Object[].class, type.parameterCount()).asType(type));
+    }
+
+    private static Object lambdaInstance(Class<?> type, MethodHandle body, Object[] captured) {
+        return MethodHandleProxies.asInterfaceInstance(type, MethodHandles.insertArguments(body, 0, captured));
     }
 
     /** The descriptors of a class member's annotations, run together. */
