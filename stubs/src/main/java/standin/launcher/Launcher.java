@@ -9,6 +9,7 @@ import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.CommandEncoder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.QuadInstance;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -25,6 +26,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,6 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -60,7 +63,11 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.fog.FogData;
 import net.minecraft.client.renderer.state.LightmapRenderState;
 import net.minecraft.client.renderer.block.BlockStateModelSet;
@@ -79,15 +86,19 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.repository.RepositorySource;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.player.PlayerSkin;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.ChunkPos;
@@ -106,6 +117,8 @@ import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.ScoreHolder;
 import net.minecraft.world.scores.Scoreboard;
 
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
@@ -121,7 +134,7 @@ import com.dordevia.abdiksmod.mixin.GameRendererGlowAccessor;
  * {@code pos <x> <y> <z>}, {@code tab [text]}, {@code tablist}, {@code sidebar [text]}, {@code held <item>},
  * {@code inv <slot> <item> [xN] [#ID]}, {@code tooltip}, {@code entity <x> <y> <z> <name>},
  * {@code boss [<0-1> <name>]}, {@code block <x> <y> <z> <id> [powered]}, {@code mesh <x> <y> <z>}, {@code use <x> <y> <z>},
- * {@code sign <line>|<line>...}, {@code anvil <item>}, {@code config <setting> <json>}, {@code window <width> <height>}, {@code quit}. After each line
+ * {@code hand [use]}, {@code sign <line>|<line>...}, {@code anvil <item>}, {@code config <setting> <json>}, {@code window <width> <height>}, {@code quit}. After each line
  * it prints what the game recorded: chat, "-> server:" sends, titles, sounds and the open screen.
  * The mod's classes are reached by name, as Fabric reaches them; one that is not in the build is
  * reported and skipped.
@@ -253,6 +266,7 @@ public final class Launcher {
             case "sign" -> sign(arg.split("\\|", -1));
             case "anvil" -> anvil(arg);
             case "frame" -> frame();
+            case "hand" -> hand(arg.equals("use"));
             case "window" -> {
                 mc.getWindow().setSize(Integer.parseInt(words[0]), Integer.parseInt(words[1]));
                 Screen screen = mc.gui.screen();
@@ -267,6 +281,8 @@ public final class Launcher {
                 System.out.println("  " + words[0] + " = " + setting.get(cfg));
                 // The Block Editor's save: the tint lookup is rebuilt and the world re-meshed and relit.
                 if (words[0].equals("modifiedBlocks")) call("feature.BlockTintFeature", "invalidateCache");
+                // The Custom Mesh screen's reload: the projects' models are read again.
+                if (words[0].equals("customMeshProjects")) call("feature.CustomMeshFeature", "reloadAll");
             }
             case "quit" -> mc.stop();
             default -> System.out.println("  unknown line");
@@ -357,6 +373,101 @@ public final class Launcher {
         if (effect != null) out.add("post effect " + effect);
         out.forEach(line -> System.out.println("  " + line));
         if (out.isEmpty()) System.out.println("  frame: nothing changed or drawn");
+    }
+
+    /**
+     * ItemInHandRenderer.submitArmWithItem for the main hand, then the off hand (use key held with "use"): its HEAD
+     * hooks (ShapeSpinRenderMixin, CustomMeshFirstPersonMixin, ItemAnimationsMixin's sword block), any of which may
+     * draw instead, then the first pushPose (ItemAnimationsMixin's redirect), swingArm and renderItem with
+     * ItemAnimationsMixin at their HEAD. Then LivingEntityRenderer.submit of your avatar with
+     * PlayerOutlineRenderMixin after its second translate. Prints the draws and the pose each was drawn at.
+     */
+    private static void hand(boolean use) {
+        LocalPlayer p = player();
+        List<String> out = new ArrayList<>();
+        SubmitNodeCollector nodes = recorder(out);
+        var hands = new ItemInHandRenderer() {
+            @Override
+            protected void applyItemArmAttackTransform(PoseStack pose, HumanoidArm arm, float attack) {
+                out.add("attack pose, no swing");
+            }
+
+            @Override
+            protected void swingArm(float attack, PoseStack pose, int invert, HumanoidArm arm) {
+                CallbackInfo ci = new CallbackInfo("swingArm", true);
+                hooks("ItemAnimationsMixin.handleNoSwing", this, attack, pose, invert, arm, ci);
+                if (!ci.isCancelled()) out.add("swing");
+            }
+
+            @Override
+            public void renderItem(LivingEntity mob, ItemStack stack, ItemDisplayContext type, PoseStack pose, SubmitNodeCollector c, int light) {
+                hooks("ItemAnimationsMixin.applyPositionAndSize", this, mob, stack, type, pose, c, light, new CallbackInfo("renderItem", false));
+                out.add("item " + stack.getHoverName().getString() + " (" + type + ") " + at(pose));
+            }
+        };
+        mc.options.keyUse.setDown(use);
+        try {
+            for (InteractionHand hand : InteractionHand.values()) {
+                ItemStack stack = p.getItemInHand(hand);
+                HumanoidArm arm = hand == InteractionHand.MAIN_HAND ? p.getMainArm() : p.getMainArm().getOpposite();
+                PoseStack pose = new PoseStack();
+                CallbackInfo ci = new CallbackInfo("submitArmWithItem", true);
+                Object[] args = {p, 1f, 0f, hand, 0f, stack, 0f, pose, nodes, 0, ci};
+                for (String head : new String[] {"ShapeSpinRenderMixin", "CustomMeshFirstPersonMixin", "ItemAnimationsMixin.fakeSwordBlock"}) {
+                    if (!ci.isCancelled()) hooks(head, hands, args);
+                }
+                if (!ci.isCancelled()) {
+                    hooks("ItemAnimationsMixin.applyHandOffsets", hands, pose, p, 1f, 0f, hand, 0f, stack, 0f, pose, nodes, 0);
+                    if (!stack.isEmpty()) {
+                        hands.swingArm(0f, pose, arm == HumanoidArm.RIGHT ? 1 : -1, arm);
+                        hands.renderItem(p, stack, arm == HumanoidArm.RIGHT ? ItemDisplayContext.FIRST_PERSON_RIGHT_HAND
+                                : ItemDisplayContext.FIRST_PERSON_LEFT_HAND, pose, nodes, 0);
+                    }
+                    pose.popPose();
+                }
+                System.out.println("  " + (hand == InteractionHand.MAIN_HAND ? "main" : "off") + " hand, " + stack.getHoverName().getString()
+                        + (out.isEmpty() ? ": nothing drawn" : ":"));
+                out.forEach(line -> System.out.println("    " + line));
+                out.clear();
+            }
+        } finally {
+            mc.options.keyUse.setDown(false);
+        }
+        AvatarRenderState avatar = new AvatarRenderState();
+        avatar.id = p.getId();
+        hooks("PlayerOutlineRenderMixin", new LivingEntityRenderer(new PlayerModel()), avatar, new PoseStack(), nodes, new CameraRenderState(),
+                new CallbackInfo("submit", false));
+        out.add(avatar.outlineColor == 0 ? "no outline" : String.format("outline #%06x", avatar.outlineColor & 0xFFFFFF));
+        System.out.println("  your avatar: " + String.join(", ", out));
+    }
+
+    /** A SubmitNodeCollector that notes each submit: text, or custom geometry with its triangles, colour and pose. */
+    private static SubmitNodeCollector recorder(List<String> out) {
+        return new SubmitNodeCollector() {
+            @Override public SubmitNodeCollector order(int order) { return this; }
+            @Override public void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean shadow,
+                    Font.DisplayMode mode, int light, int color, int background, int outline) { out.add("text " + text.getString()); }
+            @Override public void submitCustomGeometry(PoseStack pose, RenderType type, CustomGeometryRenderer renderer) {
+                int[] seen = new int[4];
+                renderer.render(pose.last(), (VertexConsumer) Proxy.newProxyInstance(VertexConsumer.class.getClassLoader(),
+                        new Class<?>[] {VertexConsumer.class}, (buffer, m, a) -> {
+                            if (m.getName().equals("addVertex")) seen[0]++;
+                            if (m.getName().equals("setColor") && a[0] instanceof Integer) for (int i = 0; i < 3; i++) seen[i + 1] = (int) a[i];
+                            return buffer;
+                        }));
+                // Each triangle is a quad of four vertices.
+                out.add(String.format("%s geometry, %d triangles, colour %d %d %d, %s", type, seen[0] / 4, seen[1], seen[2], seen[3], at(pose)));
+            }
+        };
+    }
+
+    /** Where the pose's top moves the origin to, its turn (X, Y, Z degrees) and its scale. */
+    private static String at(PoseStack pose) {
+        Matrix4f m = pose.last().pose();
+        Vector3f t = m.getTranslation(new Vector3f());
+        Vector3f turn = new Matrix4f(m).normalize3x3().getEulerAnglesXYZ(new Vector3f());
+        return String.format("at %.2f %.2f %.2f, turned %.0f %.0f %.0f, scale %.2f", t.x, t.y, t.z,
+                Math.toDegrees(turn.x) + 0, Math.toDegrees(turn.y) + 0, Math.toDegrees(turn.z) + 0, m.getScale(new Vector3f()).x);
     }
 
     /** The held item's tooltip (its name) with PriceTooltipMixin at getTooltipLines' RETURN. */
@@ -692,7 +803,8 @@ public final class Launcher {
             count = Integer.parseInt(text.substring(x + 2));
             text = text.substring(0, x);
         }
-        ItemStack stack = new ItemStack(new Item(text), count);
+        // An item named "... Sword" is a sword (the item tag).
+        ItemStack stack = new ItemStack(text.endsWith("Sword") ? new Item(text, ItemTags.SWORDS) : new Item(text), count);
         if (id != null) {
             CompoundTag tag = new CompoundTag();
             tag.putString("id", id);
