@@ -647,17 +647,9 @@ public final class Launcher {
             GLFW.pressMouseButton(-code - 1);
         } else {
             GLFW.press(code);
-            boolean taken = false;
-            if (isTrue(call("gui.overlay.ModuleTreeOverlay", "isVisible"))) {
-                if (isTrue(call("accessor.ModuleKeybinds", "isCapturing"))) {
-                    if (code == GLFW.GLFW_KEY_ESCAPE) call("accessor.ModuleKeybinds", "unbindCapturing");
-                    else call("accessor.ModuleKeybinds", "onKey", code);
-                    taken = true;
-                } else if (code == GLFW.GLFW_KEY_ESCAPE) {
-                    call("gui.overlay.ModuleTreeOverlay", "close");
-                    taken = true;
-                }
-            }
+            CallbackInfo ci = new CallbackInfo("keyPress", true);
+            hooks("OverlayKeyMixin", mc.keyboardHandler, 0L, GLFW.GLFW_PRESS, new KeyEvent(code, 0, 0), ci);
+            boolean taken = ci.isCancelled();
             Screen screen = mc.gui.screen();
             if (!taken && screen != null) screen.keyPressed(new KeyEvent(code, 0, 0));
             // In the game T opens the chat box.
@@ -668,7 +660,7 @@ public final class Launcher {
         if (code < 0) GLFW.releaseMouseButton(-code - 1);
     }
 
-    /** MouseHandler.onButton press and release on the widget, OverlayMouseButtonMixin first. */
+    /** A left press and release on the widget. */
     private static void click(String label) {
         AbstractWidget widget = widget(label);
         if (widget == null) {
@@ -680,13 +672,16 @@ public final class Launcher {
         drag(x, y, x, y);
     }
 
-    /** A left press at one GUI point, the mouse moved to the other and released there. */
+    /**
+     * A left press at one GUI point, the mouse moved to the other and released there: MouseHandler.onButton with
+     * OverlayMouseButtonMixin at HEAD for the press and the release.
+     */
     private static void drag(int x, int y, int toX, int toY) {
         MouseButtonEvent down = mouse(x, y);
-        if (!overlayTakes("onMouseDown", x, y) && mc.gui.screen() != null) mc.gui.screen().mouseClicked(down, false);
+        if (!buttonTaken(down, GLFW.GLFW_PRESS) && mc.gui.screen() != null) mc.gui.screen().mouseClicked(down, false);
         MouseButtonEvent up = mouse(toX, toY);
         if ((x != toX || y != toY) && mc.gui.screen() != null) mc.gui.screen().mouseDragged(up, toX - x, toY - y);
-        if (!overlayTakes("onMouseUp", toX, toY) && mc.gui.screen() != null) mc.gui.screen().mouseReleased(up);
+        if (!buttonTaken(up, GLFW.GLFW_RELEASE) && mc.gui.screen() != null) mc.gui.screen().mouseReleased(up);
     }
 
     private static MouseButtonEvent mouse(int x, int y) {
@@ -695,17 +690,20 @@ public final class Launcher {
         return new MouseButtonEvent(x, y, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0));
     }
 
-    private static boolean overlayTakes(String method, int x, int y) {
-        return isTrue(call("gui.overlay.ModuleTreeOverlay", "isVisible"))
-                && isTrue(call("gui.overlay.ModuleTreeOverlay", method, x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT));
+    /** Whether the mod took the button event (cancelled onButton). */
+    private static boolean buttonTaken(MouseButtonEvent event, int action) {
+        CallbackInfo ci = new CallbackInfo("onButton", true);
+        hooks("OverlayMouseButtonMixin", mc.mouseHandler, 0L, event.buttonInfo(), action, ci);
+        return ci.isCancelled();
     }
 
-    /** KeyboardHandler.charTyped per character, OverlayCharMixin first. */
+    /** KeyboardHandler.charTyped per character, OverlayCharMixin at HEAD. */
     private static void type(String text) {
         text.codePoints().forEach(cp -> {
-            if (!isTrue(call("gui.overlay.ModuleTreeOverlay", "onChar", cp)) && mc.gui.screen() != null) {
-                mc.gui.screen().charTyped(new CharacterEvent(cp, 0));
-            }
+            CharacterEvent event = new CharacterEvent(cp, 0);
+            CallbackInfo ci = new CallbackInfo("charTyped", true);
+            hooks("OverlayCharMixin", mc.keyboardHandler, 0L, event, ci);
+            if (!ci.isCancelled() && mc.gui.screen() != null) mc.gui.screen().charTyped(event);
         });
     }
 
