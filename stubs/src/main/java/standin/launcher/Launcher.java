@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,12 +50,14 @@ import net.fabricmc.api.ClientModInitializer;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.LerpingBossEvent;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.AbstractSignEditScreen;
 import net.minecraft.client.gui.screens.inventory.AnvilScreen;
 import net.minecraft.client.input.CharacterEvent;
@@ -62,10 +65,12 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.fog.FogData;
@@ -83,7 +88,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.Style;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
+import net.minecraft.network.protocol.ping.ClientboundPongResponsePacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.tags.ItemTags;
@@ -93,6 +103,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.PlayerSkin;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.AnvilMenu;
@@ -101,6 +112,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -111,6 +123,7 @@ import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.DisplaySlot;
 import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.PlayerTeam;
@@ -118,6 +131,7 @@ import net.minecraft.world.scores.ScoreHolder;
 import net.minecraft.world.scores.Scoreboard;
 
 import org.joml.Matrix4f;
+import org.joml.Vector2f;
 import org.joml.Vector3f;
 import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -129,12 +143,12 @@ import com.dordevia.abdiksmod.mixin.GameRendererGlowAccessor;
  * {@code java -cp <mod>:<stubs>:<libraries> standin.launcher.Launcher}, one line at a time:
  * {@code /<command>}, {@code say <text>}, {@code chat <line>}, {@code actionbar <text>},
  * {@code packet}, {@code pong}, {@code alert <type> <json>}, {@code tick [n]}, {@code wait <seconds>},
- * {@code hud}, {@code frame}, {@code key <NAME>}, {@code screen}, {@code click <label>},
+ * {@code hud}, {@code frame}, {@code key <NAME>}, {@code scroll <amount>}, {@code screen}, {@code click <label>},
  * {@code drag <x> <y> <x2> <y2>}, {@code type <text>}, {@code close}, {@code join [name]}, {@code level},
  * {@code pos <x> <y> <z>}, {@code tab [text]}, {@code tablist}, {@code sidebar [text]}, {@code held <item>},
- * {@code inv <slot> <item> [xN] [#ID]}, {@code tooltip}, {@code entity <x> <y> <z> <name>},
+ * {@code inv <slot> <item> [xN] [#ID][|<lore>...]}, {@code tooltip}, {@code container <title>}, {@code entity <x> <y> <z> <name>},
  * {@code boss [<0-1> <name>]}, {@code block <x> <y> <z> <id> [powered]}, {@code mesh <x> <y> <z>}, {@code use <x> <y> <z>},
- * {@code hand [use]}, {@code sign <line>|<line>...}, {@code anvil <item>}, {@code config <setting> <json>}, {@code window <width> <height>}, {@code quit}. After each line
+ * {@code hand [use]}, {@code avatar}, {@code sign <line>|<line>...}, {@code anvil <item>}, {@code config <setting> <json>}, {@code window <width> <height>}, {@code quit}. After each line
  * it prints what the game recorded: chat, "-> server:" sends, titles, sounds and the open screen.
  * The mod's classes are reached by name, as Fabric reaches them; one that is not in the build is
  * reported and skipped.
@@ -170,6 +184,23 @@ public final class Launcher {
         // ResourcePackSourceMixin: the client's pack repository offers the mod's own pack.
         ((RepositorySource) Class.forName(MOD + "feature.AbdiksModResourcePackSource").getField("INSTANCE").get(null))
                 .loadPacks(pack -> System.out.println("resource pack: " + pack.getId()));
+        // The connection, with ClientCommandMixin at the HEAD of sendCommand and sendChat: every command and chat line
+        // sent, the player's or the mod's own, passes through it first.
+        mc.setConnection(new ClientPacketListener() {
+            @Override
+            public void sendCommand(String command) {
+                CallbackInfo ci = new CallbackInfo("sendCommand", true);
+                hooks("ClientCommandMixin.interceptSendCommand", this, command, ci);
+                if (!ci.isCancelled()) super.sendCommand(command);
+            }
+
+            @Override
+            public void sendChat(String message) {
+                CallbackInfo ci = new CallbackInfo("sendChat", true);
+                hooks("ClientCommandMixin.interceptSendChat", this, message, ci);
+                if (!ci.isCancelled()) super.sendChat(message);
+            }
+        });
         ((ClientModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitializeClient();
         report();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -194,28 +225,34 @@ public final class Launcher {
     }
 
     private static void handle(String line) throws Exception {
+        // A typed command: the chat box sends it (the mod may take it for itself).
         if (line.startsWith("/")) {
-            command(line.substring(1));
+            mc.getConnection().sendCommand(line.substring(1));
             return;
         }
         int space = line.indexOf(' ');
         String arg = space < 0 ? "" : line.substring(space + 1).strip();
         String[] words = arg.split(" ");
         switch (space < 0 ? line : line.substring(0, space)) {
-            // ClientCommandMixin.sendChat: typed chat the mod may take for itself.
-            case "say" -> {
-                if (!isTrue(call("command.AbmCommand", "interceptChatMessage", arg))) mc.getConnection().sendChat(arg);
-            }
+            // Typed chat: the chat box sends it (the mod may take it for itself).
+            case "say" -> mc.getConnection().sendChat(arg);
             case "chat" -> incomingChat(arg);
             // ActionBarTextMixin: the server's action-bar text.
             case "actionbar" -> call("feature.PlayerStatsFeature", "onActionBarText", arg);
-            // ServerHealthPacketMixin and ConnectionStallPacketMixin: the server's time update arrives.
+            // ClientPacketListener.handleSetTime with ServerHealthPacketMixin and ConnectionStallPacketMixin at its TAIL:
+            // the server's time update arrives.
             case "packet" -> {
-                call("feature.TpsLagFeature", "onSetTimePacket");
-                call("feature.ConnectionStallFeature", "onServerPacket");
+                CallbackInfo ci = new CallbackInfo("handleSetTime", false);
+                hooks("ServerHealthPacketMixin", mc.getConnection(), new ClientboundSetTimePacket(), ci);
+                hooks("ConnectionStallPacketMixin", mc.getConnection(), ci);
             }
-            // ServerHealthPacketMixin: the server answers the mod's last ping.
-            case "pong" -> call("feature.TpsLagFeature", "onPongResponse", lastPing);
+            // ClientPacketListener.handlePongResponse with ServerHealthPacketMixin and ConnectionStallPacketMixin at its
+            // TAIL: the server answers the mod's last ping.
+            case "pong" -> {
+                CallbackInfo ci = new CallbackInfo("handlePongResponse", false);
+                hooks("ServerHealthPacketMixin", mc.getConnection(), new ClientboundPongResponsePacket(lastPing), ci);
+                hooks("ConnectionStallPacketMixin", mc.getConnection(), ci);
+            }
             // Twitch's EventSub: a notification, the event's fields as JSON (the streamer's id is filled in).
             case "alert" -> Servers.twitchEvent(words[0], JsonParser.parseString(arg.substring(words[0].length())).getAsJsonObject());
             case "tick" -> tick(arg.isEmpty() ? 1 : Integer.parseInt(arg));
@@ -223,6 +260,7 @@ public final class Launcher {
             case "wait" -> Thread.sleep((long) (Double.parseDouble(arg) * 1000));
             case "hud" -> hud();
             case "key" -> key(arg);
+            case "scroll" -> scroll(Double.parseDouble(arg));
             case "close" -> key("ESCAPE");
             case "screen" -> printScreen();
             case "click" -> click(arg);
@@ -230,6 +268,8 @@ public final class Launcher {
             case "type" -> type(arg);
             case "join" -> {
                 mc.player = new LocalPlayer(mc.getConnection(), arg.isEmpty() ? mc.getUser().getName() : arg);
+                // The player entity carries the signed-in account's UUID.
+                mc.player.setUUID(mc.getUser().getProfileId());
                 // The server lists the signed-in account in the tab list.
                 mc.getConnection().tabList.add(new PlayerInfo(mc.getUser().getProfileId(), mc.getUser().getName()));
                 level();
@@ -267,6 +307,8 @@ public final class Launcher {
             case "anvil" -> anvil(arg);
             case "frame" -> frame();
             case "hand" -> hand(arg.equals("use"));
+            case "avatar" -> avatar();
+            case "container" -> container(arg);
             case "window" -> {
                 mc.getWindow().setSize(Integer.parseInt(words[0]), Integer.parseInt(words[1]));
                 Screen screen = mc.gui.screen();
@@ -289,16 +331,6 @@ public final class Launcher {
         }
     }
 
-    /** ClientCommandMixin.sendCommand: a typed command, sent on unless the mod handles it. */
-    private static void command(String command) {
-        call("feature.PartyIgnoreGuardFeature", "onOutgoingCommand", command);
-        if (!isTrue(call(entrypointName(), "handleTwitchCommand", command))
-                && !isTrue(call("command.AbmCommand", "tryExecute", command))
-                && !isTrue(call("feature.CommandShortcutFeature", "tryExpand", command))) {
-            mc.getConnection().sendCommand(command);
-        }
-    }
-
     /** A chat line from the server through ChatComponent.addMessage and its mixins. */
     private static void incomingChat(String line) {
         var chat = mc.gui.hud.getChat();
@@ -318,32 +350,123 @@ public final class Launcher {
         call("feature.ChatStackFeature", "onAdded", chat);
     }
 
-    /** ClientTickMixin around the game's own tick work. */
+    /** ClientTickMixin around the game's own tick work, in which your player moves (aiStep). */
     private static void tick(int n) {
         for (int i = 0; i < n; i++) {
             mc.runTasks();
             call(entrypointName(), "onStartTick", mc);
             mc.gui.hud.tick();
+            if (mc.player != null) aiStep(mc.player);
             call(entrypointName(), "onEndTick", mc);
         }
+    }
+
+    /** LocalPlayer.aiStep with AutoSprintMixin at HEAD; the game then stops a sprint without the forward key. */
+    private static void aiStep(LocalPlayer p) {
+        boolean sprinting = p.isSprinting();
+        hooks("AutoSprintMixin", p, new CallbackInfo("aiStep", false));
+        if (!mc.options.keyUp.isDown()) p.setSprinting(false);
+        if (p.isSprinting() != sprinting) System.out.println(p.isSprinting() ? "  you start sprinting" : "  you stop sprinting");
     }
 
     /** Hud.extractRenderState, with HudRenderMixin at its TAIL, then the open screen. */
     private static void hud() {
         Window w = mc.getWindow();
-        GuiGraphicsExtractor g = new GuiGraphicsExtractor(w.getGuiScaledWidth(), w.getGuiScaledHeight());
+        Canvas g = new Canvas();
         mc.gui.hud.extractRenderState(g, DELTA);
         call(entrypointName(), "renderHud", g, DELTA);
         Screen screen = mc.gui.screen();
         if (screen != null) screen.extractRenderState(g, (int) mc.mouseHandler.getScaledXPos(w), (int) mc.mouseHandler.getScaledYPos(w), 0f);
-        g.drawn().forEach(t -> System.out.println("  hud " + t.x() + "," + t.y() + " " + t.text()));
-        if (g.drawn().isEmpty()) System.out.println("  hud: nothing drawn");
+        g.print("hud");
+    }
+
+    /** A GUI frame that also keeps its fills, so each text is printed with its colour and the fills drawn under it. */
+    private static final class Canvas extends GuiGraphicsExtractor {
+        private record Fill(float x0, float y0, float x1, float y1, int color) {}
+
+        private final List<Fill> fills = new ArrayList<>();
+        /** For each text drawn, the colours of the fills under a point 4 px into it. */
+        private final List<String> under = new ArrayList<>();
+
+        Canvas() {
+            super(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
+        }
+
+        @Override
+        public void fill(int x0, int y0, int x1, int y1, int color) {
+            Vector2f a = pose().transformPosition(x0, y0, new Vector2f());
+            Vector2f b = pose().transformPosition(x1, y1, new Vector2f());
+            fills.add(new Fill(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.max(a.x, b.x), Math.max(a.y, b.y), color));
+        }
+
+        @Override
+        public void text(Font font, Component text, int x, int y, int color) {
+            Vector2f p = pose().transformPosition(x + 4, y + 4, new Vector2f());
+            Set<String> colours = new LinkedHashSet<>();
+            for (Fill f : fills) {
+                if (p.x >= f.x0() && p.x < f.x1() && p.y >= f.y0() && p.y < f.y1()) colours.add(colour(f.color()));
+            }
+            under.add(String.join(", ", colours));
+            super.text(font, text, x, y, color);
+        }
+
+        void print(String what) {
+            for (int i = 0; i < drawn().size(); i++) {
+                DrawnText t = drawn().get(i);
+                System.out.println("  " + what + " " + t.x() + "," + t.y() + " " + colour(t.color()) + " " + t.text()
+                        + (under.get(i).isEmpty() ? "" : "  (on " + under.get(i) + ")"));
+            }
+            if (drawn().isEmpty()) System.out.println("  " + what + ": nothing drawn");
+        }
+    }
+
+    /** An ARGB colour as #RRGGBB, or #AARRGGBB when not opaque. */
+    private static String colour(int argb) {
+        return argb >>> 24 == 0xFF ? String.format("#%06X", argb & 0xFFFFFF) : String.format("#%08X", argb);
+    }
+
+    /**
+     * A container screen with this title over the player's inventory (its slots show the inventory's items, laid out
+     * as the game does). Its frame: the title, then AbstractContainerScreen.renderSlots with
+     * ContainerSlotBackgroundMixin at HEAD before the items. Prints the first frame.
+     */
+    private static void container(String title) {
+        Inventory inventory = player().getInventory();
+        AbstractContainerMenu menu = new AbstractContainerMenu();
+        for (int i = 0; i < 36; i++) {
+            int index = i;
+            // Three rows of nine, the hotbar (0-8) under them.
+            menu.slots.add(new Slot(8 + i % 9 * 18, i < 9 ? 142 : 66 + i / 9 * 18) {
+                @Override
+                public ItemStack getItem() {
+                    return inventory.getItem(index);
+                }
+            });
+        }
+        Screen screen = new AbstractContainerScreen<>(menu, Component.literal(title)) {
+            @Override
+            public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+                super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+                graphics.text(mc.font, getTitle(), 8, 6, 0xFF404040);
+                hooks("ContainerSlotBackgroundMixin", this, graphics, mouseX, mouseY, new CallbackInfo("renderSlots", false));
+                for (Slot slot : menu.slots) {
+                    graphics.item(slot.getItem(), slot.x, slot.y);
+                    graphics.itemDecorations(mc.font, slot.getItem(), slot.x, slot.y);
+                }
+            }
+        };
+        mc.setScreen(screen);
+        Window w = mc.getWindow();
+        Canvas g = new Canvas();
+        screen.extractRenderState(g, (int) mc.mouseHandler.getScaledXPos(w), (int) mc.mouseHandler.getScaledYPos(w), 0f);
+        g.print("container");
     }
 
     /**
      * GameRenderer.render: the view (ZoomFovMixin on getFov, CustomFogMixin on setupFog, FullbrightLightmapMixin on
-     * the lightmap), your skin (CustomCapeMixin), LevelRenderer.render with LevelRenderHookMixin at its TAIL, then
-     * the post effect. Prints what the mod changed and the draws.
+     * the lightmap), your skin (CustomCapeMixin), LevelRenderer.render (submitEntities with WorldTextSubmitMixin at
+     * its TAIL, LevelRenderHookMixin at render's TAIL), then the post effect. Prints what the mod changed and the
+     * draws.
      */
     private static void frame() {
         List<String> out = new ArrayList<>();
@@ -359,13 +482,13 @@ public final class Launcher {
         CallbackInfoReturnable<PlayerSkin> skin = new CallbackInfoReturnable<>("getSkin", true, new PlayerSkin(null, null, null));
         if (mc.player != null) hooks("CustomCapeMixin", mc.player, skin);
         if (skin.getReturnValue().cape() != null) out.add("your cape " + skin.getReturnValue().cape().id());
-        hooks("LevelRenderHookMixin", mc.levelRenderer, new CallbackInfo("render", false));
         hooks("WorldTextSubmitMixin", mc.levelRenderer, new PoseStack(), new LevelRenderState(), new SubmitNodeCollector() {
             @Override public SubmitNodeCollector order(int order) { return this; }
             @Override public void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean shadow,
                     Font.DisplayMode mode, int light, int color, int background, int outline) { out.add("label " + text.getString()); }
             @Override public void submitCustomGeometry(PoseStack pose, RenderType type, CustomGeometryRenderer renderer) {}
         }, new CallbackInfo("submitEntities", false));
+        hooks("LevelRenderHookMixin", mc.levelRenderer, new CallbackInfo("render", false));
         hooks("LiveGlowMixin", mc.gameRenderer, DELTA, new CallbackInfo("renderLevel", false));
         CommandEncoder.takeDrawn().forEach(d -> out.add("drew " + d.label() + ", " + d.indexCount() + " indices"
                 + (d.depthTested() ? "" : ", through walls")));
@@ -439,6 +562,40 @@ public final class Launcher {
                 new CallbackInfo("submit", false));
         out.add(avatar.outlineColor == 0 ? "no outline" : String.format("outline #%06x", avatar.outlineColor & 0xFFFFFF));
         System.out.println("  your avatar: " + String.join(", ", out));
+    }
+
+    /**
+     * Your own player in third person. AvatarRenderer.extractRenderState: PlayerSizeScaleMixin at HEAD, the name tag
+     * on top of the bounding box (EntityRenderer.getNameTag with PresenceNameTagMixin at its RETURN),
+     * PlayerSizeScaleMixin at TAIL. Then LivingEntityRenderer.submit: the model turned upright and scaled
+     * (AvatarRenderer.scale with PlayerSizeScaleMixin at its TAIL), CustomMeshAttachmentMixin after the second
+     * translate. Prints the model scale, the name tag and the draws.
+     */
+    private static void avatar() {
+        LocalPlayer p = player();
+        AvatarRenderer renderer = new AvatarRenderer();
+        AvatarRenderState state = new AvatarRenderState();
+        CallbackInfo extract = new CallbackInfo("extractRenderState", false);
+        hooks("PlayerSizeScaleMixin.stashProfileUuid", renderer, p, state, 1f, extract);
+        state.id = p.getId();
+        state.nameTagAttachment = new Vec3(0, p.getBbHeight(), 0);
+        CallbackInfoReturnable<Component> tag = new CallbackInfoReturnable<>("getNameTag", true, p.getDisplayName());
+        hooks("PresenceNameTagMixin", renderer, p, tag);
+        hooks("PlayerSizeScaleMixin.adjustNameTagHeight", renderer, p, state, 1f, extract);
+        PoseStack pose = new PoseStack();
+        pose.scale(-1f, -1f, 1f);
+        // The game draws the player model at 15/16.
+        pose.scale(0.9375f, 0.9375f, 0.9375f);
+        hooks("PlayerSizeScaleMixin.scaleModel", renderer, state, pose, new CallbackInfo("scale", false));
+        Vector3f scale = pose.last().pose().getScale(new Vector3f());
+        pose.translate(0f, -1.501f, 0f);
+        List<String> out = new ArrayList<>();
+        hooks("CustomMeshAttachmentMixin", renderer, state, pose, recorder(out), new CameraRenderState(), new CallbackInfo("submit", false));
+        Component name = tag.getReturnValue();
+        System.out.println(String.format("  model scale %.2f %.2f %.2f", scale.x, scale.y, scale.z));
+        System.out.println("  name tag " + name.getString() + (name.getStyle().getColor() != null ? " (colour " + name.getStyle().getColor() + ")" : "")
+                + String.format(" at height %.2f", state.nameTagAttachment.y));
+        out.forEach(line -> System.out.println("  " + line));
     }
 
     /** A SubmitNodeCollector that notes each submit: text, or custom geometry with its triangles, colour and pose. */
@@ -652,10 +809,12 @@ public final class Launcher {
             boolean taken = ci.isCancelled();
             Screen screen = mc.gui.screen();
             if (!taken && screen != null) screen.keyPressed(new KeyEvent(code, 0, 0));
-            // In the game T opens the chat box.
+            // In the game T opens the chat box and W is the forward key.
             if (!taken && screen == null && code == GLFW.GLFW_KEY_T) mc.setScreen(new ChatScreen(""));
+            if (!taken && screen == null && code == GLFW.GLFW_KEY_W) mc.options.keyUp.setDown(true);
         }
         tick(1);
+        mc.options.keyUp.setDown(false);
         GLFW.release(code);
         if (code < 0) GLFW.releaseMouseButton(-code - 1);
     }
@@ -695,6 +854,24 @@ public final class Launcher {
         CallbackInfo ci = new CallbackInfo("onButton", true);
         hooks("OverlayMouseButtonMixin", mc.mouseHandler, 0L, event.buttonInfo(), action, ci);
         return ci.isCancelled();
+    }
+
+    /**
+     * MouseHandler.onScroll with OverlayMouseScrollMixin and ZoomScrollMixin at HEAD, either of which may take the
+     * scroll; else the open screen gets it. Prints the zoom of the next frame (GameRenderer.getFov with ZoomFovMixin).
+     */
+    private static void scroll(double amount) {
+        CallbackInfo ci = new CallbackInfo("onScroll", true);
+        for (String head : new String[] {"OverlayMouseScrollMixin", "ZoomScrollMixin"}) {
+            if (!ci.isCancelled()) hooks(head, mc.mouseHandler, 0L, 0.0, amount, ci);
+        }
+        Window w = mc.getWindow();
+        Screen screen = mc.gui.screen();
+        if (!ci.isCancelled() && screen != null) screen.mouseScrolled(mc.mouseHandler.getScaledXPos(w), mc.mouseHandler.getScaledYPos(w), 0, amount);
+        if (ci.isCancelled()) System.out.println("  (scroll taken by the mod)");
+        CallbackInfoReturnable<Float> fov = new CallbackInfoReturnable<>("getFov", true, 70f);
+        hooks("ZoomFovMixin", mc.gameRenderer, mc.gameRenderer.mainCamera(), 1f, true, fov);
+        if (fov.getReturnValue() != 70f) System.out.println(String.format("  zoom x%.2f, fov %.1f", 70f / fov.getReturnValue(), fov.getReturnValue()));
     }
 
     /** KeyboardHandler.charTyped per character, OverlayCharMixin at HEAD. */
@@ -791,8 +968,10 @@ public final class Launcher {
         bars.put(id, new LerpingBossEvent(id, Component.literal(name), Float.parseFloat(words[0])));
     }
 
-    /** "Name", "Name x64", each optionally followed by "#SKYBLOCK_ID". */
+    /** "Name", "Name x64", each optionally followed by "#SKYBLOCK_ID", then its lore lines, each after a "|". */
     private static ItemStack stack(String text) {
+        String[] lore = text.split("\\|", -1);
+        text = lore[0].strip();
         String id = text.contains(" #") ? text.substring(text.lastIndexOf(" #") + 2) : null;
         if (id != null) text = text.substring(0, text.lastIndexOf(" #"));
         int count = 1;
@@ -808,7 +987,25 @@ public final class Launcher {
             tag.putString("id", id);
             stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
         }
+        List<Component> lines = new ArrayList<>();
+        for (int i = 1; i < lore.length; i++) lines.add(legacy(lore[i]));
+        if (!lines.isEmpty()) stack.set(DataComponents.LORE, new ItemLore(lines));
         return stack;
+    }
+
+    /** Text with § codes, styled as the server sends it: each code styles the text after it (a colour drops the formats). */
+    private static Component legacy(String text) {
+        String[] runs = text.split(String.valueOf(ChatFormatting.PREFIX_CODE), -1);
+        MutableComponent line = Component.literal(runs[0]);
+        Style style = Style.EMPTY;
+        for (int i = 1; i < runs.length; i++) {
+            if (runs[i].isEmpty()) continue;
+            for (ChatFormatting f : ChatFormatting.values()) {
+                if (f.getChar() == runs[i].charAt(0)) style = f.isColor() ? Style.EMPTY.applyFormat(f) : style.applyFormat(f);
+            }
+            line.append(Component.literal(runs[i].substring(1)).setStyle(style));
+        }
+        return line;
     }
 
     /** What the game recorded since the last line. */

@@ -2,6 +2,7 @@ package com.dordevia.abdiksmod.mixin;
 
 import com.dordevia.abdiksmod.feature.playersize.PlayerSizeFeature;
 import com.dordevia.abdiksmod.feature.playersize.PlayerSizeStateAccessor;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.UUID;
 
@@ -44,5 +45,12 @@ public abstract class PlayerSizeScaleMixin {
         // scale of 0.5 lowers it 0.9.
         float deltaY = (scale[1] - 1f) * entity.getBbHeight();
         reusedState.nameTagAttachment = reusedState.nameTagAttachment.add(0.0, deltaY, 0.0);
+    }
+
+    /** Scales the model by the player's size at TAIL, after vanilla's own model scale. */
+    @Inject(method = "scale", at = @At("TAIL"))
+    private void abdiksmod$scaleModel(AvatarRenderState state, PoseStack poseStack, CallbackInfo ci) {
+        float[] scale = PlayerSizeFeature.getEffectiveScale(((PlayerSizeStateAccessor) state).abdiksmod$getProfileUuid());
+        if (scale != null) poseStack.scale(scale[0], scale[1], scale[2]);
     }
 }

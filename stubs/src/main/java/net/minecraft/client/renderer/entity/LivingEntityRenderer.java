@@ -8,7 +8,7 @@ import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 
 /** Submits a living entity: its model, then each of its layers. */
-public class LivingEntityRenderer {
+public class LivingEntityRenderer extends EntityRenderer {
     protected EntityModel model;
     protected List<RenderLayer> layers = new ArrayList<>();
 
