@@ -54,4 +54,27 @@ class LauncherTest {
         assertTrue(out.indexOf("Deaths: 0") > 0 && out.indexOf("Deaths: 0") < change, out);
         assertTrue(out.indexOf("Deaths: 0", change) < 0, out);
     }
+
+    @Test
+    void autoSprintStartsWhileTheForwardKeyIsHeldAndStopsWithoutIt(@TempDir Path dir) throws Exception {
+        String out = launch(dir, "join", "config autoSprintEnabled true", "key W", "tick");
+        int start = out.indexOf("you start sprinting");
+        assertTrue(out.indexOf("> key W") < start && start < out.indexOf("> tick"), out);
+        assertTrue(out.indexOf("you stop sprinting") > out.indexOf("> tick"), out);
+    }
+
+    @Test
+    void yourPlayerSizeScalesYourModelAndMovesYourNameTag(@TempDir Path dir) throws Exception {
+        String out = launch(dir, "join", "config playerSizeEnabled true", "config playerSizeScaleY 2", "avatar");
+        assertTrue(out.contains("model scale 0.94 1.88 0.94"), out);
+        assertTrue(out.contains("name tag Player at height 3.60"), out);
+    }
+
+    @Test
+    void containerSlotsShowTheLoreRarityCircleAndMarkPartyFinderListingsWithAnIgnoredPlayer(@TempDir Path dir) throws Exception {
+        String out = launch(dir, "join", "config partyIgnoreGuardEnabled true", "config ignoredPlayers [\"bar\"]",
+                "inv 9 Hyperion|§6§lLEGENDARY SWORD", "inv 10 Foo's Party|§7Foo: Mage 42|§7Bar: Tank 30", "container Party Finder");
+        assertTrue(out.contains("[Hyperion]  (on #FFAA00)"), out);
+        assertTrue(out.contains("[Foo's Party]  (on #E8551A8B)"), out);
+    }
 }
