@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J1 and J3 in the example launcher, a game session of its own (own JVM, own config folder, its
+ * Jobs in the example launcher, a game session of its own (own JVM, own config folder, its
  * stand-in servers): it loads the mod from fabric.mod.json and plays the game's hooks line by line.
  */
 class LauncherTest {
@@ -30,6 +30,14 @@ class LauncherTest {
         String out = new String(game.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(game.waitFor(60, TimeUnit.SECONDS));
         return out;
+    }
+
+    /** What the launcher printed for the first {@code line} after {@code from}, up to the next line. */
+    private static String after(String out, String line, int from) {
+        int start = out.indexOf("> " + line + "\n", from);
+        assertTrue(start >= 0, line + " in " + out);
+        int end = out.indexOf("\n> ", start + 1);
+        return out.substring(start, end < 0 ? out.length() : end);
     }
 
     @Test
@@ -53,5 +61,60 @@ class LauncherTest {
         int change = out.indexOf("> level");
         assertTrue(out.indexOf("Deaths: 0") > 0 && out.indexOf("Deaths: 0") < change, out);
         assertTrue(out.indexOf("Deaths: 0", change) < 0, out);
+    }
+
+    @Test
+    void ownChatLinesTakeTheChosenColour(@TempDir Path dir) throws Exception {
+        String out = launch(dir, "join", "config chatSelfColorEnabled true", "config chatSelfColorRgb 65280",
+                "chat Player: hello", "chat Bob: hi");
+        assertTrue(out.contains("chat: Player: hello  (colour #00FF00)"), out);
+        assertTrue(out.contains("chat: Bob: hi\n"), out);
+    }
+
+    @Test
+    void theAnvilNeverSendsTheShownDefaultNameAsARename(@TempDir Path dir) throws Exception {
+        String out = launch(dir, "join", "anvil Hyperion", "screen", "type X");
+        assertTrue(after(out, "anvil Hyperion", 0).contains("-> server: packet ServerboundRenameItemPacket[name=]"), out);
+        assertTrue(after(out, "screen", 0).contains("EditBox \"[Hyperion] Item name\""), out);
+        assertTrue(after(out, "type X", 0).contains("-> server: packet ServerboundRenameItemPacket[name=HyperionX]"), out);
+    }
+
+    @Test
+    void slayerEggSacsAreBoxedAndTheGuessHeightLearnt(@TempDir Path dir) throws Exception {
+        String out = launch(dir, "join", "pos 0 64 3", "config slayerEggEnabled true", "entity 0 64 0 Tarantula Broodfather",
+                "frame", "entity 0 75 0 30s 0/15", "entity 1 74 0 25s 0/15", "frame");
+        // No sac yet: one guess plate; then a box on each sac and the height calibrated from their mean gap.
+        assertTrue(after(out, "frame", 0).contains("drew abdiksmod world_box rendering, 36 indices, through walls"), out);
+        String sacs = after(out, "frame", out.indexOf("> entity 1"));
+        assertTrue(sacs.contains("Slayer egg guess height calibrated to 11 blocks"), out);
+        assertTrue(sacs.contains("drew abdiksmod world_box rendering, 72 indices, through walls"), out);
+    }
+
+    @Test
+    void theChosenCapeIsWorn(@TempDir Path dir) throws Exception {
+        String out = launch(dir, "join", "frame", "config capeEnabled true", "config capeName \"cape2\"", "frame");
+        assertTrue(after(out, "frame", 0).contains("frame: nothing changed or drawn"), out);
+        assertTrue(after(out, "frame", out.indexOf("> config capeName")).contains("your cape abdiksmod:capes/cape2"), out);
+    }
+
+    @Test
+    void renderAndInputSettingsChangeTheFrameTheHandsAndTheCursor(@TempDir Path dir) throws Exception {
+        String out = launch(dir, "join", "config fullbrightEnabled true", "config customSkyboxEnabled true",
+                "config postProcessGlowEnabled true", "config playerOutlineEnabled true", "config zoomEnabled true",
+                "config zoomSmooth false", "config moduleKeybinds {\"Zoom\":\"Z\"}", "key Z", "frame",
+                "config itemAnimationsEnabled true", "config itemAnimSize 2", "held Hyperion", "hand",
+                "config noMouseResetEnabled true", "key T", "drag 50 60 50 60", "close", "key T", "close", "wait 0.6", "key T");
+        String frame = after(out, "frame", 0);
+        for (String shown : new String[] {"fov 17.5", "fog colour 0.10 0.10 0.18", "lightmap block x100.0, sky x100.0",
+                "post effect abdiksmod:abdiksmod_glow_purple"}) {
+            assertTrue(frame.contains(shown), shown + " in " + frame);
+        }
+        String hand = after(out, "hand", 0);
+        assertTrue(hand.contains("item Hyperion (FIRST_PERSON_RIGHT_HAND) at 0.00 0.00 0.00, turned 0 0 0, scale 2.00"), hand);
+        assertTrue(hand.contains("your avatar: outline #b833ff"), hand);
+        // No mouse reset: a menu opened right after one closed finds the cursor where it was; later, in the middle.
+        int drag = out.indexOf("> drag");
+        assertTrue(after(out, "key T", drag).contains("mouse freed, cursor at 50,60"), out);
+        assertTrue(after(out, "key T", out.indexOf("> wait")).contains("mouse freed, cursor at 213,120"), out);
     }
 }

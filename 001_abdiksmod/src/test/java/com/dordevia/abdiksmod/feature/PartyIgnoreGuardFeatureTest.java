@@ -60,7 +60,7 @@ class PartyIgnoreGuardFeatureTest {
     void leavesWhenNotLeaderAndOnlyWarnsWithAutoLeaveOff() throws InterruptedException {
         cfg.partyIgnoreGuardAutoLeaveEnabled = false;
         chat("You have joined [MVP+] Bob's party!");
-        assertTrue(mc.getConnection().takeSent().isEmpty());
+        assertTrue(awaitSent().isEmpty());
         assertTrue(mc.gui.hud.getChat().recent().stream()
                 .anyMatch(c -> c.getString().contains("Bob is on your ignore list")));
 

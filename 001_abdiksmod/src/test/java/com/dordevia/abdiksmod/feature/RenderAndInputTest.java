@@ -15,7 +15,7 @@ import net.minecraft.client.player.LocalPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Shape spin, no-mouse-reset and the TPS stall detector. */
+/** Shape spin and the TPS stall detector. */
 class RenderAndInputTest {
     private final AbdiksConfig cfg = AbdiksConfig.get();
 
@@ -43,26 +43,6 @@ class RenderAndInputTest {
             assertEquals(0, Math.min(r, Math.min(g, b)));
         }
         cfg.shapeSpinEnabled = false;
-    }
-
-    @Test
-    void noMouseResetRestoresOnceAndOnlyWithinTheWindow() throws InterruptedException {
-        cfg.noMouseResetEnabled = true;
-        cfg.noMouseResetWindowMs = 500;
-        NoMouseResetFeature.remember(120.5, 80.0);
-        assertTrue(NoMouseResetFeature.shouldRestore());
-        assertEquals(120.5, NoMouseResetFeature.keptX());
-        assertEquals(80.0, NoMouseResetFeature.keptY());
-        assertFalse(NoMouseResetFeature.shouldRestore());
-
-        cfg.noMouseResetWindowMs = 20;
-        NoMouseResetFeature.remember(1, 2);
-        Thread.sleep(60);
-        assertFalse(NoMouseResetFeature.shouldRestore());
-
-        cfg.noMouseResetEnabled = false;
-        NoMouseResetFeature.remember(1, 2);
-        assertFalse(NoMouseResetFeature.shouldRestore());
     }
 
     @Test

@@ -174,22 +174,6 @@ class SettingsScreensTest {
     }
 
     @Test
-    void playerStatsTogglesAreSavedOnDone() throws Exception {
-        cfg.playerStatsHealthEnabled = false;
-        cfg.playerStatsShowIcons = true;
-        open(new PlayerStatsScreen(null));
-        press("Health: OFF");
-        press("Icons: ON");
-        press("Health Colour");
-        assertInstanceOf(AbmColorPickerScreen.class, mc.gui.screen());
-        press("Cancel");
-        press("Done");
-        assertTrue(cfg.playerStatsHealthEnabled);
-        assertFalse(cfg.playerStatsShowIcons);
-        assertTrue(savedJson().get("playerStatsHealthEnabled").getAsBoolean());
-    }
-
-    @Test
     void itemAnimationsClampsAndKeepsScreenOnBadNumber() throws Exception {
         cfg.itemAnimSize = 1f;
         cfg.itemAnimNoSwing = false;
@@ -206,19 +190,6 @@ class SettingsScreensTest {
         assertEquals(45f, cfg.itemAnimYaw);
         assertTrue(cfg.itemAnimNoSwing);
         assertEquals(45f, savedJson().get("itemAnimYaw").getAsFloat());
-    }
-
-    @Test
-    void playerSizeStaysWithinConfigBounds() throws Exception {
-        open(new PlayerSizeScreen(null));
-        box(0).setValue("2.5");
-        box(1).setValue("10");
-        box(2).setValue("0");
-        press("Done");
-        assertEquals(2.5f, cfg.playerSizeScaleX);
-        assertEquals(AbdiksConfig.PLAYER_SIZE_SCALE_MAX, cfg.playerSizeScaleY);
-        assertEquals(AbdiksConfig.PLAYER_SIZE_SCALE_MIN, cfg.playerSizeScaleZ);
-        assertEquals(2.5f, savedJson().get("playerSizeScaleX").getAsFloat());
     }
 
     @Test

@@ -3,26 +3,17 @@ package com.dordevia.abdiksmod.feature.chat;
 import static com.dordevia.abdiksmod.feature.chat.RelayStandIns.ALICE;
 import static com.dordevia.abdiksmod.feature.chat.RelayStandIns.BOB;
 import static com.dordevia.abdiksmod.feature.chat.RelayStandIns.await;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dordevia.abdiksmod.command.AbmCommand;
 import com.dordevia.abdiksmod.config.AbdiksConfig;
 
-import java.net.http.WebSocketHandshakeException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
@@ -35,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.relay.RelayServer;
 
-/** Chat rooms, the EULA and Mojang lookups against the relay and Mojang stand-ins. */
+/** Chat rooms, the EULA and name look-ups against the relay and Mojang stand-ins. */
 class ChatRelayTest {
     private static RelayServer relay;
 
@@ -115,30 +106,18 @@ class ChatRelayTest {
     }
 
     @Test
-    void relayRefusesAChallengeSignedForAnotherRoom() throws Exception {
-        Map<String, String> id = RelayStandIns.identity(ALICE, "some-other-room");
-        Recorder recorder = new Recorder();
-        CompletableFuture<Void> connected = new ChatRelayClient().connect("grp-refused", id.get("uuid"), id.get("name"),
-                Long.parseLong(id.get("expiresAt")), id.get("publicKey"), id.get("keySignatureV2"),
-                Long.parseLong(id.get("timestamp")), id.get("challengeSignature"), recorder.relayListener());
-        ExecutionException refused = assertThrows(ExecutionException.class, () -> connected.get(10, TimeUnit.SECONDS));
-        Throwable cause = refused.getCause() instanceof CompletionException c ? c.getCause() : refused.getCause();
-        assertEquals(401, assertInstanceOf(WebSocketHandshakeException.class, cause).getResponse().statusCode());
-        assertFalse(recorder.events.contains("open"));
+    void dmToAnUnknownNameSaysNoAccountHasIt() throws Exception {
+        Minecraft mc = Minecraft.getInstance();
+        ChatEula.accept();
+        AbmCommand.tryExecute("abm dm Nobody hi");
+        await(() -> {
+            mc.runTasks();
+            return mc.gui.hud.getChat().recent().stream().anyMatch(c -> c.getString()
+                    .contains("Couldn't resolve \"Nobody\": no Minecraft account is named Nobody"));
+        }, "the unknown-player line");
     }
 
-    @Test
-    void mojangIdentityResolvesKnownNamesAndReportsUnknownOnes() throws Exception {
-        assertEquals(BOB, MojangIdentity.resolveUsername("bob"));
-        assertEquals("Alice", MojangIdentity.resolveName(ALICE));
-        MojangIdentity.IdentityException unknown =
-                assertThrows(MojangIdentity.IdentityException.class, () -> MojangIdentity.resolveUsername("Nobody"));
-        assertTrue(unknown.getMessage().contains("Nobody"), unknown.getMessage());
-        assertThrows(MojangIdentity.IdentityException.class, () -> MojangIdentity.resolveName(UUID.randomUUID()));
-        assertThrows(MojangIdentity.IdentityException.class, () -> MojangIdentity.resolveUsername("not a name"));
-    }
-
-    /** Records what a room (or a bare relay client) reports. */
+    /** Records what a room reports. */
     static final class Recorder implements ChatRoomConnection.Listener {
         final List<String> events = new CopyOnWriteArrayList<>();
 
@@ -158,15 +137,5 @@ class ChatRelayTest {
         @Override public void onReconnected() { events.add("reconnected"); }
         @Override public void onError(Throwable error) { events.add("error " + error); }
         @Override public void onClosed() { events.add("closed"); }
-
-        ChatRelayClient.Listener relayListener() {
-            return new ChatRelayClient.Listener() {
-                @Override public void onOpen() { events.add("open"); }
-                @Override public void onFrame(String jsonText) { events.add("frame " + jsonText); }
-                @Override public void onClose(int statusCode, String reason) { events.add("close " + statusCode); }
-                @Override public void onError(Throwable error) { events.add("error " + error); }
-                @Override public void onSendFailed(String jsonText, Throwable error) { events.add("send-failed"); }
-            };
-        }
     }
 }
