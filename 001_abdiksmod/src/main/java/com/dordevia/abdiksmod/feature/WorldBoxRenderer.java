@@ -41,7 +41,7 @@ public final class WorldBoxRenderer {
     private WorldBoxRenderer() {}
 
     /** One queued box: world bounds, colour channels 0-1, and whether walls hide it. */
-    public record Box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ,
+    private record Box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ,
                       float r, float g, float b, float a, boolean depthTested) {}
 
     private static final List<Box> queued = new ArrayList<>();
@@ -62,11 +62,6 @@ public final class WorldBoxRenderer {
                                float r, float g, float b, float a, boolean depthTested, RenderTarget target) {
         draw(List.of(new Box(minX, minY, minZ, maxX, maxY, maxZ, r, g, b, a, depthTested)),
                 target.getColorTextureView(), depthTested ? target.getDepthTextureView() : null);
-    }
-
-    /** The boxes queued since the last flush, oldest first. */
-    public static List<Box> queued() {
-        return List.copyOf(queued);
     }
 
     /** Draws every queued box into the main target (depth-tested ones against the world's depth), then empties the queue. */

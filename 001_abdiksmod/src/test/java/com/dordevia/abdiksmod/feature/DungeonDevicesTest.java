@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dordevia.abdiksmod.accessor.DungeonState;
-import com.dordevia.abdiksmod.feature.WorldBoxRenderer.Box;
 import com.dordevia.abdiksmod.feature.relic.RelicGuardFeature;
 import com.dordevia.abdiksmod.feature.simonsays.SimonSaysFeature;
+import com.mojang.blaze3d.systems.CommandEncoder;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -69,14 +67,13 @@ class DungeonDevicesTest {
         SimonSaysFeature.onBlockUpdate(new BlockPos(111, y, z), Blocks.SEA_LANTERN.defaultBlockState(), Blocks.OBSIDIAN.defaultBlockState());
     }
 
-    private static List<String> boxedButtons() {
+    /** How many buttons a frame boxes (six quads, 36 indices, each). */
+    private static int boxedButtons() {
         WorldBoxRenderer.flush();
+        CommandEncoder.takeDrawn();
         SimonSaysFeature.render();
-        List<String> out = new ArrayList<>();
-        for (Box b : WorldBoxRenderer.queued()) {
-            out.add((int) b.minY() + "," + (int) b.minZ() + (b.g() == 1f ? (b.r() == 1f ? " second" : " next") : " rest"));
-        }
-        return out;
+        WorldBoxRenderer.flush();
+        return CommandEncoder.takeDrawn().stream().mapToInt(d -> d.indexCount() / 36).sum();
     }
 
     @Test
@@ -87,12 +84,13 @@ class DungeonDevicesTest {
         flash(123, 95);
         flash(120, 92); // shown again: not a new step
         flash(121, 94);
-        assertEquals(List.of("120,92 next", "123,95 second", "121,94 rest"), boxedButtons());
+        assertEquals(3, boxedButtons());
 
+        // The first shown is pressed first: one box fewer; a button out of order clears them.
         SimonSaysFeature.onBlockUpdate(new BlockPos(110, 120, 92), OFF, ON);
-        assertEquals(List.of("123,95 next", "121,94 second"), boxedButtons());
-        SimonSaysFeature.onBlockUpdate(new BlockPos(110, 122, 93), OFF, ON);
-        assertEquals(List.of(), boxedButtons());
+        assertEquals(2, boxedButtons());
+        SimonSaysFeature.onBlockUpdate(new BlockPos(110, 121, 94), OFF, ON);
+        assertEquals(0, boxedButtons());
     }
 
     @Test

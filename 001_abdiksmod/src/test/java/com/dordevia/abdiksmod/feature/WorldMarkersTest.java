@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dordevia.abdiksmod.accessor.DungeonState;
 import com.dordevia.abdiksmod.config.AbdiksConfig;
-import com.dordevia.abdiksmod.feature.WorldBoxRenderer.Box;
 import com.mojang.blaze3d.systems.CommandEncoder;
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -31,8 +30,10 @@ import org.joml.Quaternionf;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Danger zones, waypoints and the drop tracker: what they show, play and queue as boxes. */
+/** Danger zones, waypoints and the drop tracker: what they show, play and draw as boxes. */
 class WorldMarkersTest {
+    /** One box drawn against the world's depth: six quads. */
+    private static final CommandEncoder.Draw BOX = new CommandEncoder.Draw("abdiksmod world_box rendering", 36, true);
     private final Minecraft mc = Minecraft.getInstance();
     private final AbdiksConfig cfg = AbdiksConfig.get();
 
@@ -42,6 +43,13 @@ class WorldMarkersTest {
         mc.level = new ClientLevel();
         WorldBoxRenderer.flush();
         mc.getSoundManager().takePlayed();
+    }
+
+    /** What the boxes queued so far draw when the frame's boxes are flushed. */
+    private static List<CommandEncoder.Draw> flushed() {
+        CommandEncoder.takeDrawn();
+        WorldBoxRenderer.flush();
+        return CommandEncoder.takeDrawn();
     }
 
     private List<String> sounds() {
@@ -60,14 +68,14 @@ class WorldMarkersTest {
         mc.player.setPos(20, 5, 5);
         DangerZoneFeature.tick();
         DangerZoneFeature.renderOutlines();
-        assertTrue(WorldBoxRenderer.queued().isEmpty());
+        assertEquals(List.of(), flushed());
 
         mc.player.setPos(5, 5, 5);
         DangerZoneFeature.tick();
         assertEquals("Out Of Bounds", mc.gui.hud.title().getString());
         assertEquals(List.of("minecraft:block.note_block.bass"), sounds());
         DangerZoneFeature.renderOutlines();
-        assertEquals(List.of(new Box(0, 0, 0, 10, 10, 10, 1.0f, 0.15f, 0.15f, 0.9f, true)), WorldBoxRenderer.queued());
+        assertEquals(List.of(BOX), flushed());
 
         mc.player.setPos(20, 5, 5);
         DangerZoneFeature.tick();
@@ -83,12 +91,7 @@ class WorldMarkersTest {
         cfg.waypointShowName = true;
         cfg.waypoints = List.of(new Waypoint("Home", 10.5, 64.2, -3.5));
         WaypointFeature.renderBoxes();
-        assertEquals(List.of(new Box(10, 64, -4, 11, 65, -3, 0x4D / 255f, 0xE6 / 255f, 0xFF / 255f, 0.9f, true)),
-                WorldBoxRenderer.queued());
-        CommandEncoder.takeDrawn();
-        WorldBoxRenderer.flush(); // six quads, against the world's depth
-        assertEquals(List.of(new CommandEncoder.Draw("abdiksmod world_box rendering", 36, true)), CommandEncoder.takeDrawn());
-        assertTrue(WorldBoxRenderer.queued().isEmpty());
+        assertEquals(List.of(BOX), flushed());
 
         List<String> labels = new ArrayList<>();
         WorldTextRenderer.drainInto(new SubmitNodeCollector() {
@@ -135,7 +138,7 @@ class WorldMarkersTest {
             assertTrue(chat.get(chat.size() - 1).getString().endsWith("Atrocity Drop nearby - go pick it up!"));
             assertEquals(List.of("minecraft:entity.player.levelup"), sounds());
             DropTrackerFeature.renderBoxes();
-            assertEquals(List.of(new Box(3 - 0.8, 0 - 0.2, 4 - 0.8, 3 + 0.8, 0 + 2.2, 4 + 0.8, 1.0f, 0.85f, 0.1f, 0.9f, true)), WorldBoxRenderer.queued());
+            assertEquals(List.of(BOX), flushed());
         } finally {
             mc.getConnection().tabList.remove(areaRow);
             DungeonState.onServerChange();

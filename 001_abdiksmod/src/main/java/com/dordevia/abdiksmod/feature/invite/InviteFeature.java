@@ -23,7 +23,7 @@ import java.util.UUID;
  */
 public final class InviteFeature {
     /** Where the invite relay is deployed. */
-    public static final String RELAY_URL = System.getProperty("abdiksmod.inviterelay.url", "wss://chat-relay.example/invite");
+    private static final String RELAY_URL = System.getProperty("abdiksmod.inviterelay.url", "wss://chat-relay.example/invite");
 
     /** An attempt with no callback for this long is abandoned. */
     private static final long CONNECT_TIMEOUT_MILLIS = 30_000L;

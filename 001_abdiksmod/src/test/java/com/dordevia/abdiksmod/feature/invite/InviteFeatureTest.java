@@ -76,7 +76,7 @@ class InviteFeatureTest {
     void groupInviteFromAnOnlinePlayerArrivesAsTheClickableJoinLine() throws Exception {
         List<String> bobFrames = new CopyOnWriteArrayList<>();
         RelaySocket bob = new RelaySocket();
-        bob.connect(InviteFeature.RELAY_URL, RelayStandIns.identity(BOB, "invite"), new RelaySocket.Events() {
+        bob.connect(System.getProperty("abdiksmod.inviterelay.url"), RelayStandIns.identity(BOB, "invite"), new RelaySocket.Events() {
             @Override public void onOpen() {}
             @Override public void onFrame(String jsonText) { bobFrames.add(jsonText); }
             @Override public void onClose(int statusCode, String reason) {}

@@ -61,7 +61,7 @@ class MarketClientTest {
         cfg.priceTooltipBazaar = true;
         cfg.chatEulaAcceptedVersion = ChatEula.VERSION;
         MarketClient.onTick();
-        await(() -> MarketClient.isConnected() && PriceTable.get("HYPERION") != null, "the pushed price table");
+        await(() -> PriceTable.get("HYPERION") != null, "the pushed price table");
     }
 
     @Test

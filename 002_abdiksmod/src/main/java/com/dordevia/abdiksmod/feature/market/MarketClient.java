@@ -31,10 +31,6 @@ public final class MarketClient {
 
     private MarketClient() {}
 
-    public static boolean isConnected() {
-        return SOCKET.isOpen();
-    }
-
     /**
      * Call once per client tick: connects while the EULA is accepted and Price Tooltips are on
      * (retrying 30 s after a failed or lost connection), disconnects otherwise.
