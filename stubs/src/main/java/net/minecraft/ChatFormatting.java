@@ -19,41 +19,26 @@ public enum ChatFormatting {
     LIGHT_PURPLE('d', 0xFF55FF),
     YELLOW('e', 0xFFFF55),
     WHITE('f', 0xFFFFFF),
-    OBFUSCATED('k', true),
-    BOLD('l', true),
-    STRIKETHROUGH('m', true),
-    UNDERLINE('n', true),
-    ITALIC('o', true),
-    RESET('r', false);
+    OBFUSCATED('k'),
+    BOLD('l'),
+    STRIKETHROUGH('m'),
+    UNDERLINE('n'),
+    ITALIC('o'),
+    RESET('r');
 
     public static final char PREFIX_CODE = '\u00a7';
 
     private final char code;
-    private final boolean isFormat;
     private final Integer color;
 
     ChatFormatting(char code, int color) {
         this.code = code;
-        this.isFormat = false;
         this.color = color;
     }
 
-    ChatFormatting(char code, boolean isFormat) {
+    ChatFormatting(char code) {
         this.code = code;
-        this.isFormat = isFormat;
         this.color = null;
-    }
-
-    public char getChar() {
-        return code;
-    }
-
-    public boolean isFormat() {
-        return isFormat;
-    }
-
-    public boolean isColor() {
-        return color != null;
     }
 
     /** RGB without alpha, or null for a format code or RESET. */

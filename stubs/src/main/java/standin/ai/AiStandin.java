@@ -21,7 +21,6 @@ import java.util.List;
  * {@code x-goog-api-key} header or {@code key} query). The answer names the model, repeats the
  * last user message and counts the earlier messages it was sent. No key: 401 (OpenAI) / 403
  * (Gemini); a model it doesn't hold: 404.
- * Start: {@code java -cp <stubs jar>:<gson> standin.ai.AiStandin [port]} prints the -D settings.
  */
 public final class AiStandin {
     private final HttpServer server;
@@ -34,13 +33,9 @@ public final class AiStandin {
 
     /** Starts on a free loopback port with these model ids (a default mix when none is given). */
     public static AiStandin start(String... models) throws IOException {
-        return start(0, models);
-    }
-
-    public static AiStandin start(int port, String... models) throws IOException {
         List<String> held = models.length > 0 ? List.of(models) : List.of("gpt-4o-mini", "text-embedding-3-small",
                 "gemini-2.0-flash", "text-embedding-004");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         AiStandin standin = new AiStandin(server, held);
         server.createContext("/v1/", standin::openAi);
         server.createContext("/v1beta/", standin::gemini);
@@ -197,12 +192,5 @@ public final class AiStandin {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    /** Runs until killed; prints the JVM settings that point the mod at it. */
-    public static void main(String[] args) throws IOException {
-        AiStandin standin = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("-Dabdiksmod.openai.url=" + standin.openAiUrl()
-                + " -Dabdiksmod.gemini.url=" + standin.geminiUrl());
     }
 }

@@ -117,11 +117,6 @@ public final class TwitchStandIn {
     /** Each Helix request so far as "METHOD /path?query". */
     public synchronized List<String> requests() { return List.copyOf(requests); }
 
-    /** The types of the live EventSub subscriptions. */
-    public synchronized List<String> subscriptionTypes() {
-        return subscriptions.stream().map(Subscription::type).toList();
-    }
-
     /**
      * Sends a notification of {@code type} with {@code event} to every session subscribed to that
      * type for the broadcaster the event names; returns how many were sent.
@@ -399,19 +394,5 @@ public final class TwitchStandIn {
         public void onError(WebSocket conn, Exception ex) {
             started.countDown();
         }
-    }
-
-    /** Runs a stand-in until Enter; arguments are accounts as "login" or "login=token". */
-    public static void main(String[] args) throws Exception {
-        TwitchStandIn s = start(args.length > 0 && args[0].startsWith("client=") ? args[0].substring(7) : "standin-client");
-        for (String a : args) {
-            if (a.startsWith("client=")) continue;
-            int eq = a.indexOf('=');
-            if (eq < 0) s.addUser(a); else s.addToken(a.substring(eq + 1), a.substring(0, eq));
-        }
-        System.out.println("-Dabdiksmod.twitch.helix.url=" + s.helixUrl() + " -Dabdiksmod.twitch.chat.url=" + s.chatUrl()
-                + " -Dabdiksmod.twitch.eventsub.url=" + s.eventSubUrl() + "  (client id " + s.clientId + "; Enter stops)");
-        System.in.read();
-        s.stop();
     }
 }

@@ -41,8 +41,4 @@ public class MouseHandler {
         xpos = window.getWidth() / 2.0;
         ypos = window.getHeight() / 2.0;
     }
-
-    public boolean isMouseGrabbed() {
-        return mouseGrabbed;
-    }
 }

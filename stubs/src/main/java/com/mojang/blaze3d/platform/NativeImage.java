@@ -13,14 +13,6 @@ public class NativeImage implements AutoCloseable {
         this.pixels = new int[width * height];
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     public void setPixel(int x, int y, int argb) {
         checkBounds(x, y);
         pixels[y * width + x] = argb;
@@ -32,11 +24,6 @@ public class NativeImage implements AutoCloseable {
                 setPixel(px, py, argb);
             }
         }
-    }
-
-    public int getPixel(int x, int y) {
-        checkBounds(x, y);
-        return pixels[y * width + x];
     }
 
     private void checkBounds(int x, int y) {

@@ -15,14 +15,6 @@ public class CommandContext<S> {
         this.arguments = Map.copyOf(arguments);
     }
 
-    public S getSource() {
-        return source;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
     /** Returns the value read for argument {@code name}; throws if there is none or it is not a {@code clazz}. */
     public <V> V getArgument(String name, Class<V> clazz) {
         Object value = arguments.get(name);

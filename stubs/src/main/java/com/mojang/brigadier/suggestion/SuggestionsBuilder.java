@@ -5,20 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-/** Collects completions for the text typed from {@code start} on. */
+/** Collects completions; this replacement does no tab completion, so none is asked for and nothing is typed. */
 public class SuggestionsBuilder {
-    private final String input;
-    private final int start;
     private final List<String> suggestions = new ArrayList<>();
-
-    public SuggestionsBuilder(String input, int start) {
-        this.input = input;
-        this.start = start;
-    }
 
     /** The text typed so far for this argument. */
     public String getRemaining() {
-        return input.substring(start);
+        return "";
     }
 
     public SuggestionsBuilder suggest(String text) {

@@ -2,7 +2,6 @@
 package net.minecraft.client.gui;
 
 import net.minecraft.network.chat.FormattedText;
-import net.minecraft.util.FormattedCharSequence;
 
 /** Plain fixed-width font: every visible character is 6 px wide, a line is 9 px high. */
 public class Font {
@@ -32,10 +31,6 @@ public class Font {
     }
 
     public int width(FormattedText text) {
-        return width(text.getString());
-    }
-
-    public int width(FormattedCharSequence text) {
         return width(text.getString());
     }
 }

@@ -69,12 +69,8 @@ public class GuiGraphicsExtractor {
         if (stack.getCount() > 1) text(font, Component.literal(String.valueOf(stack.getCount())), x + 17 - font.width(String.valueOf(stack.getCount())), y + 9, 0xFFFFFFFF);
     }
 
-    /** Text drawn since the last {@link #clear()}, in drawing order. */
+    /** Text drawn, in drawing order. */
     public List<DrawnText> drawn() {
         return Collections.unmodifiableList(drawn);
-    }
-
-    public void clear() {
-        drawn.clear();
     }
 }

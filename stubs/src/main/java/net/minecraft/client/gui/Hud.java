@@ -54,10 +54,6 @@ public class Hud {
         return titleTime > 0 ? subtitle : null;
     }
 
-    public int titleTicksLeft() {
-        return titleTime;
-    }
-
     /** One game tick: counts the title down. */
     public void tick() {
         if (titleTime > 0 && --titleTime == 0) {

@@ -3,8 +3,4 @@ package net.minecraft.client.input;
 
 /** A mouse button event at a GUI-scaled position. */
 public record MouseButtonEvent(double x, double y, MouseButtonInfo buttonInfo) {
-
-    public int button() {
-        return buttonInfo.button();
-    }
 }

@@ -36,10 +36,6 @@ public class ClientPacketListener {
         return tabList;
     }
 
-    public Collection<PlayerInfo> getListedOnlinePlayers() {
-        return tabList;
-    }
-
     private synchronized void record(String line) {
         sent.add(line);
     }

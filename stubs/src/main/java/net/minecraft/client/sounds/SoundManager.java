@@ -14,10 +14,6 @@ public class SoundManager {
         played.add(sound);
     }
 
-    /** Accepts null (nothing to stop). */
-    public void stop(SoundInstance sound) {
-    }
-
     /** Launcher side: the sounds played since the last call, oldest first. */
     public synchronized List<SoundInstance> takePlayed() {
         List<SoundInstance> out = new ArrayList<>(played);

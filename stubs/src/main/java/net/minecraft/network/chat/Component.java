@@ -45,9 +45,4 @@ public interface Component extends FormattedText {
     static MutableComponent empty() {
         return new MutableComponent("");
     }
-
-    /** No translations are loaded: the text is the key itself. */
-    static MutableComponent translatable(String key) {
-        return new MutableComponent(key);
-    }
 }

@@ -30,32 +30,8 @@ public final class Style {
         return color;
     }
 
-    public boolean isBold() {
-        return bold == Boolean.TRUE;
-    }
-
-    public boolean isItalic() {
-        return italic == Boolean.TRUE;
-    }
-
-    public boolean isUnderlined() {
-        return underlined == Boolean.TRUE;
-    }
-
-    public boolean isStrikethrough() {
-        return strikethrough == Boolean.TRUE;
-    }
-
-    public boolean isObfuscated() {
-        return obfuscated == Boolean.TRUE;
-    }
-
     public ClickEvent getClickEvent() {
         return clickEvent;
-    }
-
-    public boolean isEmpty() {
-        return this.equals(EMPTY);
     }
 
     public Style withColor(TextColor color) {

@@ -1,10 +1,6 @@
 // Stand-in for the Minecraft client: only what the mod calls, plain bodies.
 package net.minecraft.server.packs;
 
-public interface PackResources extends AutoCloseable {
-    PackLocationInfo location();
-
-    @Override
-    default void close() {
-    }
+/** A pack's resources (only named as a type here). */
+public interface PackResources {
 }

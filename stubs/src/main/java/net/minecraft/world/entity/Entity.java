@@ -4,14 +4,13 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.phys.Vec3;
 
 /** Position, id, UUID and name of a thing in the world. */
 public class Entity {
     private static int nextId = 1;
 
     private final int id = nextId++;
-    private UUID uuid = UUID.randomUUID();
+    private final UUID uuid = UUID.randomUUID();
     private double x;
     private double y;
     private double z;
@@ -34,10 +33,6 @@ public class Entity {
         return uuid;
     }
 
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
-    }
-
     public double getX() {
         return x;
     }
@@ -53,10 +48,6 @@ public class Entity {
     /** Height of the bounding box: 1.8 blocks, a standing player's. */
     public float getBbHeight() {
         return 1.8f;
-    }
-
-    public Vec3 position() {
-        return new Vec3(x, y, z);
     }
 
     public void setPos(double x, double y, double z) {
@@ -81,16 +72,8 @@ public class Entity {
         return Component.literal("Entity");
     }
 
-    public Component getDisplayName() {
-        return getName();
-    }
-
     public boolean hasCustomName() {
         return customName != null;
-    }
-
-    public Component getCustomName() {
-        return customName;
     }
 
     public void setCustomName(Component name) {

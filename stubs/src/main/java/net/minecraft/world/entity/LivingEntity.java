@@ -7,29 +7,11 @@ import java.util.Map;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
-/** An entity with health and equipment. */
+/** An entity with equipment. */
 public class LivingEntity extends Entity {
-    private float health = 20.0f;
-    private float maxHealth = 20.0f;
     /** Movement speed (the attribute's value; 0.1 walking). */
     private float speed = 0.1f;
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
-
-    public float getHealth() {
-        return health;
-    }
-
-    public void setHealth(float health) {
-        this.health = health;
-    }
-
-    public float getMaxHealth() {
-        return maxHealth;
-    }
-
-    public void setMaxHealth(float maxHealth) {
-        this.maxHealth = maxHealth;
-    }
 
     public float getSpeed() {
         return speed;
@@ -37,14 +19,6 @@ public class LivingEntity extends Entity {
 
     public void setSpeed(float speed) {
         this.speed = speed;
-    }
-
-    public boolean isDeadOrDying() {
-        return health <= 0.0f;
-    }
-
-    public boolean isBaby() {
-        return false;
     }
 
     public HumanoidArm getMainArm() {

@@ -30,10 +30,6 @@ public final class ItemStack {
         return item == null || count <= 0;
     }
 
-    public Item getItem() {
-        return item;
-    }
-
     public int getCount() {
         return isEmpty() ? 0 : count;
     }

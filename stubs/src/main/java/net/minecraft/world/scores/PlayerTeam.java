@@ -6,14 +6,10 @@ import net.minecraft.network.chat.Component;
 public class PlayerTeam {
     private final String name;
     private Component playerPrefix = Component.empty();
-    private Component playerSuffix = Component.empty();
+    private final Component playerSuffix = Component.empty();
 
     public PlayerTeam(String name) {
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Component getPlayerPrefix() {
@@ -26,9 +22,5 @@ public class PlayerTeam {
 
     public Component getPlayerSuffix() {
         return playerSuffix;
-    }
-
-    public void setPlayerSuffix(Component suffix) {
-        this.playerSuffix = suffix == null ? Component.empty() : suffix;
     }
 }

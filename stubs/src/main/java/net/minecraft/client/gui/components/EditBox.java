@@ -37,25 +37,13 @@ public class EditBox extends AbstractWidget {
         if (responder != null) responder.accept(value);
     }
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
     public void setMaxLength(int maxLength) {
         this.maxLength = maxLength;
         if (value.length() > maxLength) setValue(value.substring(0, maxLength));
     }
 
-    public Component getHint() {
-        return hint;
-    }
-
     public void setHint(Component hint) {
         this.hint = hint;
-    }
-
-    public boolean isEditable() {
-        return editable;
     }
 
     public void setEditable(boolean editable) {

@@ -25,10 +25,6 @@ public class LerpingBossEvent {
         return name;
     }
 
-    public void setName(Component name) {
-        this.name = name;
-    }
-
     public float getProgress() {
         return progress;
     }

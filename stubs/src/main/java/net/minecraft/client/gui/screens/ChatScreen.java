@@ -11,9 +11,4 @@ public class ChatScreen extends Screen {
         super(Component.literal("Chat"));
         this.initial = initial;
     }
-
-    @Override
-    public boolean isPauseScreen() {
-        return false;
-    }
 }

@@ -89,11 +89,6 @@ public abstract class Screen implements ContainerEventHandler {
     }
 
     @Override
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
-    @Override
     public void setFocused(GuiEventListener listener) {
         if (focused != null && focused != listener) focused.setFocused(false);
         focused = listener;

@@ -8,7 +8,5 @@ public interface ContainerEventHandler extends GuiEventListener {
 
     List<? extends GuiEventListener> children();
 
-    GuiEventListener getFocused();
-
     void setFocused(GuiEventListener focused);
 }
