@@ -1,6 +1,7 @@
 package com.dordevia.abdiksmod.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dordevia.abdiksmod.feature.chat.ChatEula;
@@ -50,7 +51,7 @@ class AbmCommandTest {
     }
 
     @Test
-    void coordsGoToTheActiveDmWhenChatIsRedirected() throws Exception {
+    void coordsAndTypedChatGoToTheActiveDmWhileChatIsRedirected() throws Exception {
         RelayStandIns.start();
         RelayStandIns.signIn(RelayStandIns.ALICE);
         ChatEula.accept();
@@ -65,6 +66,11 @@ class AbmCommandTest {
             AbmCommand.tryExecute("abm coords");
             assertTrue(mc.getConnection().takeSent().isEmpty());
             assertTrue(lastChatLine().contains("(to Bob) x: 1, y: 70, z: 2"));
+            // Typed chat (ClientCommandMixin.sendChat) goes to the DM until chat is switched back.
+            assertTrue(AbmCommand.interceptChatMessage("hello"));
+            assertTrue(lastChatLine().contains("(to Bob) hello"));
+            AbmCommand.tryExecute("abm chat minecraft");
+            assertFalse(AbmCommand.interceptChatMessage("back"));
         } finally {
             AbmCommand.tryExecute("abm chat minecraft");
             AbmCommand.tryExecute("abm dm end");
