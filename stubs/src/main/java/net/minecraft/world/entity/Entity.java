@@ -4,7 +4,6 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.phys.Vec3;
 
 /** Position, id, UUID and name of a thing in the world. */
 public class Entity {
@@ -55,10 +54,6 @@ public class Entity {
         return 1.8f;
     }
 
-    public Vec3 position() {
-        return new Vec3(x, y, z);
-    }
-
     public void setPos(double x, double y, double z) {
         this.x = x;
         this.y = y;
@@ -87,10 +82,6 @@ public class Entity {
 
     public boolean hasCustomName() {
         return customName != null;
-    }
-
-    public Component getCustomName() {
-        return customName;
     }
 
     public void setCustomName(Component name) {
