@@ -3,6 +3,7 @@
 package standin.launcher;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.Window;
@@ -87,6 +88,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -148,7 +150,7 @@ import com.dordevia.abdiksmod.mixin.GameRendererGlowAccessor;
  * {@code pos <x> <y> <z>}, {@code tab [text]}, {@code tablist}, {@code sidebar [text]}, {@code held <item>},
  * {@code inv <slot> <item> [xN] [#ID][|<lore>...]}, {@code tooltip}, {@code container <title>}, {@code entity <x> <y> <z> <name>},
  * {@code boss [<0-1> <name>]}, {@code block <x> <y> <z> <id> [powered]}, {@code mesh <x> <y> <z>}, {@code use <x> <y> <z>},
- * {@code hand [use]}, {@code avatar}, {@code sign <line>|<line>...}, {@code anvil <item>}, {@code config <setting> <json>}, {@code window <width> <height>}, {@code quit}. After each line
+ * {@code hand [use]}, {@code avatar}, {@code sign <line>|<line>...}, {@code anvil <item>}, {@code lang <key> <text>}, {@code config <setting> <json>}, {@code window <width> <height>}, {@code quit}. After each line
  * it prints what the game recorded: chat, "-> server:" sends, titles, sounds and the open screen.
  * The mod's classes are reached by name, as Fabric reaches them; one that is not in the build is
  * reported and skipped.
@@ -166,6 +168,8 @@ public final class Launcher {
     private static Set<Component> chatShown = Collections.newSetFromMap(new IdentityHashMap<>());
     private static String titleShown;
     private static Screen screenShown;
+    /** The lang entries of the resource packs ({@code lang} lines). */
+    private static final Map<String, String> packLang = new HashMap<>();
     /** The time the mod put in its last ping request. */
     private static long lastPing;
 
@@ -181,6 +185,7 @@ public final class Launcher {
         entrypoint = meta.getAsJsonObject("entrypoints").getAsJsonArray("client").get(0).getAsString();
         System.out.println("mod " + meta.get("id").getAsString() + " " + meta.get("version").getAsString()
                 + ", client entrypoint " + entrypoint);
+        for (JsonElement config : meta.getAsJsonArray("mixins")) invokers(config.getAsString());
         // ResourcePackSourceMixin: the client's pack repository offers the mod's own pack.
         ((RepositorySource) Class.forName(MOD + "feature.AbdiksModResourcePackSource").getField("INSTANCE").get(null))
                 .loadPacks(pack -> System.out.println("resource pack: " + pack.getId()));
@@ -325,6 +330,12 @@ public final class Launcher {
                 if (words[0].equals("modifiedBlocks")) call("feature.BlockTintFeature", "invalidateCache");
                 // The Custom Mesh screen's reload: the projects' models are read again.
                 if (words[0].equals("customMeshProjects")) call("feature.CustomMeshFeature", "reloadAll");
+            }
+            // A resource pack's lang entry: the game reloads the current language, vanilla's strings (none in the
+            // stand-in) and every pack's.
+            case "lang" -> {
+                packLang.put(words[0], arg.substring(words[0].length()).strip());
+                Language.inject(new Language(Map.copyOf(packLang)));
             }
             case "quit" -> mc.stop();
             default -> System.out.println("  unknown line");
@@ -1096,13 +1107,7 @@ public final class Launcher {
             Object node = Class.forName("org.objectweb.asm.tree.ClassNode").getConstructor().newInstance();
             // 8: ClassReader.EXPAND_FRAMES, so each frame lists all its locals.
             asm(Class.forName("org.objectweb.asm.ClassReader").getConstructor(InputStream.class).newInstance(in), "accept", node, 8);
-            String target = null;
-            for (Object a : (List<?>) field(node, "invisibleAnnotations")) {
-                List<?> values = (List<?>) field(a, "values");
-                if (field(a, "desc").equals("Lorg/spongepowered/asm/mixin/Mixin;")) {
-                    target = (String) asm(((List<?>) values.get(values.indexOf("value") + 1)).get(0), "getInternalName");
-                }
-            }
+            String target = (String) asm(((List<?>) value(node, "Lorg/spongepowered/asm/mixin/Mixin;")).get(0), "getInternalName");
             String host = target;
             String merged = target + "$" + mixin;
             String first = "(L" + target + ";";
@@ -1209,6 +1214,70 @@ public final class Launcher {
     }
 
     /**
+     * Mixin's static invokers: in each mixin the config lists, a static @Invoker method's body becomes a call of the
+     * target's static method it names. The rewritten interfaces are defined in the mixin package before the mod loads
+     * them; the call is bootstrapped by {@link #invoker}, which reaches a private method as the applied invoker does.
+     */
+    @SuppressWarnings("unchecked")
+    private static void invokers(String config) throws Exception {
+        JsonObject json;
+        try (Reader r = new InputStreamReader(Launcher.class.getClassLoader().getResourceAsStream(config), StandardCharsets.UTF_8)) {
+            json = JsonParser.parseReader(r).getAsJsonObject();
+        }
+        String pkg = json.get("package").getAsString();
+        Class<?> type = Class.forName("org.objectweb.asm.Type");
+        Object bootstrap = Class.forName("org.objectweb.asm.Handle").getConstructor(int.class, String.class, String.class, String.class, boolean.class)
+                .newInstance(6, "standin/launcher/Launcher", "invoker", MethodType.methodType(CallSite.class,
+                        MethodHandles.Lookup.class, String.class, MethodType.class, Class.class).toMethodDescriptorString(), false);
+        MethodHandles.Lookup lookup = null;
+        List<byte[]> rewritten = new ArrayList<>();
+        for (JsonElement mixin : json.getAsJsonArray("client")) {
+            String name = pkg + "." + mixin.getAsString();
+            Object node = Class.forName("org.objectweb.asm.tree.ClassNode").getConstructor().newInstance();
+            try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                asm(Class.forName("org.objectweb.asm.ClassReader").getConstructor(InputStream.class).newInstance(in), "accept", node, 0);
+            }
+            boolean any = false;
+            for (Object m : (List<Object>) field(node, "methods")) {
+                Object called = value(m, "Lorg/spongepowered/asm/mixin/gen/Invoker;");
+                if (((int) field(m, "access") & 0x8) == 0 || called == null) continue;
+                String target = (String) asm(((List<?>) value(node, "Lorg/spongepowered/asm/mixin/Mixin;")).get(0), "getInternalName");
+                String desc = (String) field(m, "desc");
+                Object insns = field(m, "instructions");
+                asm(insns, "clear");
+                // The new body: ILOAD or its kin for each argument, the call, IRETURN or its kin.
+                int slot = 0;
+                for (Object arg : (Object[]) type.getMethod("getArgumentTypes", String.class).invoke(null, desc)) {
+                    asm(insns, "add", Class.forName("org.objectweb.asm.tree.VarInsnNode").getConstructor(int.class, int.class)
+                            .newInstance(asm(arg, "getOpcode", 21), slot));
+                    slot += (int) asm(arg, "getSize");
+                }
+                asm(insns, "add", Class.forName("org.objectweb.asm.tree.InvokeDynamicInsnNode").getConstructors()[0]
+                        .newInstance(called, desc, bootstrap, new Object[] {type.getMethod("getObjectType", String.class).invoke(null, target)}));
+                asm(insns, "add", Class.forName("org.objectweb.asm.tree.InsnNode").getConstructor(int.class)
+                        .newInstance(asm(type.getMethod("getReturnType", String.class).invoke(null, desc), "getOpcode", 172)));
+                set(m, "tryCatchBlocks", new ArrayList<>());
+                set(m, "localVariables", null);
+                any = true;
+            }
+            if (!any) {
+                if (lookup == null) lookup = MethodHandles.privateLookupIn(Class.forName(name, false, Launcher.class.getClassLoader()), MethodHandles.lookup());
+                continue;
+            }
+            // 1: ClassWriter.COMPUTE_MAXS.
+            Object writer = Class.forName("org.objectweb.asm.ClassWriter").getConstructor(int.class).newInstance(1);
+            asm(node, "accept", writer);
+            rewritten.add((byte[]) asm(writer, "toByteArray"));
+        }
+        for (byte[] bytes : rewritten) lookup.defineClass(bytes);
+    }
+
+    /** Bootstraps a static invoker's call: the target's static method of that name, private or not. */
+    public static CallSite invoker(MethodHandles.Lookup caller, String method, MethodType type, Class<?> target) throws ReflectiveOperationException {
+        return new ConstantCallSite(MethodHandles.privateLookupIn(target, MethodHandles.lookup()).findStatic(target, method, type));
+    }
+
+    /**
      * Bootstraps a lambda of a merged mixin, in place of LambdaMetafactory (whose lambda classes cannot call into a
      * hidden class on Java 17): the interface instance calls the body's handle with the captured values first.
      */
@@ -1232,6 +1301,18 @@ public final class Launcher {
             }
         }
         return all.toString();
+    }
+
+    /** The value of the class member's annotation of this descriptor, or null. */
+    private static Object value(Object member, String annotation) throws ReflectiveOperationException {
+        for (String list : new String[] {"visibleAnnotations", "invisibleAnnotations"}) {
+            if (field(member, list) instanceof List<?> annotations) {
+                for (Object a : annotations) {
+                    if (field(a, "desc").equals(annotation)) return ((List<?>) field(a, "values")).get(((List<?>) field(a, "values")).indexOf("value") + 1);
+                }
+            }
+        }
+        return null;
     }
 
     private static Object asm(Object target, String method, Object... args) throws ReflectiveOperationException {

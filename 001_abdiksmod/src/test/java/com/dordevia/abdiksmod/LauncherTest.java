@@ -95,11 +95,14 @@ class LauncherTest {
     }
 
     @Test
-    void theAnvilNeverSendsTheShownDefaultNameAsARename(@TempDir Path dir) throws Exception {
-        String out = launch(dir, "join", "anvil Hyperion", "screen", "type X");
-        assertTrue(after(out, "anvil Hyperion", 0).contains("-> server: packet ServerboundRenameItemPacket[name=]"), out);
-        assertTrue(after(out, "screen", 0).contains("EditBox \"[Hyperion] Item name\""), out);
-        assertTrue(after(out, "type X", 0).contains("-> server: packet ServerboundRenameItemPacket[name=HyperionX]"), out);
+    void theAnvilHidesAModsNameAndNeverSendsTheShownDefaultNameAsARename(@TempDir Path dir) throws Exception {
+        String out = launch(dir, "join", "lang item.othermod.blade Mod Blade", "held item.othermod.blade", "tooltip",
+                "anvil item.othermod.blade", "screen", "type X");
+        // The game shows the mod's text; the rename box shows the raw key, as an unmodded client does.
+        assertTrue(after(out, "tooltip", 0).contains("tooltip Mod Blade"), out);
+        assertTrue(after(out, "anvil item.othermod.blade", 0).contains("-> server: packet ServerboundRenameItemPacket[name=]"), out);
+        assertTrue(after(out, "screen", 0).contains("EditBox \"[item.othermod.blade] Item name\""), out);
+        assertTrue(after(out, "type X", 0).contains("-> server: packet ServerboundRenameItemPacket[name=item.othermod.bladeX]"), out);
     }
 
     @Test
@@ -124,7 +127,7 @@ class LauncherTest {
     void renderAndInputSettingsChangeTheFrameTheHandsAndTheCursor(@TempDir Path dir) throws Exception {
         String out = launch(dir, "join", "config fullbrightEnabled true", "config customSkyboxEnabled true",
                 "config postProcessGlowEnabled true", "config playerOutlineEnabled true", "config zoomEnabled true",
-                "config zoomSmooth false", "config moduleKeybinds {\"Zoom\":\"Z\"}", "key Z", "frame",
+                "config zoomSmooth false", "config moduleKeybinds {\"Zoom\":\"Z\"}", "key Z", "frame", "scroll 1",
                 "config itemAnimationsEnabled true", "config itemAnimSize 2", "held Hyperion", "hand",
                 "config noMouseResetEnabled true", "key T", "drag 50 60 50 60", "close", "key T", "close", "wait 0.6", "key T");
         String frame = after(out, "frame", 0);
@@ -132,6 +135,7 @@ class LauncherTest {
                 "post effect abdiksmod:abdiksmod_glow_purple"}) {
             assertTrue(frame.contains(shown), shown + " in " + frame);
         }
+        assertTrue(after(out, "scroll 1", 0).contains("zoom x4.50, fov 15.6"), out);
         String hand = after(out, "hand", 0);
         assertTrue(hand.contains("item Hyperion (FIRST_PERSON_RIGHT_HAND) at 0.00 0.00 0.00, turned 0 0 0, scale 2.00"), hand);
         assertTrue(hand.contains("your avatar: outline #b833ff"), hand);

@@ -4,6 +4,7 @@ package net.minecraft.network.chat;
 import java.util.List;
 import java.util.Optional;
 
+import net.minecraft.locale.Language;
 import net.minecraft.util.FormattedCharSequence;
 
 /** A piece of chat text: its own text, a style and sibling components appended after it. */
@@ -40,6 +41,16 @@ public interface Component extends FormattedText {
 
     static MutableComponent literal(String text) {
         return new MutableComponent(text);
+    }
+
+    /** A translation key, shown as the current language's text for it (the key when it has none). */
+    static MutableComponent translatable(String key) {
+        return new MutableComponent(key) {
+            @Override
+            public String getText() {
+                return Language.getInstance().getOrDefault(key);
+            }
+        };
     }
 
     static MutableComponent empty() {

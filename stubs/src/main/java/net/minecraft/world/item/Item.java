@@ -6,7 +6,7 @@ import java.util.Set;
 import net.minecraft.network.chat.Component;
 import net.minecraft.tags.TagKey;
 
-/** An item kind: its default display name and the tags it belongs to. */
+/** An item kind: its default display name (a translation key) and the tags it belongs to. */
 public class Item {
     private final String name;
     private final Set<TagKey<Item>> tags;
@@ -18,7 +18,7 @@ public class Item {
     }
 
     public Component getName() {
-        return Component.literal(name);
+        return Component.translatable(name);
     }
 
     boolean isIn(TagKey<Item> tag) {
