@@ -54,4 +54,12 @@ class LauncherTest {
         assertTrue(out.indexOf("Deaths: 0") > 0 && out.indexOf("Deaths: 0") < change, out);
         assertTrue(out.indexOf("Deaths: 0", change) < 0, out);
     }
+
+    @Test
+    void coordinatesInChatBecomeADrawnWaypointAndACoinAmountNone(@TempDir Path dir) throws Exception {
+        String out = launch(dir, "join", "chat [Bazaar] Sold 2,304 Wheat for 12,345,678 coins!", "frame",
+                "chat Steve: x: -5.5, y: 70, z: 3", "frame");
+        assertTrue(out.contains("> frame\n  frame: nothing changed or drawn"), out);
+        assertTrue(out.contains("label Steve (30s)\n  drew abdiksmod world_box rendering, 36 indices"), out);
+    }
 }

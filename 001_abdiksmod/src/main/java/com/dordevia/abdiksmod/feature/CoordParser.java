@@ -15,9 +15,11 @@ public final class CoordParser {
     private static final String NUM = "(-?\\d+(?:\\.\\d+)?)";
     private static final Pattern LABELLED = Pattern.compile(
             "(?i)\\bx\\s*[:=]\\s*" + NUM + "\\s*,?\\s*y\\s*[:=]\\s*" + NUM + "\\s*,?\\s*z\\s*[:=]\\s*" + NUM);
-    /** Three numbers standing alone, separated by spaces and/or commas. */
+    /** Spaces and/or a comma; a comma directly before exactly three digits groups thousands (1,234,567). */
+    private static final String SEP = "(?:\\s*,(?!\\d{3}(?!\\d))\\s*|\\s+)";
+    /** Three numbers standing alone, separated by spaces and/or commas; none part of an amount. */
     private static final Pattern BARE = Pattern.compile(
-            "(?<![\\w.\\-])" + NUM + "(?:\\s*,\\s*|\\s+)" + NUM + "(?:\\s*,\\s*|\\s+)" + NUM + "(?![\\w.])");
+            "(?<![\\w.\\-]|\\d,)" + NUM + SEP + NUM + SEP + NUM + "(?![\\w.]|,\\d{3}(?!\\d))");
 
     /** @return the first triple in the line, labelled form first; null when there is none */
     public static Coord parse(String plainLine) {
