@@ -28,6 +28,7 @@ import com.dordevia.abdiksmod.feature.invite.InviteFeature;
 import com.dordevia.abdiksmod.feature.market.MarketClient;
 import com.dordevia.abdiksmod.feature.playersize.PlayerSizeFeature;
 import com.dordevia.abdiksmod.feature.presence.PresenceFeature;
+import com.dordevia.abdiksmod.feature.simonsays.SimonSaysFeature;
 import com.dordevia.abdiksmod.feature.twitch.TwitchAlertManager;
 import com.dordevia.abdiksmod.feature.twitch.TwitchChatManager;
 import com.dordevia.abdiksmod.feature.twitch.TwitchCommandParser;
@@ -333,6 +334,7 @@ public class AbdiksModClient implements ClientModInitializer {
         DropTrackerFeature.onServerChange();
         AutoUpdaterFeature.onWorldJoined();
         DungeonState.onServerChange();
+        SimonSaysFeature.reset();
     }
 
     // Returns true if the message was handled and should be canceled

@@ -56,6 +56,15 @@ class LauncherTest {
     }
 
     @Test
+    void simonSaysBoxesGoWithTheLevel(@TempDir Path dir) throws Exception {
+        String out = launch(dir, "join", "tab Dungeon: Catacombs", "sidebar  The Catacombs (F7)", "tick 20",
+                "block 111 120 92 sea_lantern", "frame", "level", "frame", "sidebar  The Catacombs (F7)", "tick 20", "frame");
+        String[] frames = out.split("> frame\n");
+        assertTrue(frames[1].startsWith("  drew abdiksmod world_box rendering"), out);
+        assertTrue(frames[2].startsWith("  frame: nothing changed or drawn") && frames[3].startsWith("  frame: nothing"), out);
+    }
+
+    @Test
     void coordinatesInChatBecomeADrawnWaypointAndACoinAmountNone(@TempDir Path dir) throws Exception {
         String out = launch(dir, "join", "chat [Bazaar] Sold 2,304 Wheat for 12,345,678 coins!", "frame",
                 "chat Steve: x: -5.5, y: 70, z: 3", "frame");

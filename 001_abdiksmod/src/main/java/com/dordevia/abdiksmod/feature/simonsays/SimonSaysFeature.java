@@ -68,8 +68,9 @@ public final class SimonSaysFeature {
         }
     }
 
-    /** Boxes the buttons still to press this round in the Next, Second and Rest colours. */
+    /** Boxes the buttons still to press this round in the Next, Second and Rest colours, on floor 7 only. */
     public static synchronized void render() {
+        if (DungeonState.floorNumber() != 7) return;
         for (int i = progress; i < order.size(); i++) {
             int rgb = i == progress ? NEXT_RGB : i == progress + 1 ? SECOND_RGB : REST_RGB;
             BlockPos b = order.get(i);
@@ -84,7 +85,8 @@ public final class SimonSaysFeature {
                 && !(previous.getBlock() instanceof ButtonBlock && previous.getValue(ButtonBlock.POWERED));
     }
 
-    private static void reset() {
+    /** Forgets the learned order (a wrong press, the start button or a level change). */
+    public static synchronized void reset() {
         order.clear();
         progress = 0;
     }
