@@ -24,6 +24,7 @@ import com.dordevia.abdiksmod.feature.PostProcessGlowFeature;
 import com.dordevia.abdiksmod.feature.TpsLagFeature;
 import com.dordevia.abdiksmod.feature.ZoomFeature;
 import com.dordevia.abdiksmod.feature.ai.AiFeature;
+import com.dordevia.abdiksmod.feature.chat.ChatEula;
 import com.dordevia.abdiksmod.feature.invite.InviteFeature;
 import com.dordevia.abdiksmod.feature.market.MarketClient;
 import com.dordevia.abdiksmod.feature.playersize.PlayerSizeFeature;
@@ -139,6 +140,7 @@ public class AbdiksModClient implements ClientModInitializer {
         DungeonState.onTick();
         DeathTrackerFeature.onTick();
         KeyCommandBindFeature.onTick();
+        ChatEula.tickUpdateNotice();
 
         // Module-layout keybind: each press toggles the overlay. Skipped while
         // the chat screen or an AbmScreen is open.

@@ -56,6 +56,13 @@ class LauncherTest {
     }
 
     @Test
+    void aUserWhoAcceptedOlderTermsIsToldOnceThatTheyChanged(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("abdiksmod.json"), "{\"chatEulaAcceptedVersion\": \"4\"}");
+        String out = launch(dir, "join", "tick 3");
+        assertEquals(1, out.split("Terms of Use for chat, the mod-user marker, Player Size and the market features were updated", -1).length - 1, out);
+    }
+
+    @Test
     void simonSaysBoxesGoWithTheLevel(@TempDir Path dir) throws Exception {
         String out = launch(dir, "join", "tab Dungeon: Catacombs", "sidebar  The Catacombs (F7)", "tick 20",
                 "block 111 120 92 sea_lantern", "frame", "level", "frame", "sidebar  The Catacombs (F7)", "tick 20", "frame");
