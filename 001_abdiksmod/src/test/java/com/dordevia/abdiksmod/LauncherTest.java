@@ -78,4 +78,11 @@ class LauncherTest {
         assertTrue(out.contains("> frame\n  frame: nothing changed or drawn"), out);
         assertTrue(out.contains("label Steve (30s)\n  drew abdiksmod world_box rendering, 36 indices"), out);
     }
+
+    @Test
+    void typedChatStillGoesToTheGroupAfterItsPassphraseChanged(@TempDir Path dir) throws Exception {
+        String out = launch(dir, "/abm eula accept", "/abm group abc one hi", "wait 5", "/abm chat group",
+                "/abm group abc two again", "wait 2", "say hello");
+        assertTrue(out.contains("(to [abc]) hello") && !out.contains("-> server: hello"), out);
+    }
 }

@@ -406,6 +406,9 @@ public final class AbmCommand {
         // passphrase differs. The same code with the same passphrase reuses the open connection
         // and only sends the message.
         if (activeGroup == null || !code.equals(activeGroupCode) || passphraseChanged) {
+            // The counter is raised before the old group is closed, so callbacks from any earlier
+            // group no longer match and are ignored.
+            final int generation = ++groupGeneration;
             if (activeGroup != null) {
                 activeGroup.close();
                 // The notice appears only when the code stays the same and just the passphrase
@@ -420,9 +423,6 @@ public final class AbmCommand {
             // invite and redirect commands can see them right away.
             activeGroupCode = code;
             activeGroupPassphrase = passphrase;
-            // The counter is raised before openGroup, so callbacks from any earlier group no
-            // longer match and are ignored.
-            final int generation = ++groupGeneration;
             feedback("Connecting to group \"" + code + "\" ...");
             activeGroup = ChatRoomConnection.openGroup(code, passphrase, new ChatRoomConnection.Listener() {
                 @Override public void onConnected() { feedback("Connected to group \"" + code + "\"."); }
