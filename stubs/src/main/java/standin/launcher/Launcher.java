@@ -332,6 +332,10 @@ public final class Launcher {
     private static void hud() {
         Window w = mc.getWindow();
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(w.getGuiScaledWidth(), w.getGuiScaledHeight());
+        // Hud draws the boss bars first: BossHealthOverlay.extractRenderState, VanillaBossBarHideMixin at its HEAD.
+        CallbackInfo boss = new CallbackInfo("extractRenderState", true);
+        hooks("VanillaBossBarHideMixin", mc.gui.hud.getBossOverlay(), g, boss);
+        if (!mc.gui.hud.getBossOverlay().events().isEmpty()) System.out.println(boss.isCancelled() ? "  vanilla boss bar hidden by the mod" : "  vanilla boss bar drawn");
         mc.gui.hud.extractRenderState(g, DELTA);
         call(entrypointName(), "renderHud", g, DELTA);
         Screen screen = mc.gui.screen();

@@ -85,4 +85,10 @@ class LauncherTest {
                 "/abm group abc two again", "wait 2", "say hello");
         assertTrue(out.contains("(to [abc]) hello") && !out.contains("-> server: hello"), out);
     }
+
+    @Test
+    void hideVanillaBarSkipsMinecraftsOwnBossBar(@TempDir Path dir) throws Exception {
+        String out = launch(dir, "join", "boss 0.5 Necron", "hud", "config hideVanillaBossBar true", "hud");
+        assertTrue(out.contains("> hud\n  vanilla boss bar drawn") && out.contains("> hud\n  vanilla boss bar hidden by the mod"), out);
+    }
 }
