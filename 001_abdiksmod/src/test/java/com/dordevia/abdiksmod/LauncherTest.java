@@ -91,4 +91,15 @@ class LauncherTest {
         String out = launch(dir, "join", "boss 0.5 Necron", "hud", "config hideVanillaBossBar true", "hud");
         assertTrue(out.contains("> hud\n  vanilla boss bar drawn") && out.contains("> hud\n  vanilla boss bar hidden by the mod"), out);
     }
+
+    @Test
+    void anAiKeyBelongsToItsPlatformAndClearKeyClearsOnlyThatOne(@TempDir Path dir) throws Exception {
+        // AI Settings: a Gemini key typed, then ChatGPT's (none) cleared and Gemini picked again.
+        String out = launch(dir, "join", "config aiEnabled true", "key RBRACKET", "click Chat", "drag 244 146 244 146",
+                "click Edit AI Settings", "click API Key", "type gem-key", "click Platform", "click Clear Key", "click Platform",
+                "close", "close", "/abm ai hello", "wait 3", "config aiPlatform \"chatgpt\"", "/abm ai hello");
+        int chatgpt = out.indexOf("aiPlatform = chatgpt");
+        assertTrue(out.lastIndexOf("[AI] gemini-2.0-flash (0 earlier): hello", chatgpt) > 0, out);
+        assertTrue(out.indexOf("No AI API key saved", chatgpt) > 0, out);
+    }
 }

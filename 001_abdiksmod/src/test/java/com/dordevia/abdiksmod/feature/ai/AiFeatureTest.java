@@ -82,6 +82,7 @@ class AiFeatureTest {
         assertEquals("[AI] gemini-2.0-flash (0 earlier): what is 2+2", awaitChat("earlier): what is 2+2"));
         AbdiksConfig.get().aiPlatform = "chatgpt";
         AiFeature.onPlatformChanged();
+        AiSecretStore.saveApiKey("test-key"); // each platform has its own key
         AbmCommand.tryExecute("abm ai and 3+3");
         assertEquals("[AI] gpt-4o-mini (0 earlier): and 3+3", awaitChat("earlier): and 3+3"));
         assertTrue(mc.getConnection().takeSent().isEmpty(), "nothing goes to the server");

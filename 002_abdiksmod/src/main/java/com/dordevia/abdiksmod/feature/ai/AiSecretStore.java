@@ -3,9 +3,7 @@ package com.dordevia.abdiksmod.feature.ai;
 import com.dordevia.abdiksmod.accessor.LocalIdentity;
 import com.dordevia.abdiksmod.config.AbdiksConfig;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,7 +12,6 @@ import java.nio.file.attribute.PosixFilePermission;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.EnumSet;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -24,50 +21,30 @@ import javax.crypto.spec.SecretKeySpec;
 import net.fabricmc.loader.api.FabricLoader;
 
 /**
- * Stores the user's AI platform key (Gemini or ChatGPT), one per account and platform. The OS
- * keychain is used when its command-line tool succeeds (on Linux only when secret-tool is
- * installed). Otherwise the key is AES-GCM encrypted in the config dir, with its key in a
- * separate file.
+ * Stores the user's AI platform key (Gemini or ChatGPT), one per account and platform: AES-GCM
+ * encrypted in the config dir, in a file named for the account, with its key in a separate file.
  */
 public final class AiSecretStore {
 
     private static final Path CONFIG_DIR = FabricLoader.getInstance().getConfigDir();
-    private static final Path SECRETS_FILE = CONFIG_DIR.resolve("abdiksmod_ai.secrets");
     private static final Path FALLBACK_KEY_FILE = CONFIG_DIR.resolve("abdiksmod_ai.fallbackkey");
 
     private static final int GCM_TAG_BITS = 128;
     private static final int GCM_IV_BYTES = 12;
-    private static final String SERVICE_NAME = "abdiksmod-ai";
-    private static final int PROCESS_TIMEOUT_SECONDS = 10;
 
     private AiSecretStore() {}
 
     public static void saveApiKey(String apiKey) {
-        invalidateCache();
         try {
             String account = currentAccountKey();
             if (account == null) {
                 return;
             }
-            // After a keychain save the fallback file is deleted, so the two never disagree.
-            if (tryOsKeychainStore(account, apiKey)) {
-                Files.deleteIfExists(SECRETS_FILE);
-                return;
-            }
-            saveToLocalFallback(apiKey);
+            saveToLocalFallback(secretsFileFor(account), apiKey);
         } catch (Exception e) {
             System.out.println("[AbdiksMod] AI key save FAILED: " + e);
             e.printStackTrace();
         }
-    }
-
-    /** Guarded by the class lock. Only a non-null key is cached. */
-    private static String cachedAccount = null;
-    private static String cachedKey = null;
-
-    public static synchronized void invalidateCache() {
-        cachedAccount = null;
-        cachedKey = null;
     }
 
     /** The saved key for the current account and platform, or null when none is saved. */
@@ -77,19 +54,7 @@ public final class AiSecretStore {
             if (account == null) {
                 return null;
             }
-            if (account.equals(cachedAccount) && cachedKey != null) {
-                return cachedKey;
-            }
-            // The keychain wins over the fallback file.
-            String key = tryOsKeychainLoad(account);
-            if (key == null) {
-                key = loadFromLocalFallback();
-            }
-            if (key != null) {
-                cachedAccount = account;
-                cachedKey = key;
-            }
-            return key;
+            return loadFromLocalFallback(secretsFileFor(account));
         } catch (Exception e) {
             System.out.println("[AbdiksMod] AI key load FAILED: " + e);
             e.printStackTrace();
@@ -97,18 +62,13 @@ public final class AiSecretStore {
         }
     }
 
-    /** Removes the current account's keychain entry and the fallback file (its key file stays). */
+    /** Removes the current account and platform's file (the key file stays). */
     public static void clear() {
-        invalidateCache();
         try {
             String account = currentAccountKey();
             if (account != null) {
-                tryOsKeychainDelete(account);
+                Files.deleteIfExists(secretsFileFor(account));
             }
-        } catch (Exception ignored) {
-        }
-        try {
-            Files.deleteIfExists(SECRETS_FILE);
         } catch (Exception ignored) {
         }
     }
@@ -123,145 +83,11 @@ public final class AiSecretStore {
         return (platform == null || "gemini".equals(platform)) ? uuid : uuid + ":" + platform;
     }
 
-    private static String osName() {
-        return System.getProperty("os.name", "").toLowerCase();
+    private static Path secretsFileFor(String account) {
+        return CONFIG_DIR.resolve("abdiksmod_ai_" + account.replace(':', '_') + ".secrets");
     }
 
-    private static boolean isMac(String os) {
-        return os.contains("mac") || os.contains("darwin");
-    }
-
-    private static boolean tryOsKeychainStore(String account, String secret) {
-        try {
-            String os = osName();
-            boolean result = os.contains("win") ? windowsStore(account, secret)
-                    : isMac(os) ? macStore(account, secret) : linuxStore(account, secret);
-            if (!result) {
-                System.out.println("[AbdiksMod] AI key: OS keychain not used - falling back to the encrypted file");
-            }
-            return result;
-        } catch (Exception storeEx) {
-            System.out.println("[AbdiksMod] AI key: OS keychain store threw " + storeEx);
-            return false;
-        }
-    }
-
-    private static String tryOsKeychainLoad(String account) {
-        try {
-            String os = osName();
-            return os.contains("win") ? windowsLoad(account) : isMac(os) ? macLoad(account) : linuxLoad(account);
-        } catch (Exception e) {
-            System.out.println("[AbdiksMod] AI key: OS keychain load threw " + e);
-            return null;
-        }
-    }
-
-    private static void tryOsKeychainDelete(String account) {
-        try {
-            String os = osName();
-            if (os.contains("win")) {
-                Files.deleteIfExists(windowsFileFor(account));
-            } else if (isMac(os)) {
-                runProcess(new String[] { "security", "delete-generic-password", "-a", account, "-s", SERVICE_NAME }, null);
-            } else if (hasSecretTool()) {
-                runProcess(new String[] { "secret-tool", "clear", "service", SERVICE_NAME, "account", account }, null);
-            }
-        } catch (Exception ignored) {
-        }
-    }
-
-    private static boolean macStore(String account, String secret) throws Exception {
-        return runProcess(new String[] { "security", "add-generic-password", "-a", account, "-s", SERVICE_NAME, "-w",
-                secret, "-U" }, null) == 0;
-    }
-
-    private static String macLoad(String account) throws Exception {
-        return output(new String[] { "security", "find-generic-password", "-a", account, "-s", SERVICE_NAME, "-w" });
-    }
-
-    /** Whether secret-tool is installed (an executable on PATH). */
-    private static boolean hasSecretTool() {
-        for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
-            if (!dir.isEmpty() && Files.isExecutable(Path.of(dir, "secret-tool"))) return true;
-        }
-        return false;
-    }
-
-    private static boolean linuxStore(String account, String secret) throws Exception {
-        if (!hasSecretTool()) return false;
-        Process p = new ProcessBuilder("secret-tool", "store", "--label=AbdiksMod AI API key", "service",
-                SERVICE_NAME, "account", account)
-                .redirectErrorStream(true)
-                .start();
-        // The secret goes in on stdin; closing it ends secret-tool's input.
-        try (OutputStream stdin = p.getOutputStream()) {
-            stdin.write(secret.getBytes(StandardCharsets.UTF_8));
-        }
-        return p.waitFor(PROCESS_TIMEOUT_SECONDS, TimeUnit.SECONDS) && p.exitValue() == 0;
-    }
-
-    private static String linuxLoad(String account) throws Exception {
-        if (!hasSecretTool()) return null;
-        return output(new String[] { "secret-tool", "lookup", "service", SERVICE_NAME, "account", account });
-    }
-
-    private static boolean windowsStore(String account, String secret) throws Exception {
-        String targetFile = windowsFileFor(account).toString().replace("\\", "\\\\");
-        // The secret reaches PowerShell through an environment variable, not the script text.
-        String script = "$s = ConvertTo-SecureString -String $env:ABDIKSMOD_SECRET -AsPlainText -Force; " +
-                "ConvertFrom-SecureString $s | Out-File -Encoding ascii -NoNewline -FilePath \"" + targetFile + "\"";
-        return runPowerShell(script, secret, null) == 0;
-    }
-
-    private static String windowsLoad(String account) throws Exception {
-        Path file = windowsFileFor(account);
-        if (!Files.exists(file))
-            return null;
-        String encrypted = new String(Files.readAllBytes(file), StandardCharsets.US_ASCII).trim();
-        String script = "$s = ConvertTo-SecureString -String $env:ABDIKSMOD_SECRET; "
-                + "[Runtime.InteropServices.Marshal]::PtrToStringAuto("
-                + "[Runtime.InteropServices.Marshal]::SecureStringToBSTR($s))";
-        StringBuilder out = new StringBuilder();
-        if (runPowerShell(script, encrypted, out) != 0)
-            return null;
-        String result = out.toString().trim();
-        return result.isEmpty() ? null : result;
-    }
-
-    private static Path windowsFileFor(String account) {
-        return CONFIG_DIR.resolve("abdiksmod_ai_" + account.replace(':', '_') + ".dpapi");
-    }
-
-    private static int runPowerShell(String script, String secretEnv, StringBuilder captureStdout) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder("powershell", "-NoProfile", "-NonInteractive", "-Command", script);
-        pb.environment().put("ABDIKSMOD_SECRET", secretEnv);
-        return waitFor(pb, captureStdout);
-    }
-
-    /** Trimmed stdout of a successful run, or null on failure or empty output. */
-    private static String output(String[] command) throws Exception {
-        StringBuilder out = new StringBuilder();
-        if (runProcess(command, out) != 0)
-            return null;
-        String result = out.toString().trim();
-        return result.isEmpty() ? null : result;
-    }
-
-    private static int runProcess(String[] command, StringBuilder captureStdout) throws Exception {
-        return waitFor(new ProcessBuilder(command), captureStdout);
-    }
-
-    /** Exit code, or -1 on timeout. stdout is read before waiting so the child can't block. */
-    private static int waitFor(ProcessBuilder pb, StringBuilder captureStdout) throws Exception {
-        pb.redirectErrorStream(captureStdout == null);
-        Process p = pb.start();
-        if (captureStdout != null) {
-            captureStdout.append(new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        }
-        return p.waitFor(PROCESS_TIMEOUT_SECONDS, TimeUnit.SECONDS) ? p.exitValue() : -1;
-    }
-
-    private static void saveToLocalFallback(String secret) throws Exception {
+    private static void saveToLocalFallback(Path file, String secret) throws Exception {
         SecretKey key = loadOrCreateFallbackKey();
         byte[] iv = new byte[GCM_IV_BYTES];
         // A fresh IV on each save: GCM must never reuse an IV with the same key.
@@ -273,15 +99,15 @@ public final class AiSecretStore {
         ByteBuffer buffer = ByteBuffer.allocate(iv.length + ciphertext.length);
         buffer.put(iv);
         buffer.put(ciphertext);
-        writeOwnerOnly(SECRETS_FILE, Base64.getEncoder().encode(buffer.array()));
+        writeOwnerOnly(file, Base64.getEncoder().encode(buffer.array()));
     }
 
-    private static String loadFromLocalFallback() throws Exception {
+    private static String loadFromLocalFallback(Path file) throws Exception {
         // Both files must exist, so a read never creates a key file it could not decrypt with.
-        if (!Files.exists(SECRETS_FILE) || !Files.exists(FALLBACK_KEY_FILE))
+        if (!Files.exists(file) || !Files.exists(FALLBACK_KEY_FILE))
             return null;
         SecretKey key = loadOrCreateFallbackKey();
-        byte[] raw = Base64.getDecoder().decode(Files.readAllBytes(SECRETS_FILE));
+        byte[] raw = Base64.getDecoder().decode(Files.readAllBytes(file));
         // Short or altered data throws; loadApiKey catches it and returns null.
         byte[] iv = new byte[GCM_IV_BYTES];
         byte[] ciphertext = new byte[raw.length - GCM_IV_BYTES];
