@@ -380,10 +380,14 @@ public final class Launcher {
         if (p.isSprinting() != sprinting) System.out.println(p.isSprinting() ? "  you start sprinting" : "  you stop sprinting");
     }
 
-    /** Hud.extractRenderState, with HudRenderMixin at its TAIL, then the open screen. */
+    /** Hud.extractRenderState (the boss bars first), with HudRenderMixin at its TAIL, then the open screen. */
     private static void hud() {
         Window w = mc.getWindow();
         Canvas g = new Canvas();
+        // Hud draws the boss bars first: BossHealthOverlay.extractRenderState, VanillaBossBarHideMixin at its HEAD.
+        CallbackInfo boss = new CallbackInfo("extractRenderState", true);
+        hooks("VanillaBossBarHideMixin", mc.gui.hud.getBossOverlay(), g, boss);
+        if (!mc.gui.hud.getBossOverlay().events().isEmpty()) System.out.println(boss.isCancelled() ? "  vanilla boss bar hidden by the mod" : "  vanilla boss bar drawn");
         mc.gui.hud.extractRenderState(g, DELTA);
         call(entrypointName(), "renderHud", g, DELTA);
         Screen screen = mc.gui.screen();

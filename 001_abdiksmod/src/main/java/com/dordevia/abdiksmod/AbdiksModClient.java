@@ -24,10 +24,12 @@ import com.dordevia.abdiksmod.feature.PostProcessGlowFeature;
 import com.dordevia.abdiksmod.feature.TpsLagFeature;
 import com.dordevia.abdiksmod.feature.ZoomFeature;
 import com.dordevia.abdiksmod.feature.ai.AiFeature;
+import com.dordevia.abdiksmod.feature.chat.ChatEula;
 import com.dordevia.abdiksmod.feature.invite.InviteFeature;
 import com.dordevia.abdiksmod.feature.market.MarketClient;
 import com.dordevia.abdiksmod.feature.playersize.PlayerSizeFeature;
 import com.dordevia.abdiksmod.feature.presence.PresenceFeature;
+import com.dordevia.abdiksmod.feature.simonsays.SimonSaysFeature;
 import com.dordevia.abdiksmod.feature.twitch.TwitchAlertManager;
 import com.dordevia.abdiksmod.feature.twitch.TwitchChatManager;
 import com.dordevia.abdiksmod.feature.twitch.TwitchCommandParser;
@@ -138,6 +140,7 @@ public class AbdiksModClient implements ClientModInitializer {
         DungeonState.onTick();
         DeathTrackerFeature.onTick();
         KeyCommandBindFeature.onTick();
+        ChatEula.tickUpdateNotice();
 
         // Module-layout keybind: each press toggles the overlay. Skipped while
         // the chat screen or an AbmScreen is open.
@@ -333,6 +336,7 @@ public class AbdiksModClient implements ClientModInitializer {
         DropTrackerFeature.onServerChange();
         AutoUpdaterFeature.onWorldJoined();
         DungeonState.onServerChange();
+        SimonSaysFeature.reset();
     }
 
     // Returns true if the message was handled and should be canceled

@@ -144,4 +144,54 @@ class LauncherTest {
         assertTrue(after(out, "key T", drag).contains("mouse freed, cursor at 50,60"), out);
         assertTrue(after(out, "key T", out.indexOf("> wait")).contains("mouse freed, cursor at 213,120"), out);
     }
+
+    @Test
+    void aUserWhoAcceptedOlderTermsIsToldOnceThatTheyChanged(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("abdiksmod.json"), "{\"chatEulaAcceptedVersion\": \"4\"}");
+        String out = launch(dir, "join", "tick 3");
+        assertEquals(1, out.split("Terms of Use for chat, the mod-user marker, Player Size and the market features were updated", -1).length - 1, out);
+    }
+
+    @Test
+    void simonSaysBoxesGoWithTheLevel(@TempDir Path dir) throws Exception {
+        String out = launch(dir, "join", "tab Dungeon: Catacombs", "sidebar  The Catacombs (F7)", "tick 20",
+                "block 111 120 92 sea_lantern", "frame", "level", "frame", "sidebar  The Catacombs (F7)", "tick 20", "frame");
+        String[] frames = out.split("> frame\n");
+        assertTrue(frames[1].startsWith("  drew abdiksmod world_box rendering"), out);
+        assertTrue(frames[2].startsWith("  frame: nothing changed or drawn") && frames[3].startsWith("  frame: nothing"), out);
+    }
+
+    @Test
+    void coordinatesInChatBecomeADrawnWaypointAndACoinAmountNone(@TempDir Path dir) throws Exception {
+        String out = launch(dir, "join", "chat [Bazaar] Sold 2,304 Wheat for 12,345,678 coins!", "frame",
+                "chat Steve: x: -5.5, y: 70, z: 3", "frame", "frame");
+        assertTrue(out.contains("> frame\n  frame: nothing changed or drawn"), out);
+        // The box is drawn at the frame's end; its label, queued then, is submitted with the next frame's entities.
+        assertTrue(out.contains("> frame\n  drew abdiksmod world_box rendering, 36 indices"), out);
+        assertTrue(out.contains("> frame\n  label Steve (30s)\n  drew abdiksmod world_box rendering, 36 indices"), out);
+    }
+
+    @Test
+    void typedChatStillGoesToTheGroupAfterItsPassphraseChanged(@TempDir Path dir) throws Exception {
+        String out = launch(dir, "/abm eula accept", "/abm group abc one hi", "wait 5", "/abm chat group",
+                "/abm group abc two again", "wait 2", "say hello");
+        assertTrue(out.contains("(to [abc]) hello") && !out.contains("-> server: hello"), out);
+    }
+
+    @Test
+    void hideVanillaBarSkipsMinecraftsOwnBossBar(@TempDir Path dir) throws Exception {
+        String out = launch(dir, "join", "boss 0.5 Necron", "hud", "config hideVanillaBossBar true", "hud");
+        assertTrue(out.contains("> hud\n  vanilla boss bar drawn") && out.contains("> hud\n  vanilla boss bar hidden by the mod"), out);
+    }
+
+    @Test
+    void anAiKeyBelongsToItsPlatformAndClearKeyClearsOnlyThatOne(@TempDir Path dir) throws Exception {
+        // AI Settings: a Gemini key typed, then ChatGPT's (none) cleared and Gemini picked again.
+        String out = launch(dir, "join", "config aiEnabled true", "key RBRACKET", "click Chat", "drag 244 146 244 146",
+                "click Edit AI Settings", "click API Key", "type gem-key", "click Platform", "click Clear Key", "click Platform",
+                "close", "close", "/abm ai hello", "wait 3", "config aiPlatform \"chatgpt\"", "/abm ai hello");
+        int chatgpt = out.indexOf("aiPlatform = chatgpt");
+        assertTrue(out.lastIndexOf("[AI] gemini-2.0-flash (0 earlier): hello", chatgpt) > 0, out);
+        assertTrue(out.indexOf("No AI API key saved", chatgpt) > 0, out);
+    }
 }
