@@ -11,6 +11,7 @@ import com.dordevia.abdiksmod.config.AbdiksConfig;
 import com.dordevia.abdiksmod.feature.AhWatchEntry;
 import com.dordevia.abdiksmod.feature.BlockTint;
 import com.dordevia.abdiksmod.feature.BlockTintFeature;
+import com.dordevia.abdiksmod.feature.DangerZone;
 import com.dordevia.abdiksmod.feature.ai.AiCommand;
 import com.dordevia.abdiksmod.feature.ai.AiSecretStore;
 import com.google.gson.JsonObject;
@@ -138,6 +139,28 @@ class SettingsScreensTest {
         assertEquals("[\"Necron's Handle\"]", savedJson().get("dropTrackerWatchlist").toString());
         press("Done");
         assertEquals(null, mc.gui.screen());
+    }
+
+    @Test
+    void unsavedPromptSaveAndDiscardLeaveForTheNextScreen() {
+        cfg.dangerZones.clear();
+        cfg.dangerZones.add(new DangerZone("Lava", 0, 0, 0, 1, 1, 1));
+        Screen parent = new AbdiksConfigScreen(null);
+        open(new DangerZoneScreen(parent));
+        press("Edit");
+        box(0).setValue("Pit");
+        press("Done");
+        press("Save");
+        assertSame(parent, mc.gui.screen());
+        assertEquals("Pit", cfg.dangerZones.get(0).name);
+
+        open(new DangerZoneScreen(parent));
+        press("Edit");
+        box(0).setValue("Hole");
+        press("Done");
+        press("Discard");
+        assertSame(parent, mc.gui.screen());
+        assertEquals("Pit", cfg.dangerZones.get(0).name);
     }
 
     @Test

@@ -37,14 +37,13 @@ public class AbmUnsavedChangesScreen extends AbmScreen {
         int x = width / 2 - total / 2;
         int y = height / 2 + 14;
         addRenderableWidget(AbmButton.create(Component.literal("Save"), b -> {
-            // The callback runs before back(), so any screen it opens is immediately replaced by
-            // the editor.
+            // The editor comes back only when the callback opened no other screen.
             onSave.run();
-            back();
+            backIfStillHere();
         }).bounds(x, y, BUTTON_WIDTH, BUTTON_HEIGHT).build());
         addRenderableWidget(AbmButton.create(Component.literal("Discard"), b -> {
             onDiscard.run();
-            back();
+            backIfStillHere();
         }).bounds(x + BUTTON_WIDTH + BUTTON_GAP, y, BUTTON_WIDTH, BUTTON_HEIGHT).build());
         addRenderableWidget(AbmButton.create(Component.literal("Keep Editing"), b -> back())
                 .bounds(x + BUTTON_WIDTH * 2 + BUTTON_GAP * 2, y, BUTTON_WIDTH, BUTTON_HEIGHT).build());
@@ -52,6 +51,10 @@ public class AbmUnsavedChangesScreen extends AbmScreen {
 
     private void back() {
         Minecraft.getInstance().gui.setScreen(editor);
+    }
+
+    private void backIfStillHere() {
+        if (Minecraft.getInstance().gui.screen() == this) back();
     }
 
     @Override
