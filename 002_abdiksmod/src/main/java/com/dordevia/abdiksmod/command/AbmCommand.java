@@ -124,7 +124,7 @@ public final class AbmCommand {
                     String name = displayName(targetUuid);
                     // Any status not listed, including a missing one, falls through to the
                     // "delivered" message.
-                    switch (status) {
+                    switch (status == null ? "" : status) {
                         case "pending":
                             feedback(name + " isn't online with Presence right now - the invite will be delivered automatically the moment they connect (held for 60 seconds).");
                             break;
@@ -398,7 +398,9 @@ public final class AbmCommand {
         return Command.SINGLE_SUCCESS;
     }
 
-    private static void sendGroupBlocking(String code, String passphrase, String message) {
+    // Synchronized, like sendDmBlocking and openDmConnection, so two quick sends never open two
+    // connections at once.
+    private static synchronized void sendGroupBlocking(String code, String passphrase, String message) {
         // A changed passphrase for the same code needs a fresh connection, so close the
         // old one and open a new one below.
         boolean passphraseChanged = !passphrase.equals(activeGroupPassphrase);
@@ -484,8 +486,11 @@ public final class AbmCommand {
                 }
             });
         }
-        // The message goes out on either the reused connection or the one just opened.
-        activeGroup.sendMessage(message);
+        // The message goes out on either the reused connection or the one just opened, unless a
+        // close callback has cleared it meanwhile.
+        ChatRoomConnection group = activeGroup;
+        if (group == null) return;
+        group.sendMessage(message);
         feedback("(sending to " + code + ") " + message);
     }
 
@@ -499,7 +504,7 @@ public final class AbmCommand {
         return Command.SINGLE_SUCCESS;
     }
 
-    private static void sendDmBlocking(String targetRaw, String message) {
+    private static synchronized void sendDmBlocking(String targetRaw, String message) {
         UUID target;
         try {
             // Only the dashed UUID form parses here. Anything else, including a bare 32-hex
@@ -516,8 +521,11 @@ public final class AbmCommand {
         // The text the user typed becomes the display name, so a DM started by UUID is labelled
         // with that UUID string.
         openDmConnection(target, targetRaw, null);
-        // activeDm is read after openDmConnection has set it for this target.
-        activeDm.sendMessage(message);
+        // activeDm is read after openDmConnection has set it for this target, unless a close
+        // callback has cleared it meanwhile.
+        ChatRoomConnection dm = activeDm;
+        if (dm == null) return;
+        dm.sendMessage(message);
         feedback("(sending) " + message);
     }
 
@@ -525,7 +533,7 @@ public final class AbmCommand {
      * Opens the DM connection to {@code target} if one isn't already open for that exact
      * target, closing any DM with someone else first.
      */
-    private static void openDmConnection(UUID target, String targetName, Runnable onReadyExtra) {
+    private static synchronized void openDmConnection(UUID target, String targetName, Runnable onReadyExtra) {
         // A DM to the same UUID keeps the existing connection and its original display name, even
         // if the target was typed differently this time.
         if (activeDm != null && target.equals(activeDmTarget)) {
@@ -587,6 +595,7 @@ public final class AbmCommand {
             // The peer leaving ends the DM on this side too. The local connection is closed and
             // the DM fields are cleared, and an active DM redirect falls back to normal chat.
             @Override public void onPeerClosed(UUID peerUuid) {
+                if (generation != dmGeneration) return; // stale connection, already replaced
                 // Show the resolved name rather than the raw UUID.
                 feedback(displayName(peerUuid) + " ended the DM.");
                 if (activeDm != null) activeDm.close();

@@ -12,6 +12,7 @@ import com.dordevia.abdiksmod.config.AbdiksConfig;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -83,6 +84,31 @@ class ChatRelayTest {
             bobRoom.close();
         }
         assertFalse(alice.events.stream().anyMatch(e -> e.startsWith("error")), alice.events.toString());
+    }
+
+    @Test
+    void relayClientConnectsAgainAfterItsSocketClosed() throws Exception {
+        Map<String, String> q = RelayStandIns.identity(ALICE, "grp-again");
+        List<String> frames = new CopyOnWriteArrayList<>();
+        ChatRelayClient client = new ChatRelayClient();
+        ChatRelayClient.Listener listener = new ChatRelayClient.Listener() {
+            @Override public void onOpen() {}
+            @Override public void onFrame(String jsonText) { frames.add(jsonText); }
+            @Override public void onClose(int statusCode, String reason) {}
+            @Override public void onError(Throwable error) {}
+            @Override public void onSendFailed(String jsonText, Throwable error) {}
+        };
+        Runnable connect = () -> client.connect("grp-again", q.get("uuid"), q.get("name"),
+                Long.parseLong(q.get("expiresAt")), q.get("publicKey"), q.get("keySignatureV2"),
+                Long.parseLong(q.get("timestamp")), q.get("challengeSignature"), listener).join();
+        connect.run();
+        client.close();
+        await(client::isClosed, "the first socket to close");
+        connect.run();
+        assertFalse(client.isClosed());
+        client.send("{\"type\":\"ping\"}");
+        await(() -> frames.contains("{\"type\":\"pong\"}"), "the relay to answer on the new socket");
+        client.close();
     }
 
     @Test

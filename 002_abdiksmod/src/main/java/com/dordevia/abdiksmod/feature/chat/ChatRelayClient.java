@@ -97,6 +97,9 @@ public final class ChatRelayClient {
         // Set before buildAsync, so any callback, send failure or dead-socket close from this
         // connection reaches this listener.
         activeListener = listener;
+        // A connect after an earlier close starts from an open state again.
+        closed = false;
+        deadDeclared = false;
         CompletableFuture<Void> connected = new CompletableFuture<>();
         httpClient.newWebSocketBuilder()
                 .buildAsync(URI.create(url), new WebSocket.Listener() {

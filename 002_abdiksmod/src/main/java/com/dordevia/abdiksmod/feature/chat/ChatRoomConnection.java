@@ -237,6 +237,8 @@ public final class ChatRoomConnection {
                     challengeSignatureBase64,
                     new ChatRelayClient.Listener() {
                         @Override public void onOpen() {
+                            // A client from an attempt that timed out opened late: close it.
+                            if (client != relay) { client.close(); return; }
                             everConnected = true;
                             lastOpenAt = System.currentTimeMillis();
                             LIVE_CONNECTIONS.add(ChatRoomConnection.this);
@@ -256,6 +258,7 @@ public final class ChatRoomConnection {
                         }
 
                         @Override public void onClose(int statusCode, String reason) {
+                            if (client != relay) return;
                             ready = false;
                             handleSocketDeath();
                         }
@@ -368,6 +371,8 @@ public final class ChatRoomConnection {
                 break;
             }
             if (userClosed) break;
+            // A timed-out attempt that opened during the pause has already reconnected.
+            if (!reconnecting) return;
 
             try {
                 openSocket(true).get(10, TimeUnit.SECONDS);
@@ -395,19 +400,19 @@ public final class ChatRoomConnection {
      * socket opens. Waits {@link #PEER_WAIT_NOTICE_MS} first before saying
      * anything, then warns via {@link Listener#onWaitingForPeer} and keeps
      * waiting until {@link #PEER_WAIT_GIVEUP_MS} has passed in total; if the
-     * room still isn't ready by then, it is closed and
+     * peer still hasn't completed the key exchange by then, it is closed and
      * {@link Listener#onPeerNeverJoined} fires. Not started for group rooms.
      */
     private void startPeerWaitTimeout() {
         Thread waiter = new Thread(() -> {
             try { Thread.sleep(PEER_WAIT_NOTICE_MS); }
             catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
-            if (ready || userClosed) return;
+            if (roomKey != null || userClosed) return;
             listener.onWaitingForPeer();
 
             try { Thread.sleep(PEER_WAIT_GIVEUP_MS - PEER_WAIT_NOTICE_MS); }
             catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
-            if (ready || userClosed) return;
+            if (roomKey != null || userClosed) return;
 
             close();
             listener.onPeerNeverJoined();
@@ -440,8 +445,11 @@ public final class ChatRoomConnection {
         }
 
         if (type.equals("peer-joined") && !isGroup) {
+            // A peer joining brings a new key exchange; until then none is taken, so a key
+            // exchange can't replace the key of a ready room.
+            ready = false;
             sendKex();
-        } else if (type.equals("") && !isGroup) {
+        } else if (type.equals("") && !isGroup && !ready) {
             handleKexFrame(envelope);
         } else if (type.equals("msg")) {
             handleMsgFrame(envelope);
@@ -700,7 +708,7 @@ public final class ChatRoomConnection {
         void onWaitingForPeer();
         /**
          * Called once {@link #PEER_WAIT_GIVEUP_MS} has passed without the
-         * 1:1 room becoming ready. The room has already been closed when
+         * peer ever completing the 1:1 room's key exchange. The room has already been closed when
          * this fires.
          */
         void onPeerNeverJoined();
