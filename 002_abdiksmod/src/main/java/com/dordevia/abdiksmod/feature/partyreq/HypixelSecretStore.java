@@ -1,7 +1,6 @@
 package com.dordevia.abdiksmod.feature.partyreq;
 
 import com.dordevia.abdiksmod.accessor.LocalIdentity;
-import com.dordevia.abdiksmod.config.AbdiksConfig;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -129,10 +128,8 @@ public final class HypixelSecretStore {
             return null;
         }
 
-        String platform = AbdiksConfig.get().aiPlatform;
-        // An unset platform or "gemini" uses the bare UUID. Any other platform gets
-        // "uuid:platform", e.g. "…:openai".
-        return (platform == null || "gemini".equals(platform)) ? uuid : uuid + ":" + platform;
+        // The bare UUID, whatever the AI platform: the Hypixel key is one per Minecraft account.
+        return uuid;
     }
 
     private static boolean tryOsKeychainStore(String account, String secret) {
