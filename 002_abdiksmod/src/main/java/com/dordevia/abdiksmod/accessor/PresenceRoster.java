@@ -59,10 +59,9 @@ public final class PresenceRoster {
 
     /** Puts the marker, in the user's presence color, in front of the original component. */
     public static MutableComponent prependMarker(UUID uuid, Component original) {
-        // Parts of original without their own color take the marker's color, since appended
-        // components inherit the parent style.
-        return Component.literal("\u273f ")
-            .withStyle(Style.EMPTY.withColor(PresenceFeature.getColorRgb(uuid)))
+        // An unstyled parent holds both, so original does not inherit the marker's color.
+        return Component.empty()
+            .append(Component.literal("\u273f ").withStyle(Style.EMPTY.withColor(PresenceFeature.getColorRgb(uuid))))
             .append(original);
     }
 }

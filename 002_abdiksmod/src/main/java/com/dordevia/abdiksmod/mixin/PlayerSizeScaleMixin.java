@@ -25,9 +25,9 @@ public abstract class PlayerSizeScaleMixin {
      */
     @Inject(method = "extractRenderState", at = @At("HEAD"))
     private void abdiksmod$stashProfileUuid(Avatar entity, AvatarRenderState reusedState, float partialTicks, CallbackInfo ci) {
-        // Only players carry a profile UUID; other avatars leave the field unchanged.
-        if (!(entity instanceof Player player)) return;
-        ((PlayerSizeStateAccessor) reusedState).abdiksmod$setProfileUuid(player.getUUID());
+        // Only players carry a profile UUID; other avatars clear it, as the state is reused.
+        ((PlayerSizeStateAccessor) reusedState).abdiksmod$setProfileUuid(
+                entity instanceof Player player ? player.getUUID() : null);
     }
 
     /**

@@ -75,7 +75,8 @@ public final class AiFeature {
     /**
      * Models that failed with any other error, with the time they're cooling
      * down until. Checked during the fallback walk; expired entries are
-     * dropped and tried again. Cleared at the start of each new request.
+     * dropped and tried again. Kept across requests; cleared on a platform
+     * change.
      */
     private static final Map<String, Long> modelCooldownUntil = new ConcurrentHashMap<>();
     private static final long COOLDOWN_MILLIS = 60_000L;
@@ -355,7 +356,6 @@ public final class AiFeature {
         dispatchInFlight = true;
         currentDispatchSelf = self;
         deadModels.clear(); // per-request memory only
-        modelCooldownUntil.clear();
 
         List<String> candidates = modelCandidates;
         if (candidates != null) {

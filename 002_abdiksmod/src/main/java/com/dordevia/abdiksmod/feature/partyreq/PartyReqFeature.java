@@ -174,8 +174,8 @@ public final class PartyReqFeature {
             return;
         }
         List<String> missing = evaluate(preset, summary);
-        // Stored as an unmodifiable copy.
-        verdicts.put(key, List.copyOf(missing));
+        // Stored as an unmodifiable copy, and only while the cache is built against this preset.
+        if (stampOf(preset).equals(presetStamp)) verdicts.put(key, List.copyOf(missing));
         announceVerdict(preset, result.playerName(), missing, false, true);
     }
 
