@@ -325,4 +325,16 @@ class SettingsScreensTest {
         assertEquals(427, cfg.hudLayoutRefWidth);
         assertEquals(327, savedJson().getAsJsonObject("hudPositions").getAsJsonArray(el.id()).get(0).getAsInt());
     }
+
+    @Test
+    void colourPickerKeepsItsHueThroughBlack() {
+        int[] picked = new int[1];
+        Screen picker = open(new AbmColorPickerScreen(null, "Colour", 0x00FFFF, v -> picked[0] = v));
+        MouseButtonInfo left = new MouseButtonInfo(0, 0);
+        // The field spans 121..304 x 53..162: press on its bottom row (black), drag back to the top right.
+        picker.mouseClicked(new MouseButtonEvent(304, 162, left), false);
+        assertEquals(0x000000, picked[0]);
+        picker.mouseDragged(new MouseButtonEvent(304, 53, left), 0, -109);
+        assertEquals(0x00FFFF, picked[0]);
+    }
 }

@@ -19,6 +19,8 @@ public class AbmColorPickerScreen extends AbmScreen {
     private final int originalRgb;
     /** Live preview colour (0xRRGGBB); reverted on cancel. */
     private int currentRgb;
+    /** The chosen hue, kept apart from currentRgb, which loses it at black and grey. */
+    private float hue;
 
     private static final int PICKER_WIDTH = 200;
     private static final int SV_HEIGHT = 110;
@@ -36,6 +38,7 @@ public class AbmColorPickerScreen extends AbmScreen {
         // the setter receives on Cancel and close.
         this.originalRgb = startRgb & 0xFFFFFF;
         this.currentRgb = originalRgb;
+        this.hue = Color.RGBtoHSB((originalRgb >> 16) & 0xFF, (originalRgb >> 8) & 0xFF, originalRgb & 0xFF, null)[0];
     }
 
     // ── Layout ──────────────────────────────────────────────────────────────────
@@ -122,12 +125,12 @@ public class AbmColorPickerScreen extends AbmScreen {
             // Inverted, so the top row is brightness 1 and the bottom row (offset 109) is 0.
             float b = 1f - clamp01((float) (mouseY - svY()) / (SV_HEIGHT - 1));
             // HSBtoRGB sets the alpha byte to 0xFF; masking keeps currentRgb as 0xRRGGBB.
-            currentRgb = Color.HSBtoRGB(hsb[0], s, b) & 0xFFFFFF;
+            currentRgb = Color.HSBtoRGB(hue, s, b) & 0xFFFFFF;
         } else {
             // Hue comes only from x, and saturation and brightness are kept. Hue 0 and 1 both give
             // red.
-            float h = clamp01((float) (mouseX - svX()) / (svW() - 1));
-            currentRgb = Color.HSBtoRGB(h, hsb[1], hsb[2]) & 0xFFFFFF;
+            hue = clamp01((float) (mouseX - svX()) / (svW() - 1));
+            currentRgb = Color.HSBtoRGB(hue, hsb[1], hsb[2]) & 0xFFFFFF;
         }
         setter.accept(currentRgb);
     }
@@ -148,7 +151,7 @@ public class AbmColorPickerScreen extends AbmScreen {
         float[] hsb = Color.RGBtoHSB((currentRgb >> 16) & 0xFF, (currentRgb >> 8) & 0xFF, currentRgb & 0xFF, null);
         // Base hue at full saturation and brightness; it is the colour at the right edge of the
         // field's top row.
-        int hueRgb = Color.HSBtoRGB(hsb[0], 1f, 1f) & 0xFFFFFF;
+        int hueRgb = Color.HSBtoRGB(hue, 1f, 1f) & 0xFFFFFF;
         int hr = (hueRgb >> 16) & 0xFF, hg = (hueRgb >> 8) & 0xFF, hb = hueRgb & 0xFF;
 
         // Saturation/brightness field: white → full hue from left to right,
@@ -178,7 +181,7 @@ public class AbmColorPickerScreen extends AbmScreen {
             context.fill(sx + px, hy, sx + px + 1, hy + HUE_HEIGHT, 0xFF000000 | (Color.HSBtoRGB(h, 1f, 1f) & 0xFFFFFF));
         }
         // Uses the same (sw - 1) scaling as applyDrag, so a click lands under the pointer.
-        drawPointer(context, sx + Math.round(hsb[0] * (sw - 1)), hy + HUE_HEIGHT / 2);
+        drawPointer(context, sx + Math.round(hue * (sw - 1)), hy + HUE_HEIGHT / 2);
 
         // Hex readout under the hue bar.
         context.centeredText(font, Component.literal(String.format("#%06X", currentRgb)),
