@@ -663,8 +663,9 @@ public final class GltfLoader {
         int r = colourChannel(factor, 0);
         int g = colourChannel(factor, 1);
         int b = colourChannel(factor, 2);
-        // A three-component factor counts as fully opaque.
-        int a = factor.size() > 3 ? colourChannel(factor, 3) : 255;
+        // A three-component factor counts as fully opaque. Alpha is linear coverage, not light,
+        // so it takes no sRGB curve: 0.5 gives 128.
+        int a = factor.size() > 3 ? (int) Math.round(Math.max(0.0, Math.min(1.0, factor.get(3).getAsDouble())) * 255.0) : 255;
         return (a << 24) | (r << 16) | (g << 8) | b;
     }
 
@@ -774,10 +775,20 @@ public final class GltfLoader {
                 float[] times = readFloatAccessor(doc, sampler.get("input").getAsInt());
                 float[] values = readFloatAccessor(doc, sampler.get("output").getAsInt());
                 int valuesPerKey = path.equals("rotation") ? 4 : 3;
+                // A cubic spline holds an in-tangent, the value and an out-tangent for each key.
+                boolean cubic = sampler.has("interpolation") && sampler.get("interpolation").getAsString().equals("CUBICSPLINE");
                 // The long product keeps the check from overflowing int. Rotation needs four
                 // output values per key; translation and scale need three.
-                if (values.length < (long) times.length * valuesPerKey) {
+                if (values.length < (long) times.length * valuesPerKey * (cubic ? 3 : 1)) {
                     throw new IllegalStateException("glTF animation '" + animName + "' has fewer output values than keyframe times - the file is corrupt");
+                }
+                if (cubic) {
+                    // Only the values are kept; the keys are then blended linearly like the others.
+                    float[] keyValues = new float[times.length * valuesPerKey];
+                    for (int k = 0; k < times.length; k++) {
+                        System.arraycopy(values, (k * 3 + 1) * valuesPerKey, keyValues, k * valuesPerKey, valuesPerKey);
+                    }
+                    values = keyValues;
                 }
 
                 for (String partName : info.partNames) {
