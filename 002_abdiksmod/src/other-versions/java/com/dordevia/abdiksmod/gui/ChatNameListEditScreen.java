@@ -39,7 +39,8 @@ public class ChatNameListEditScreen extends AbmScreen {
     private int maxScrollRows = 0;
     private boolean draggingScrollbar = false;
 
-    private String pendingFieldValue; // survives the unsaved-changes prompt
+    private String pendingFieldValue; // survives a resize and the unsaved-changes prompt
+    private Runnable afterSave; // the prompt's Save: where to go once the edit is saved
 
     public ChatNameListEditScreen(ChatDmFilterScreen parent, String title, List<String> targetList) {
         super(Component.literal(title));
@@ -55,6 +56,8 @@ public class ChatNameListEditScreen extends AbmScreen {
         int centerX = this.width / 2;
         int y = 46;
 
+        // A resize rebuilds the field too, so the text typed so far is kept for it.
+        if (this.inputField != null && pendingFieldValue == null) snapshotFields();
         this.inputField = new EditBox(this.font, centerX - 150, y, 220, 20, Component.literal("Username or UUID"));
         this.inputField.setMaxLength(64);
         this.addRenderableWidget(this.inputField);
@@ -63,7 +66,7 @@ public class ChatNameListEditScreen extends AbmScreen {
         // The label follows editingIndex because init runs again when the screen is resized or
         // shown again after the unsaved-changes prompt, and an edit in progress outlives that.
         this.addOrSaveButton = this.addRenderableWidget(
-            AbmButton.create(Component.literal(editingIndex >= 0 ? "Save" : "Add"), btn -> addFromField())
+            AbmButton.create(Component.literal(editingIndex >= 0 ? "Save" : "Add"), btn -> { afterSave = null; addFromField(); })
                 .bounds(centerX + 75, y, 75, 20)
                 .build()
         );
@@ -143,7 +146,9 @@ public class ChatNameListEditScreen extends AbmScreen {
         this.minecraft.gui.setScreen(new AbmUnsavedChangesScreen(
             this,
             editingLabel(),
-            () -> { addFromField(); leave.run(); },
+            // A looked-up name is saved later, so leave runs only once the edit is in the list;
+            // a refused edit keeps the editor with its message.
+            () -> { afterSave = leave; addFromField(); },
             () -> { stopEditing(); leave.run(); }
         ));
     }
@@ -164,6 +169,7 @@ public class ChatNameListEditScreen extends AbmScreen {
 
     private void stopEditing() {
         editingIndex = -1;
+        this.afterSave = null;
         // Cleared so a discarded edit is not put back by the next init.
         this.pendingFieldValue = null;
         this.inputField.setValue("");
@@ -230,8 +236,10 @@ public class ChatNameListEditScreen extends AbmScreen {
             this.statusMessage = Component.literal("Added " + typedAs + ".");
         }
         AbdiksConfig.get().save();
+        Runnable then = afterSave;
         stopEditing();
         rebuildList();
+        if (then != null) then.run();
     }
 
     // Keeps track of the buttons in each list row so they can be removed/recreated.
