@@ -138,6 +138,13 @@ public class PartyReqEditScreen extends AbmScreen {
         // Item requirements sub-screen. contentBottom is in scrolled (render)
         // coordinates; maxScroll() adds the scroll back.
         contentBottom = y + 20;
+        // A shorter form (kuudra) or a taller window can leave the scroll past the new end; the
+        // form is laid out again at the end.
+        if (contentScroll > maxScroll()) {
+            contentScroll = maxScroll();
+            rebuildWidgets();
+            return;
+        }
         addRenderableWidget(AbmButton.create(
                 Component.literal("Item requirements (" + p.itemReqs.size() + ")"), btn -> {
                     // Typed minimums are saved before the item screen opens, because this screen's
