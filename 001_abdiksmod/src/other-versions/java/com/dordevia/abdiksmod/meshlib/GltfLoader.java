@@ -698,6 +698,16 @@ public final class GltfLoader {
                 JsonObject sampler = samplers.get(samplerIndex).getAsJsonObject();
                 float[] times = readFloatAccessor(doc, sampler.get("input").getAsInt());
                 float[] values = readFloatAccessor(doc, sampler.get("output").getAsInt());
+                if (sampler.has("interpolation") && sampler.get("interpolation").getAsString().equals("CUBICSPLINE")) {
+                    // A cubic spline holds an in-tangent, the value and an out-tangent for each
+                    // key; only the values are kept, and the keys are blended like the others.
+                    int perKey = path.equals("rotation") ? 4 : 3;
+                    float[] keyValues = new float[times.length * perKey];
+                    for (int k = 0; k < times.length; k++) {
+                        System.arraycopy(values, (k * 3 + 1) * perKey, keyValues, k * perKey, perKey);
+                    }
+                    values = keyValues;
+                }
 
                 for (String partName : info.partNames) {
                     // Every primitive part of a node receives the same samples. A second channel
