@@ -576,7 +576,9 @@ public class AutoUpdaterFeature {
 		if (!"jar".equals(scheme)) {
 			return null;
 		}
-		String uriStr = root.toUri().getSchemeSpecificPart();
+		// The raw part keeps its percent-encoding (a space stays "%20"), so the cut below is still a
+		// valid URI.
+		String uriStr = root.toUri().getRawSchemeSpecificPart();
 		// The scheme-specific part looks like "file:/.../mods/x.jar!/". Cutting at "!/" leaves the
 		// jar's file URI.
 		int bang = uriStr.indexOf("!/");
