@@ -43,9 +43,12 @@ public class BlockTintFeature {
     }
 
     public static BlockTint get(Block block) {
-        if (cache == null) rebuildCache();
+        // The field is read once, so an invalidateCache on another thread cannot null it between
+        // the check and the lookup.
+        Map<Block, BlockTint> map = cache;
+        if (map == null) map = rebuildCache();
         // Null means the block has no enabled tint.
-        return cache.get(block);
+        return map.get(block);
     }
 
     /**
@@ -94,7 +97,7 @@ public class BlockTintFeature {
      * same block, the later one wins. The map is filled before it is assigned, so readers never
      * see it half-built.
      */
-    private static void rebuildCache() {
+    private static Map<Block, BlockTint> rebuildCache() {
         Map<Block, BlockTint> map = new HashMap<>();
 
         for (BlockTint tint : AbdiksConfig.get().modifiedBlocks) {
@@ -107,5 +110,6 @@ public class BlockTintFeature {
         }
 
         cache = map;
+        return map;
     }
 }
