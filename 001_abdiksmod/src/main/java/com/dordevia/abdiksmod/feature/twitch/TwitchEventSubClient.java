@@ -35,7 +35,8 @@ public class TwitchEventSubClient {
      */
     private final AtomicBoolean stopFlag = new AtomicBoolean(false);
 
-    private WebSocket webSocket;
+    /** The current connection; volatile, as it is set on the HTTP client's thread and read on others. */
+    private volatile WebSocket webSocket;
     private String sessionId;
     /** Collects the parts of a text message until the frame marked {@code last} arrives. */
     private final StringBuilder messageBuffer = new StringBuilder();
@@ -64,7 +65,11 @@ public class TwitchEventSubClient {
         HttpClient client = HttpClient.newHttpClient();
         client.newWebSocketBuilder()
                 .buildAsync(URI.create(url), new Listener())
-                .thenAccept(ws -> webSocket = ws)
+                .thenAccept(ws -> {
+                    webSocket = ws;
+                    // A stop() that ran while the connect was pending saw no socket to close.
+                    if (stopFlag.get()) ws.sendClose(WebSocket.NORMAL_CLOSURE, "closing");
+                })
                 .exceptionally(ex -> {
                     outQueue.add(TwitchAlertEvent.status("EventSub connect failed: " + ex.getMessage()));
                     return null;
@@ -98,15 +103,18 @@ public class TwitchEventSubClient {
         @Override
         public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
             outQueue.add(TwitchAlertEvent.status("EventSub closed: " + reason));
-            // Any close not caused by stop() reconnects to the default endpoint, which starts a
-            // fresh session.
-            if (!stopFlag.get()) connect(EVENTSUB_WS_URL);
+            // A close of the current socket not caused by stop() reconnects to the default
+            // endpoint, which starts a fresh session. A socket replaced after session_reconnect
+            // closes without one, since its session lives on in the new socket.
+            if (!stopFlag.get() && webSocket == TwitchEventSubClient.this.webSocket) connect(EVENTSUB_WS_URL);
             return CompletableFuture.completedFuture(null);
         }
 
         @Override
         public void onError(WebSocket webSocket, Throwable error) {
             outQueue.add(TwitchAlertEvent.status("EventSub error: " + error.getMessage()));
+            // An error ends the socket without onClose, so it reconnects the same way.
+            if (!stopFlag.get() && webSocket == TwitchEventSubClient.this.webSocket) connect(EVENTSUB_WS_URL);
         }
     }
 

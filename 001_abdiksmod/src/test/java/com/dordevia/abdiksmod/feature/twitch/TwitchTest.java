@@ -10,11 +10,19 @@ import com.dordevia.abdiksmod.AbdiksModClient;
 import com.dordevia.abdiksmod.config.AbdiksConfig;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.StandardSocketOptions;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.nio.channels.SocketChannel;
 import java.util.List;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -22,6 +30,9 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -189,6 +200,64 @@ class TwitchTest {
             return TwitchAlertManager.getVisibleAlerts().size() == 2;
         });
         assertEquals(List.of("Alice followed!", "Bob raided with 5 viewers!"), TwitchAlertManager.getVisibleAlerts());
+    }
+
+    /** The client's current EventSub socket. */
+    private static Object socketOf(TwitchEventSubClient client) {
+        try {
+            Field field = TwitchEventSubClient.class.getDeclaredField("webSocket");
+            field.setAccessible(true);
+            return field.get(client);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * An EventSub endpoint of the test's own tells its socket to reconnect to a second one, then
+     * closes it: that opens no session at the stand-in (the default endpoint). A reset of the second
+     * socket (a network drop, no close frame) does.
+     */
+    @Test
+    void aReplacedSocketClosesQuietlyAndADroppedOneReconnects() throws Exception {
+        List<org.java_websocket.WebSocket> opened = new CopyOnWriteArrayList<>();
+        WebSocketServer server = new WebSocketServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0)) {
+            @Override public void onOpen(org.java_websocket.WebSocket conn, ClientHandshake handshake) { opened.add(conn); }
+            @Override public void onClose(org.java_websocket.WebSocket conn, int code, String reason, boolean remote) {}
+            @Override public void onMessage(org.java_websocket.WebSocket conn, String message) {}
+            @Override public void onError(org.java_websocket.WebSocket conn, Exception ex) {}
+            @Override public void onStart() {}
+        };
+        server.start();
+        waitFor(() -> server.getPort() > 0);
+        TwitchEventSubClient client = new TwitchEventSubClient(twitch.addUser("streamer"));
+        BooleanSupplier sessionAtStandIn = () -> client.getEventQueue().stream()
+                .anyMatch(e -> "EventSub session ready - subscribing...".equals(e.statusText));
+        try {
+            Method connect = TwitchEventSubClient.class.getDeclaredMethod("connect", String.class);
+            connect.setAccessible(true);
+            connect.invoke(client, "ws://127.0.0.1:" + server.getPort() + "/");
+            waitFor(() -> opened.size() == 1 && socketOf(client) != null);
+            Object first = socketOf(client);
+            opened.get(0).send("{\"metadata\":{\"message_type\":\"session_reconnect\"},\"payload\":{\"session\":"
+                    + "{\"reconnect_url\":\"ws://127.0.0.1:" + server.getPort() + "/again\"}}}");
+            waitFor(() -> opened.size() == 2 && socketOf(client) != first);
+            opened.get(0).close();
+            waitFor(() -> client.getEventQueue().stream().anyMatch(e -> "EventSub closed: ".equals(e.statusText)));
+            Thread.sleep(500);
+            assertFalse(sessionAtStandIn.getAsBoolean());
+
+            // A reset, as when the network drops. The server's selector closes the socket when it
+            // next wakes, which a connection makes it do.
+            SocketChannel second = (SocketChannel) ((WebSocketImpl) opened.get(1)).getChannel();
+            second.setOption(StandardSocketOptions.SO_LINGER, 0);
+            second.close();
+            new Socket(InetAddress.getLoopbackAddress(), server.getPort()).close();
+            waitFor(sessionAtStandIn);
+        } finally {
+            client.stop();
+            server.stop(1000);
+        }
     }
 
     @Test
