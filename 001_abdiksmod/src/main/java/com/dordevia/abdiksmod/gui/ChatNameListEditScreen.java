@@ -45,7 +45,7 @@ public class ChatNameListEditScreen extends AbmScreen {
     private boolean draggingScrollbar = false;
 
     /**
-     * Holds the field text across a trip to the unsaved-changes screen. Coming back runs init
+     * Holds the field text across a trip to the unsaved-changes screen or a resize. Both run init
      * again, which builds a new, empty EditBox.
      */
     private String pendingFieldValue;
@@ -59,6 +59,8 @@ public class ChatNameListEditScreen extends AbmScreen {
     @Override
     protected void init() {
         super.init();
+        // A resize runs init with the old field still holding the text.
+        if (this.inputField != null && this.pendingFieldValue == null) snapshotFields();
         int centerX = this.width / 2;
         int y = HEADER_HEIGHT + 30;
 
@@ -147,12 +149,13 @@ public class ChatNameListEditScreen extends AbmScreen {
         }
         // Snapshot before leaving, since coming back rebuilds the field empty.
         snapshotFields();
-        // Save runs addFromField and then leave. A raw UUID is applied before leave runs, but a
-        // username lookup finishes on its own thread.
+        // Save runs addFromField and leaves once the edit is applied. A raw UUID is applied at
+        // once; a username lookup finishes on its own thread, so Save then stays here, where the
+        // lookup's result shows.
         this.minecraft.gui.setScreen(new AbmUnsavedChangesScreen(this, editingLabel(),
             () -> {
                 addFromField();
-                leave.run();
+                if (!hasUnsavedEdits()) leave.run();
             },
             () -> {
                 stopEditing();
@@ -194,7 +197,7 @@ public class ChatNameListEditScreen extends AbmScreen {
     /**
      * Resolves whatever's in the field (a raw UUID via {@link UUID#fromString}, or a username via a
      * blocking lookup on a background thread — see {@link MojangIdentity}), then hands it to
-     * {@link #addUuid(UUID, String)} on the client thread.
+     * {@link #addUuid(UUID, String, int)} on the client thread.
      */
     private void addFromField() {
         String typed = inputField.getValue().trim();
@@ -205,19 +208,21 @@ public class ChatNameListEditScreen extends AbmScreen {
         try {
             // A raw UUID is handled right away on the client thread, no lookup needed.
             UUID direct = UUID.fromString(typed);
-            addUuid(direct, typed);
+            addUuid(direct, typed, editingIndex);
             return;
         } catch (IllegalArgumentException ignored) {
             // Not a UUID — fall through to a username lookup.
         }
         statusMessage = Component.literal("Looking up \"" + typed + "\" ...");
+        // The entry being edited when Add/Save was clicked (null when adding). The lookup applies
+        // to it, found again by value when it ends, not to a row opened for editing meanwhile.
+        String editedEntry = editingIndex >= 0 && editingIndex < targetList.size() ? targetList.get(editingIndex) : null;
         // The lookup blocks, so it runs off the client thread. The list and widgets are only
         // touched inside Minecraft.execute.
         new Thread(() -> {
             try {
                 UUID resolved = MojangIdentity.resolveUsername(typed);
-                // addUuid reads editingIndex when it runs, not when Add was clicked.
-                Minecraft.getInstance().execute(() -> addUuid(resolved, typed));
+                Minecraft.getInstance().execute(() -> addUuid(resolved, typed, targetList.indexOf(editedEntry)));
             } catch (MojangIdentity.IdentityException e) {
                 Minecraft.getInstance().execute(() ->
                     statusMessage = Component.literal("Couldn't resolve \"" + typed + "\": " + e.getMessage()));
@@ -225,13 +230,16 @@ public class ChatNameListEditScreen extends AbmScreen {
         }, "abdiksmod-chat-filter-lookup").start();
     }
 
-    /** Shared by both the direct-UUID and looked-up-username paths above — dedupes/saves on the client thread. */
-    private void addUuid(UUID uuid, String typedAs) {
+    /**
+     * Shared by both the direct-UUID and looked-up-username paths above — dedupes/saves on the client
+     * thread. {@code index} is the row the entry replaces, or -1 to add it.
+     */
+    private void addUuid(UUID uuid, String typedAs, int index) {
         String id = uuid.toString();
         for (int i = 0; i < targetList.size(); i++) {
-            // The row being edited is skipped, so saving it unchanged is not reported as a
+            // The row being replaced is skipped, so saving it unchanged is not reported as a
             // duplicate.
-            if (i == editingIndex) {
+            if (i == index) {
                 continue;
             }
             if (targetList.get(i).equals(id)) {
@@ -239,16 +247,19 @@ public class ChatNameListEditScreen extends AbmScreen {
                 return;
             }
         }
-        // If editingIndex is no longer in range, the entry is appended instead.
-        if (editingIndex >= 0 && editingIndex < targetList.size()) {
-            targetList.set(editingIndex, id);
+        // If index is not in range, the entry is appended instead.
+        if (index >= 0 && index < targetList.size()) {
+            targetList.set(index, id);
             statusMessage = Component.literal("Saved changes: " + typedAs + ".");
         } else {
             targetList.add(id);
             statusMessage = Component.literal("Added " + typedAs + ".");
         }
         AbdiksConfig.get().save();
-        stopEditing();
+        // A row opened for editing while a lookup ran stays open.
+        if (index == editingIndex) {
+            stopEditing();
+        }
         rebuildList();
     }
 

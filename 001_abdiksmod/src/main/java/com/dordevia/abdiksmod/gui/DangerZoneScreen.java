@@ -122,9 +122,11 @@ public class DangerZoneScreen extends AbmScreen {
 
         addRenderableWidget(AbmButton.create(Component.literal("Copy"), b -> {
             // Rebuilt before copying, so the clipboard gets the current list even if the box text
-            // was edited by hand.
-            shareCodeField.setValue(buildShareCode());
-            minecraft.keyboardHandler.setClipboard(shareCodeField.getValue());
+            // was edited by hand. The clipboard takes the code itself, which the box cuts at its
+            // 4096 characters.
+            String code = buildShareCode();
+            shareCodeField.setValue(code);
+            minecraft.keyboardHandler.setClipboard(code);
             statusMessage = Component.literal("Copied share code - send it to others.");
         }).bounds(cx + 75, shareRow, 70, 20).build());
 
@@ -289,16 +291,17 @@ public class DangerZoneScreen extends AbmScreen {
         // field empty, and restoreFieldsIfPending refills them from this array.
         snapshotFields();
         // The save path commits the form through addZoneFromFields and the discard path drops the
-        // edit; either way leave runs afterwards.
+        // edit; leave runs afterwards, after a save only if it succeeded. A failed save stays here,
+        // where its status message shows.
         minecraft.gui.setScreen(new AbmUnsavedChangesScreen(this, editingLabel(),
-                () -> { addZoneFromFields(); leave.run(); },
+                () -> { addZoneFromFields(); if (!hasUnsavedEdits()) leave.run(); },
                 () -> { stopEditing(); leave.run(); }));
     }
 
     /**
      * Drop any in-progress edit without saving: index back to -1, the Save
-     * button back to "Add Zone", and the form fields cleared so a fresh zone
-     * can be entered.
+     * button back to "Add Zone", Discard hidden, and the form fields cleared so
+     * a fresh zone can be entered.
      */
     private void stopEditing() {
         editingIndex = -1;
@@ -309,6 +312,7 @@ public class DangerZoneScreen extends AbmScreen {
         maxXField.setValue(""); maxYField.setValue(""); maxZField.setValue("");
         islandField.setValue(""); floorField.setValue("");
         if (addOrSaveButton != null) addOrSaveButton.setMessage(Component.literal("Add Zone"));
+        if (discardButton != null) { discardButton.visible = false; discardButton.active = false; }
     }
 
     private void useCurrentLocation() {

@@ -14,6 +14,7 @@ import com.dordevia.abdiksmod.feature.BlockTintFeature;
 import com.dordevia.abdiksmod.feature.DangerZone;
 import com.dordevia.abdiksmod.feature.ai.AiCommand;
 import com.dordevia.abdiksmod.feature.ai.AiSecretStore;
+import com.dordevia.abdiksmod.feature.chat.RelayStandIns;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -161,6 +162,32 @@ class SettingsScreensTest {
         press("Discard");
         assertSame(parent, mc.gui.screen());
         assertEquals("Pit", cfg.dangerZones.get(0).name);
+
+        // A save that fails (a coordinate is no number) stays on the editor, where it says why.
+        Screen editor = open(new DangerZoneScreen(parent));
+        press("Edit");
+        box(1).setValue("west");
+        press("Done");
+        press("Save");
+        assertSame(editor, mc.gui.screen());
+        assertEquals("west", box(1).getValue());
+        assertEquals(0.0, cfg.dangerZones.get(0).minX);
+    }
+
+    @Test
+    void aNameLookupAddsItsEntryThoughAnotherRowWasOpenedForEditingMeanwhile() throws Exception {
+        RelayStandIns.start();
+        cfg.chatDmWhitelist.clear();
+        cfg.chatDmWhitelist.add(RelayStandIns.ALICE.toString());
+        open(new ChatNameListEditScreen(new ChatDmFilterScreen(null), "Whitelist", cfg.chatDmWhitelist));
+        box(0).setValue("Bob");
+        press("Add");
+        press("Edit");
+        RelayStandIns.await(() -> {
+            mc.runTasks();
+            return cfg.chatDmWhitelist.size() == 2;
+        }, "the lookup of Bob");
+        assertEquals(List.of(RelayStandIns.ALICE.toString(), RelayStandIns.BOB.toString()), cfg.chatDmWhitelist);
     }
 
     @Test
