@@ -185,6 +185,12 @@ class LauncherTest {
     }
 
     @Test
+    void aWhitelistEntryWithCapitalsStillWatchesItsBossBar(@TempDir Path dir) throws Exception {
+        String out = launch(dir, "join", "config bossBarWhitelist [\"Necron\"]", "boss 0.5 Necron", "hud");
+        assertTrue(out.contains(" Necron 50.0%"), out);
+    }
+
+    @Test
     void anAiKeyBelongsToItsPlatformAndClearKeyClearsOnlyThatOne(@TempDir Path dir) throws Exception {
         // AI Settings: a Gemini key typed, then ChatGPT's (none) cleared and Gemini picked again.
         String out = launch(dir, "join", "config aiEnabled true", "key RBRACKET", "click Chat", "drag 244 146 244 146",

@@ -182,12 +182,12 @@ public class BossBarFeature {
      */
     private static boolean isWatchedBar(String title, AbdiksConfig cfg) {
         // A null or empty whitelist, or the show-unlisted option, lets every bar through.
-        // Otherwise a bar passes when its lowercased title contains an entry; entries are compared
-        // as stored.
+        // Otherwise a bar passes when its lowercased title contains a lowercased entry, so an
+        // entry typed in the config file with capitals matches too.
         if (cfg.bossBarWhitelist == null || cfg.bossBarWhitelist.isEmpty()) return true;
         if (cfg.bossBarShowUnlistedEvents) return true;
         String lowerTitle = title.toLowerCase();
-        return cfg.bossBarWhitelist.stream().anyMatch(lowerTitle::contains);
+        return cfg.bossBarWhitelist.stream().anyMatch(entry -> lowerTitle.contains(entry.toLowerCase()));
     }
 
     /**
