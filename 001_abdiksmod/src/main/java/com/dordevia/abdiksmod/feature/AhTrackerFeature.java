@@ -165,9 +165,10 @@ public class AhTrackerFeature {
 				}
 			}
 			// Names missing from the reply are dropped, so the map reflects only the latest
-			// successful response.
-			results.clear();
+			// successful response. They go after the new results are in, so a render meanwhile
+			// never finds the map empty or half filled.
 			results.putAll(updated);
+			results.keySet().retainAll(updated.keySet());
 		} catch (IOException | RuntimeException ignored) {
 			// Silent - see class javadoc.
 		}

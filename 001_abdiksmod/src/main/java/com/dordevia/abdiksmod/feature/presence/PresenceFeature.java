@@ -154,6 +154,9 @@ public final class PresenceFeature {
         Thread t = new Thread(() -> {
             try {
                 var cert = MojangCertificate.getOrFetch();
+                // A disconnect or timeout while the certificate was fetched abandoned this attempt;
+                // a connection opened now would have nobody to close it.
+                if (myGeneration != abdiksmod$connectionGeneration) return;
                 long ts = System.currentTimeMillis();
                 // The challenge is signed with the purpose "presence" and ts, and the same ts is
                 // passed to connect.
@@ -181,6 +184,7 @@ public final class PresenceFeature {
 
                             @Override
                             public void onFrame(String text) {
+                                if (myGeneration != abdiksmod$connectionGeneration) return;
                                 handleFrame(text);
                             }
 
