@@ -75,7 +75,7 @@ public final class FabricLoader {
         Path root;
         Path origin;
         if ("jar".equals(uri.getScheme())) {
-            String spec = uri.getSchemeSpecificPart();
+            String spec = uri.getRawSchemeSpecificPart();
             origin = Path.of(URI.create(spec.substring(0, spec.indexOf("!/"))));
             FileSystem fs;
             try {
