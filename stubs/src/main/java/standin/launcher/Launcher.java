@@ -608,8 +608,11 @@ public final class Launcher {
         hooks("CustomMeshAttachmentMixin", renderer, state, pose, recorder(out), new CameraRenderState(), new CallbackInfo("submit", false));
         Component name = tag.getReturnValue();
         System.out.println(String.format("  model scale %.2f %.2f %.2f", scale.x, scale.y, scale.z));
-        System.out.println("  name tag " + name.getString() + (name.getStyle().getColor() != null ? " (colour " + name.getStyle().getColor() + ")" : "")
-                + String.format(" at height %.2f", state.nameTagAttachment.y));
+        StringBuilder colours = new StringBuilder(name.getStyle().getColor() != null ? " (colour " + name.getStyle().getColor() + ")" : "");
+        for (Component part : name.getSiblings()) {
+            if (part.getStyle().getColor() != null) colours.append(" (").append(part.getString().trim()).append(" in ").append(part.getStyle().getColor()).append(")");
+        }
+        System.out.println("  name tag " + name.getString() + colours + String.format(" at height %.2f", state.nameTagAttachment.y));
         out.forEach(line -> System.out.println("  " + line));
     }
 
