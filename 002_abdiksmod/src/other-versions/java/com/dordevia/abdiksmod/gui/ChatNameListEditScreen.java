@@ -40,7 +40,6 @@ public class ChatNameListEditScreen extends AbmScreen {
     private boolean draggingScrollbar = false;
 
     private String pendingFieldValue; // survives a resize and the unsaved-changes prompt
-    private Runnable afterSave; // the prompt's Save: where to go once the edit is saved
 
     public ChatNameListEditScreen(ChatDmFilterScreen parent, String title, List<String> targetList) {
         super(Component.literal(title));
@@ -66,7 +65,7 @@ public class ChatNameListEditScreen extends AbmScreen {
         // The label follows editingIndex because init runs again when the screen is resized or
         // shown again after the unsaved-changes prompt, and an edit in progress outlives that.
         this.addOrSaveButton = this.addRenderableWidget(
-            AbmButton.create(Component.literal(editingIndex >= 0 ? "Save" : "Add"), btn -> { afterSave = null; addFromField(); })
+            AbmButton.create(Component.literal(editingIndex >= 0 ? "Save" : "Add"), btn -> addFromField())
                 .bounds(centerX + 75, y, 75, 20)
                 .build()
         );
@@ -146,9 +145,9 @@ public class ChatNameListEditScreen extends AbmScreen {
         this.minecraft.gui.setScreen(new AbmUnsavedChangesScreen(
             this,
             editingLabel(),
-            // A looked-up name is saved later, so leave runs only once the edit is in the list;
-            // a refused edit keeps the editor with its message.
-            () -> { afterSave = leave; addFromField(); },
+            // Leaves only once the edit is in the list. A looked-up name is saved later and a
+            // refused edit not at all, so Save then stays here, where the result shows.
+            () -> { addFromField(); if (!hasUnsavedEdits()) leave.run(); },
             () -> { stopEditing(); leave.run(); }
         ));
     }
@@ -169,7 +168,6 @@ public class ChatNameListEditScreen extends AbmScreen {
 
     private void stopEditing() {
         editingIndex = -1;
-        this.afterSave = null;
         // Cleared so a discarded edit is not put back by the next init.
         this.pendingFieldValue = null;
         this.inputField.setValue("");
@@ -236,10 +234,8 @@ public class ChatNameListEditScreen extends AbmScreen {
             this.statusMessage = Component.literal("Added " + typedAs + ".");
         }
         AbdiksConfig.get().save();
-        Runnable then = afterSave;
         stopEditing();
         rebuildList();
-        if (then != null) then.run();
     }
 
     // Keeps track of the buttons in each list row so they can be removed/recreated.
