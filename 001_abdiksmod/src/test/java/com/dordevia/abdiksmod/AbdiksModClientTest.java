@@ -45,8 +45,9 @@ import org.lwjgl.glfw.GLFW;
 import standin.twitch.TwitchStandIn;
 
 /**
- * J2 and J4-J10 the way the launcher joins the mod to the game: ticks (ClientTickMixin), keys,
- * commands, HUD frames (HudRenderMixin). J1 and J3 run in the launcher itself (LauncherTest).
+ * The mod the way the launcher joins it to the game: ticks (ClientTickMixin), keys, commands,
+ * HUD frames (HudRenderMixin). Loading the mod and a level change run in the launcher itself
+ * (LauncherTest).
  */
 class AbdiksModClientTest {
     private static final Minecraft mc = Minecraft.getInstance();

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs in the example launcher, a game session of its own (own JVM, own config folder, its
+ * The mod in the example launcher, a game session of its own (own JVM, own config folder, its
  * stand-in servers): it loads the mod from fabric.mod.json and plays the game's hooks line by line.
  */
 class LauncherTest {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.twitch.TwitchStandIn;
 
-/** J11: the HUD frame (HudRenderMixin -> AbdiksModClient.renderHud) draws each element where HudLayout puts it, only when its gate is on. */
+/** The HUD frame (HudRenderMixin -> AbdiksModClient.renderHud) draws each element where HudLayout puts it, only when its gate is on. */
 class HudElementsTest {
     private static final Minecraft mc = Minecraft.getInstance();
 
