@@ -284,7 +284,7 @@ class SettingsScreensTest {
         cfg.aiPlatform = "gemini";
         cfg.aiSelfOnly = true;
         cfg.aiCommands.clear();
-        AiScreen screen = (AiScreen) open(new AiScreen(null));
+        Screen screen = open(new AiScreen(null));
         box(0).setValue("sk-typed");
         box(1).setValue("hey");
         press("Only Me");
@@ -336,7 +336,7 @@ class SettingsScreensTest {
         cfg.hudSizes.remove(el.id());
         cfg.hudPositions.put(el.id(), new int[] {50, 50});
         cfg.hudLayoutRefWidth = 0;
-        HudLayoutScreen screen = (HudLayoutScreen) open(new HudLayoutScreen(List.of(el)));
+        Screen screen = open(new HudLayoutScreen(List.of(el)));
         MouseButtonInfo left = new MouseButtonInfo(0, 0);
         // Grab at (60, 55) and drag far past the bottom-right corner: the box stops at the edges.
         screen.mouseClicked(new MouseButtonEvent(60, 55, left), false);
