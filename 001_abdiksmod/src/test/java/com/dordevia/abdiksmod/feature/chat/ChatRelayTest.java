@@ -88,7 +88,7 @@ class ChatRelayTest {
 
     @Test
     void relayClientConnectsAgainAfterItsSocketClosed() throws Exception {
-        Map<String, String> q = RelayStandIns.identity(ALICE, "grp-again");
+        Map<String, String> id = RelayStandIns.identity(ALICE, "grp-again");
         List<String> frames = new CopyOnWriteArrayList<>();
         ChatRelayClient client = new ChatRelayClient();
         ChatRelayClient.Listener listener = new ChatRelayClient.Listener() {
@@ -98,9 +98,9 @@ class ChatRelayTest {
             @Override public void onError(Throwable error) {}
             @Override public void onSendFailed(String jsonText, Throwable error) {}
         };
-        Runnable connect = () -> client.connect("grp-again", q.get("uuid"), q.get("name"),
-                Long.parseLong(q.get("expiresAt")), q.get("publicKey"), q.get("keySignatureV2"),
-                Long.parseLong(q.get("timestamp")), q.get("challengeSignature"), listener).join();
+        Runnable connect = () -> client.connect("grp-again", id.get("uuid"), id.get("name"),
+                Long.parseLong(id.get("expiresAt")), id.get("publicKey"), id.get("keySignatureV2"),
+                Long.parseLong(id.get("timestamp")), id.get("challengeSignature"), listener).join();
         connect.run();
         client.close();
         await(client::isClosed, "the first socket to close");
