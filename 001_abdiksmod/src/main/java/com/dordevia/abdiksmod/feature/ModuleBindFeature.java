@@ -26,20 +26,20 @@ public final class ModuleBindFeature {
         // Don't fire while the player is typing or recording a bind.
         if (typing || ModuleKeybinds.isCapturing()) return;
 
-        for (ModuleTreeOverlay.BindableToggle t : ModuleTreeOverlay.bindableToggles()) {
+        for (ModuleTreeOverlay.BindableToggle toggle : ModuleTreeOverlay.bindableToggles()) {
             // The Zoom toggle is never flipped here, even when a key is bound to it.
-            if ("Zoom".equals(t.label())) continue;
-            String keyName = ModuleKeybinds.keyFor(t.label());
+            if ("Zoom".equals(toggle.label())) continue;
+            String keyName = ModuleKeybinds.keyFor(toggle.label());
             if (keyName == null) continue;
             Integer code = KeyNames.code(keyName);
             if (code == null) continue;
             boolean down = KeyState.isDown(code);
-            boolean wasDown = lastDown.getOrDefault(t.label(), false);
+            boolean wasDown = lastDown.getOrDefault(toggle.label(), false);
             if (down && !wasDown) {
-                t.setter().accept(!t.getter().getAsBoolean());
+                toggle.setter().accept(!toggle.getter().getAsBoolean());
                 AbdiksConfig.get().save();
             }
-            lastDown.put(t.label(), down);
+            lastDown.put(toggle.label(), down);
         }
     }
 }
