@@ -70,12 +70,12 @@ public class DeathTrackerFeature {
      * HUD getters hide them.
      */
     public static void onTick() {
-        boolean now = DungeonState.isInDungeon();
-        if (now && !lastKnownInDungeon) {
+        boolean inDungeon = DungeonState.isInDungeon();
+        if (inDungeon && !lastKnownInDungeon) {
             // Just entered a dungeon; reset counters for a fresh run.
             reset();
         }
-        lastKnownInDungeon = now;
+        lastKnownInDungeon = inDungeon;
     }
 
     public static void onChatMessage(String plainMessage) {
