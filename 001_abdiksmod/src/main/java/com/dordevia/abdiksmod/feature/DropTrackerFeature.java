@@ -72,7 +72,7 @@ public final class DropTrackerFeature {
         tickCounter = 0;
 
         Minecraft client = Minecraft.getInstance();
-        net.minecraft.client.player.LocalPlayer player = client.player;
+        LocalPlayer player = client.player;
         ClientLevel level = client.level;
         if (player == null || level == null) return;
 
