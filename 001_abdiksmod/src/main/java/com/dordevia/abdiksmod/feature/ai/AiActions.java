@@ -130,13 +130,13 @@ public final class AiActions
             for (AiCommand c : AbdiksConfig.get().aiCommands)
             {
                 if (c == null || !c.enabled || c.description == null) continue;
-                String d = c.description.trim();
-                if (d.isEmpty()) continue;
-                String dl = d.toLowerCase(Locale.ROOT);
-                if (!lower.equals(dl) && !lower.startsWith(dl + " ") && !lower.startsWith(dl + "|")) continue;
-                if (dl.length() <= bestLen) continue;
+                String registered = c.description.trim();
+                if (registered.isEmpty()) continue;
+                String registeredLower = registered.toLowerCase(Locale.ROOT);
+                if (!lower.equals(registeredLower) && !lower.startsWith(registeredLower + " ") && !lower.startsWith(registeredLower + "|")) continue;
+                if (registeredLower.length() <= bestLen) continue;
                 match = c;
-                bestLen = dl.length();
+                bestLen = registeredLower.length();
             }
             if (match != null)
             {
