@@ -54,7 +54,7 @@ public final class PartyIgnoreGuardFeature {
     /** The guard's own kicks (lowercase name) and leave (YOU_LEFT), each with the time it expires. */
     private static final Map<String, Long> expected = new HashMap<>();
     /** The line onChatMessage chose to hide; shouldSuppressLine hides it once. */
-    private static String suppress;
+    private static String lineToSuppress;
 
     private static final Deque<String> queue = new ArrayDeque<>();
     private static long lastSentAt;
@@ -62,19 +62,19 @@ public final class PartyIgnoreGuardFeature {
     private static ScheduledExecutorService timer;
 
     public static void onChatMessage(String plain) {
-        suppress = null;
+        lineToSuppress = null;
         if (plain == null) return;
         for (String raw : ChatSender.stripFormatting(plain).split("\n")) {
             String line = raw.trim();
             if (line.isEmpty() || line.chars().allMatch(c -> c == '-' || c == '▬')) continue;
-            if (isExpected(line)) suppress = plain;
+            if (isExpected(line)) lineToSuppress = plain;
             onPartyLine(line);
         }
     }
 
     public static boolean shouldSuppressLine(String plain) {
-        if (plain == null || !plain.equals(suppress)) return false;
-        suppress = null;
+        if (plain == null || !plain.equals(lineToSuppress)) return false;
+        lineToSuppress = null;
         return true;
     }
 
