@@ -152,8 +152,8 @@ public final class PartyIgnoreGuardFeature {
             checkMember(leader);
         } else if ((m = PARTYING_WITH.matcher(line)).matches()) {
             for (String member : m.group(1).split(",")) {
-                Matcher n = MEMBER.matcher(member.trim());
-                if (n.find()) checkMember(n.group(1));
+                Matcher memberMatch = MEMBER.matcher(member.trim());
+                if (memberMatch.find()) checkMember(memberMatch.group(1));
             }
         } else if ((m = NEW_LEADER.matcher(line)).matches()) {
             for (int g = m.groupCount(); g >= 1; g--) {
