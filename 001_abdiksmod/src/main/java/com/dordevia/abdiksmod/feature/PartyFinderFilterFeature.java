@@ -119,8 +119,8 @@ public final class PartyFinderFilterFeature {
         List<String> names = new ArrayList<>();
 
         String title = stack.getHoverName().getString();
-        Matcher tm = OWNER_TITLE_LINE.matcher(title);
-        if (tm.matches()) names.add(tm.group(1));
+        Matcher ownerMatch = OWNER_TITLE_LINE.matcher(title);
+        if (ownerMatch.matches()) names.add(ownerMatch.group(1));
 
         ItemLore lore = stack.get(DataComponents.LORE);
         if (lore != null) {
