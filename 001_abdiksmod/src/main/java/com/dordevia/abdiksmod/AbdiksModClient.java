@@ -61,7 +61,7 @@ public class AbdiksModClient implements ClientModInitializer {
     /**
      * Lets the HUD hook marker print only once per game session.
      */
-    private static boolean hudRegistryLogged = false;
+    private static boolean hudHookLogged = false;
     // Edge tracking for the module-layout keybind - toggles the overlay once
     // per press.
     private static boolean layoutKeyWasDown = false;
@@ -287,9 +287,9 @@ public class AbdiksModClient implements ClientModInitializer {
 
         // One-time marker that prints the first time the HUD render hook
         // fires.
-        if (!hudRegistryLogged) {
+        if (!hudHookLogged) {
             System.out.println("[AbdiksMod] HUD render hook firing");
-            hudRegistryLogged = true;
+            hudHookLogged = true;
         }
 
         int screenWidth = ScreenSize.width();
