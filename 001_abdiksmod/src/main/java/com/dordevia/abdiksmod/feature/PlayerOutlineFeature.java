@@ -37,7 +37,7 @@ public final class PlayerOutlineFeature {
     }
 
     /** Start of the solid feature pass of a frame: last frame's sight checks are dropped. */
-    public static void onSolidPassStart() {
+    public static void captureSceneDepth() {
         visibleThisFrame.clear();
     }
 

@@ -16,6 +16,6 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class FeatureSolidDepthCaptureMixin {
     @Inject(method = "executeSolid", at = @At("HEAD"))
     private void abdiksmod$captureSceneDepth(CallbackInfo ci) {
-        PlayerOutlineFeature.onSolidPassStart();
+        PlayerOutlineFeature.captureSceneDepth();
     }
 }
