@@ -438,20 +438,20 @@ public class PartyReqEditScreen extends AbmScreen {
         // Labels above the fields; the comps label is trimmed to the field width.
         String compsLabel = trimToWidth("§7" + p.targetLabel() + " comps", 150);
         // Labels sit 11 px above their field, inside the room that LABELLED_ROW leaves.
-        context.text(font, Component.literal(compsLabel), left, compsFieldY - 11, 0xFF9A9AA8);
+        context.text(font, Component.literal(compsLabel), left, compsFieldY - 11, AbmTheme.TEXT_DIM);
         if (totalCompsField != null)
-            context.text(font, Component.literal("§7Total dungeon comps"), right, compsFieldY - 11, 0xFF9A9AA8);
+            context.text(font, Component.literal("§7Total dungeon comps"), right, compsFieldY - 11, AbmTheme.TEXT_DIM);
         if (totalKuudraField != null)
-            context.text(font, Component.literal("§7Total kuudra comps (all tiers)"), right, compsFieldY - 11, 0xFF9A9AA8);
+            context.text(font, Component.literal("§7Total kuudra comps (all tiers)"), right, compsFieldY - 11, AbmTheme.TEXT_DIM);
         if (cataLevelField != null)
-            context.text(font, Component.literal("§7Cata level"), left, levelsFieldY - 11, 0xFF9A9AA8);
+            context.text(font, Component.literal("§7Cata level"), left, levelsFieldY - 11, AbmTheme.TEXT_DIM);
         if (classLevelField != null)
-            context.text(font, Component.literal("§7Class level"), right, levelsFieldY - 11, 0xFF9A9AA8);
+            context.text(font, Component.literal("§7Class level"), right, levelsFieldY - 11, AbmTheme.TEXT_DIM);
         // The unsaved-changes warning replaces the hint for as long as any box differs from the
         // preset.
         Component status = hasUnsavedEdits()
                 ? Component.literal("§eUnsaved changes - Done saves them, Esc asks first.") : statusMessage;
-        context.text(font, status, left, this.height - 42, 0xFF9A9AA8);
+        context.text(font, status, left, this.height - 42, AbmTheme.TEXT_DIM);
         renderScrollbar(context);
     }
 }

@@ -385,8 +385,8 @@ public class PartyReqItemScreen extends AbmScreen {
         super.extractRenderState(context, mouseX, mouseY, delta);
         int left = width / 2 - 155;
         int right = width / 2 + 5;
-        context.text(this.font, Component.literal("§7stars (Kuudra: up to 15) / master stars"), left, starsField.getY() - 11, 0xFF9A9AA8);
-        context.text(this.font, Component.literal("§7min ultimate level"), right, starsField.getY() - 11, 0xFF9A9AA8);
+        context.text(this.font, Component.literal("§7stars (Kuudra: up to 15) / master stars"), left, starsField.getY() - 11, AbmTheme.TEXT_DIM);
+        context.text(this.font, Component.literal("§7min ultimate level"), right, starsField.getY() - 11, AbmTheme.TEXT_DIM);
 
         PartyReqPreset preset = preset();
         if (preset == null) return;
@@ -400,14 +400,14 @@ public class PartyReqItemScreen extends AbmScreen {
             int y = listStartY + row * ROW_HEIGHT + 5;
             // Trim before drawing so the text leaves room for the Edit/Del buttons.
             String text = "§f" + req.label + " §7" + req.describe();
-            context.text(this.font, Component.literal(trimToWidth(text, ROW_LABEL_MAX_WIDTH)), left, y, 0xFFE6E6EE);
+            context.text(this.font, Component.literal(trimToWidth(text, ROW_LABEL_MAX_WIDTH)), left, y, AbmTheme.TEXT);
         }
 
         if (preset.itemReqs.isEmpty()) {
-            context.text(this.font, Component.literal("§7No item requirements - anyone's gear passes."), left, listStartY + 4, 0xFF9A9AA8);
+            context.text(this.font, Component.literal("§7No item requirements - anyone's gear passes."), left, listStartY + 4, AbmTheme.TEXT_DIM);
         }
 
-        context.text(this.font, statusMessage, left, height - 42, 0xFF9A9AA8);
+        context.text(this.font, statusMessage, left, height - 42, AbmTheme.TEXT_DIM);
         renderScrollbar(context);
     }
 }
