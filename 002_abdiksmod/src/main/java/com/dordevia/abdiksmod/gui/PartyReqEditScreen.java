@@ -7,6 +7,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -268,7 +269,7 @@ public class PartyReqEditScreen extends AbmScreen {
         if (max <= 0 || trackHeight <= 0) return;
         // The cursor's place on the track maps linearly onto 0..max and is clamped at both ends.
         // For example, track 168, mouseY 118 gives frac 0.5, which is scroll 24 when max is 48.
-        double frac = Math.max(0.0, Math.min(1.0, (mouseY - trackTop) / (double) trackHeight));
+        double frac = Math.max(0.0, Math.min(1.0, (mouseY - trackTop) / trackHeight));
         int clamped = (int) Math.round(frac * max);
         if (clamped != contentScroll) {
             // This has the same reason as the wheel path: the rebuild refills the boxes from the
@@ -280,7 +281,7 @@ public class PartyReqEditScreen extends AbmScreen {
     }
 
     @Override
-    public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent event, boolean doubleClick) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Any press in the scrollbar column, whether on the track or the thumb, grabs it. This
         // happens only while there is something to scroll; otherwise the click falls through to
         // the widgets.
@@ -296,7 +297,7 @@ public class PartyReqEditScreen extends AbmScreen {
     }
 
     @Override
-    public boolean mouseDragged(net.minecraft.client.input.MouseButtonEvent event, double dragX, double dragY) {
+    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
         if (draggingScrollbar) {
             dragScrollbarTo(event.y());
             return true;
@@ -305,7 +306,7 @@ public class PartyReqEditScreen extends AbmScreen {
     }
 
     @Override
-    public boolean mouseReleased(net.minecraft.client.input.MouseButtonEvent event) {
+    public boolean mouseReleased(MouseButtonEvent event) {
         if (draggingScrollbar) {
             draggingScrollbar = false;
             return true;

@@ -72,7 +72,7 @@ public class PartyReqItemScreen extends AbmScreen {
         masterStarsField = numberField(left + 100, y, 50, 2, "5");
         ultimateLevelField = numberField(right, y, 150, 2, "5");
         y += 26;
-        addOrSaveButton = (Button) this.addRenderableWidget(AbmButton.create(Component.literal(editingIndex >= 0 ? "Save" : "Add"), btn -> addOrSave())
+        addOrSaveButton = this.addRenderableWidget(AbmButton.create(Component.literal(editingIndex >= 0 ? "Save" : "Add"), btn -> addOrSave())
                 .bounds(left, y, 150, 20).build());
         this.addRenderableWidget(AbmButton.create(Component.literal("Clear fields"), btn -> {
             editingIndex = -1;
@@ -258,10 +258,10 @@ public class PartyReqItemScreen extends AbmScreen {
                 AbdiksConfig.get().save();
                 rebuildRows();
             }).bounds(rightEdge - 50, y, 45, 18).build();
-            for (Button button : java.util.List.of(editButton, deleteButton)) {
+            for (Button button : List.of(editButton, deleteButton)) {
                 button.visible = visible;
                 button.active = visible;
-                rowButtons.add((Button) this.addRenderableWidget(button));
+                rowButtons.add(this.addRenderableWidget(button));
             }
         }
     }
