@@ -406,11 +406,11 @@ public class AbdiksConfigScreen extends Screen {
     private List<String> findAvailableCapes() {
         List<String> found = new ArrayList<>();
         try {
-            URL uri = getClass().getClassLoader().getResource("assets/abdiksmod/textures/capes");
-            if (uri != null) {
+            URL url = getClass().getClassLoader().getResource("assets/abdiksmod/textures/capes");
+            if (url != null) {
                 Path dir;
-                if (uri.getProtocol().equals("jar")) {
-                    URI jarUri = uri.toURI();
+                if (url.getProtocol().equals("jar")) {
+                    URI jarUri = url.toURI();
                     FileSystem fs;
                     try {
                         // A jar's zip file system may already be open. Trying getFileSystem first
@@ -424,7 +424,7 @@ public class AbdiksConfigScreen extends Screen {
                     // absolute and has no leading "assets" lookup through the class loader.
                     dir = fs.getPath("/assets/abdiksmod/textures/capes");
                 } else {
-                    dir = Paths.get(uri.toURI());
+                    dir = Paths.get(url.toURI());
                 }
                 try (Stream<Path> stream = Files.list(dir)) {
                     // The ".png" match is case-sensitive, so files ending in ".PNG" are not
