@@ -13,9 +13,8 @@ public class ChineseClockHudElement implements HudElement {
 
     @Override
     public boolean isEnabled() {
-        AbdiksConfig cfg = AbdiksConfig.get();
         // Read from the config on every call, so toggling it takes effect right away.
-        return cfg.中文时钟已启用;
+        return AbdiksConfig.get().中文时钟已启用;
     }
 
     @Override

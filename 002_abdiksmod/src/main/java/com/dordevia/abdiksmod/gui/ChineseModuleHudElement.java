@@ -13,9 +13,8 @@ public class ChineseModuleHudElement implements HudElement {
 
     @Override
     public boolean isEnabled() {
-        AbdiksConfig cfg = AbdiksConfig.get();
         // Read from the config on every call, so toggling it takes effect right away.
-        return cfg.中文模块已启用;
+        return AbdiksConfig.get().中文模块已启用;
     }
 
     @Override
@@ -26,8 +25,7 @@ public class ChineseModuleHudElement implements HudElement {
     @Override
     public int width() {
         Minecraft client = Minecraft.getInstance();
-        String preview = "欢迎回来，Player！"; // an example, for sizing only
-        return client.font.width(preview);
+        return client.font.width("欢迎回来，Player！"); // an example, for sizing only
     }
 
     @Override
