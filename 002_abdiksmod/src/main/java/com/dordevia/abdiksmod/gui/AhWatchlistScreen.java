@@ -28,20 +28,20 @@ public class AhWatchlistScreen extends AbmListScreen<AhWatchEntry> {
     }
 
     @Override
-    protected AhWatchEntry write(String[] v, boolean[] f) {
-        if (v[0].isEmpty()) return fail("Type an item first.");
+    protected AhWatchEntry write(String[] values, boolean[] flags) {
+        if (values[0].isEmpty()) return fail("Type an item first.");
         long price;
         try {
             // "1,500,000" and "1_500_000" are read as 1500000.
-            price = Long.parseLong(v[1].replace(",", "").replace("_", ""));
+            price = Long.parseLong(values[1].replace(",", "").replace("_", ""));
         } catch (NumberFormatException e) {
             return fail("Max price must be a whole number of coins.");
         }
         if (price <= 0) return fail("Max price must be above 0.");
         AhWatchEntry e = new AhWatchEntry();
-        e.query = v[0];
+        e.query = values[0];
         e.maxPrice = price;
-        e.includeEqual = f[0];
+        e.includeEqual = flags[0];
         return e;
     }
 

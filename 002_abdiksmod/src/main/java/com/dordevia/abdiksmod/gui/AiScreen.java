@@ -80,13 +80,13 @@ public class AiScreen extends AbmFormScreen {
         }
 
         @Override
-        protected AiCommand write(String[] v, boolean[] f) {
-            if (v[0].isEmpty() || v[1].isEmpty()) return fail("Fill in both the phrase and the command.");
+        protected AiCommand write(String[] values, boolean[] flags) {
+            if (values[0].isEmpty() || values[1].isEmpty()) return fail("Fill in both the phrase and the command.");
             AiCommand e = new AiCommand();
-            e.description = v[0];
-            e.command = v[1];
-            e.requireArgs = f[0];
-            e.ownerOnly = f[1];
+            e.description = values[0];
+            e.command = values[1];
+            e.requireArgs = flags[0];
+            e.ownerOnly = flags[1];
             return e;
         }
 

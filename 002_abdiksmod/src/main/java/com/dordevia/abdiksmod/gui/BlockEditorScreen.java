@@ -31,14 +31,14 @@ public class BlockEditorScreen extends AbmListScreen<BlockTint> {
     }
 
     @Override
-    protected BlockTint write(String[] v, boolean[] f) {
-        String id = normalizeId(v[0]);
-        String look = normalizeId(v[2]);
-        if (BlockTintFeature.resolveBlock(id) == null) return fail("Unknown block \"" + v[0] + "\".");
-        if (!look.isEmpty() && BlockTintFeature.resolveBlock(look) == null) return fail("Unknown block \"" + v[2] + "\".");
+    protected BlockTint write(String[] values, boolean[] flags) {
+        String id = normalizeId(values[0]);
+        String look = normalizeId(values[2]);
+        if (BlockTintFeature.resolveBlock(id) == null) return fail("Unknown block \"" + values[0] + "\".");
+        if (!look.isEmpty() && BlockTintFeature.resolveBlock(look) == null) return fail("Unknown block \"" + values[2] + "\".");
         float brightness;
         try {
-            brightness = v[1].isEmpty() ? 1.0f : Float.parseFloat(v[1]);
+            brightness = values[1].isEmpty() ? 1.0f : Float.parseFloat(values[1]);
         } catch (NumberFormatException e) {
             return fail("Brightness must be a number (1 = unchanged).");
         }
