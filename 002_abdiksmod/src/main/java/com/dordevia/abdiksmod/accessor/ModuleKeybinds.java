@@ -88,10 +88,10 @@ public final class ModuleKeybinds {
 
     /** Ends the pending capture and removes that module's bind. */
     public static void unbindCapturing() {
-        String l = listeningLabel;
+        String label = listeningLabel;
         // Cleared first, so the capture has already ended when unbind runs.
         listeningLabel = null;
-        if (l != null) unbind(l);
+        if (label != null) unbind(label);
     }
 
     /**
@@ -99,12 +99,12 @@ public final class ModuleKeybinds {
      * capture; keys without a known name end the capture without binding.
      */
     public static void onKey(int glfwCode) {
-        String l = listeningLabel;
+        String label = listeningLabel;
         // Cleared before the name lookup, so any key, even one without a name, ends the capture.
         listeningLabel = null;
-        if (l == null) return;
+        if (label == null) return;
         String name = KeyNames.nameForCode(glfwCode);
         if (name == null) return;
-        bind(l, name);
+        bind(label, name);
     }
 }
