@@ -947,7 +947,7 @@ public final class AbmCommand {
         cfg.guiKeybind = upper;
         // The config is saved straight away, so the new binding persists.
         cfg.save();
-        feedback("NONE".equals(upper)
+        feedback(KeyNames.NONE.equals(upper)
                 ? "GUI keybind disabled (use /abm gui to open the settings menu)"
                 : "GUI keybind set to " + upper);
         return Command.SINGLE_SUCCESS;
