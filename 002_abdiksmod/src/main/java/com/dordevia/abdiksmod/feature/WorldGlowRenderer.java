@@ -197,9 +197,9 @@ public final class WorldGlowRenderer {
     private static PostChain buildChain(int color) throws ShaderManager.CompilationException {
         Minecraft mc = Minecraft.getInstance();
 
-        float tlr = ((color >> 16) & 0xFF) / 255f;
-        float tlg = ((color >> 8) & 0xFF) / 255f;
-        float tlb = (color & 0xFF) / 255f;
+        float tintRed = ((color >> 16) & 0xFF) / 255f;
+        float tintGreen = ((color >> 8) & 0xFF) / 255f;
+        float tintBlue = (color & 0xFF) / 255f;
 
         Identifier vertexId = Identifier.fromNamespaceAndPath("minecraft", "core/screenquad");
         Identifier distanceId = Identifier.fromNamespaceAndPath("abdiksmod", "post/abdiksmod_outline_distance");
@@ -217,7 +217,7 @@ public final class WorldGlowRenderer {
                 swapId,
                 Map.of(
                         "OutlineTintConfig", List.of(
-                                new UniformValue.Vec4Uniform(new Vector4f(tlr, tlg, tlb, 1f)),
+                                new UniformValue.Vec4Uniform(new Vector4f(tintRed, tintGreen, tintBlue, 1f)),
                                 new UniformValue.FloatUniform(GLOW_MULTIPLIER),
                                 new UniformValue.IntUniform(RING_WIDTH)
                         ))
