@@ -65,34 +65,34 @@ public final class WorldTextRenderer {
     public static void drainInto(SubmitNodeCollector collector, Vec3 cameraPos, Quaternionf cameraRotation) {
         if (QUEUE.isEmpty()) return;
         Font font = Minecraft.getInstance().font;
-        for (Label l : QUEUE) {
+        for (Label label : QUEUE) {
             // Compute render-space position + scale. drawDynamic caps the
             // render distance at 50 blocks by pulling the position toward the
             // camera, and scales the label by that capped distance.
-            Vec3 renderPos = l.pos;
-            float baseScale = l.scale;
-            if (l.dynamic) {
+            Vec3 renderPos = label.pos;
+            float baseScale = label.scale;
+            if (label.dynamic) {
                 // The 5-block floor also keeps factor at 1 when a label sits on the camera, which
                 // avoids a division by zero. For a label 120 blocks away: dist = 120, distRender =
                 // 50, factor = 2.4. The label is placed 50 blocks out along the same direction,
                 // with baseScale 50 / 12 ≈ 4.17.
                 double dist = Math.max(5.0, Math.sqrt(
-                        (l.pos.x - cameraPos.x) * (l.pos.x - cameraPos.x)
-                      + (l.pos.y - cameraPos.y) * (l.pos.y - cameraPos.y)
-                      + (l.pos.z - cameraPos.z) * (l.pos.z - cameraPos.z)));
+                        (label.pos.x - cameraPos.x) * (label.pos.x - cameraPos.x)
+                      + (label.pos.y - cameraPos.y) * (label.pos.y - cameraPos.y)
+                      + (label.pos.z - cameraPos.z) * (label.pos.z - cameraPos.z)));
                 double distRender = Math.min(dist, 50.0);
                 double factor = dist / distRender;
                 renderPos = new Vec3(
-                        cameraPos.x + (l.pos.x - cameraPos.x) / factor,
-                        cameraPos.y + (l.pos.y - cameraPos.y) / factor,
-                        cameraPos.z + (l.pos.z - cameraPos.z) / factor);
+                        cameraPos.x + (label.pos.x - cameraPos.x) / factor,
+                        cameraPos.y + (label.pos.y - cameraPos.y) / factor,
+                        cameraPos.z + (label.pos.z - cameraPos.z) / factor);
                 baseScale = (float) (distRender / 12.0);
             }
             // The factor 0.05 converts font pixels to blocks. With scale 1, a label is 0.05 blocks
             // per pixel.
             float adjustedScale = baseScale * 0.05f;
             // This centres the text horizontally on its anchor.
-            float x = -font.width(l.text) / 2.0f;
+            float x = -font.width(label.text) / 2.0f;
 
             PoseStack matrices = new PoseStack();
             matrices.pushPose();
@@ -104,16 +104,16 @@ public final class WorldTextRenderer {
             // Negating y flips the text upright, because font y grows downward.
             matrices.scale(adjustedScale, -adjustedScale, adjustedScale);
 
-            FormattedCharSequence text = l.text.getVisualOrderText();
+            FormattedCharSequence text = label.text.getVisualOrderText();
             // SEE_THROUGH shows the label through blocks. POLYGON_OFFSET keeps it depth-tested
             // while nudging it off coplanar surfaces.
-            Font.DisplayMode mode = l.seeThrough
+            Font.DisplayMode mode = label.seeThrough
                     ? Font.DisplayMode.SEE_THROUGH
                     : Font.DisplayMode.POLYGON_OFFSET;
             int fullBright = 0xF000F0; // FULL_BRIGHT light coords
             collector.order(1).submitText(
                     matrices, x, 0.0f, text, true, mode,
-                    fullBright, l.argb, 0, 0);
+                    fullBright, label.argb, 0, 0);
             matrices.popPose();
         }
         QUEUE.clear();
