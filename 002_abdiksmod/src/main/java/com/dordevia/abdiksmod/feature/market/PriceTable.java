@@ -79,10 +79,10 @@ public final class PriceTable {
         String t = typed.trim();
         // The trimmed text is lowercased the same way applyNames keys nameToId, so the name match
         // ignores case.
-        String byName = nameToId.get(t.toLowerCase(java.util.Locale.ROOT));
+        String byName = nameToId.get(t.toLowerCase(Locale.ROOT));
         if (byName != null) return byName;
         // Example: " enchanted diamond " becomes "ENCHANTED_DIAMOND".
-        String asId = t.toUpperCase(java.util.Locale.ROOT).replace(' ', '_');
+        String asId = t.toUpperCase(Locale.ROOT).replace(' ', '_');
         Price p = prices.get(asId);
         return p != null && (p.bazaarBuy() > 0 || p.bazaarSell() > 0) ? asId : null;
     }
@@ -206,7 +206,7 @@ public final class PriceTable {
             if (id.length() > 80 || name.length() > 80) continue;
             ids.put(id, name);
             // When two names differ only by case, the id written last wins.
-            names.put(name.toLowerCase(java.util.Locale.ROOT), id);
+            names.put(name.toLowerCase(Locale.ROOT), id);
         }
         // swap in the new maps so readers never see a partly filled map
         idToName = ids;
@@ -223,12 +223,12 @@ public final class PriceTable {
         if (a >= 1e4) return trim(coins / 1e3) + "k";
         // 100 up to 9,999 prints as a rounded whole number with commas, e.g. 1234.6 gives "1,235".
         // The sign is kept.
-        if (a >= 100) return String.format(java.util.Locale.ROOT, "%,d", Math.round(coins));
+        if (a >= 100) return String.format(Locale.ROOT, "%,d", Math.round(coins));
         return trim(coins);
     }
 
     private static String trim(double v) {
-        String s = String.format(java.util.Locale.ROOT, "%.2f", v);
+        String s = String.format(Locale.ROOT, "%.2f", v);
         // Trailing zeros and then a bare dot are stripped: "12.50" gives "12.5" and "3.00" gives
         // "3". "NaN" and "Infinity" have no dot and pass through.
         if (s.contains(".")) s = s.replaceAll("0+$", "").replaceAll("\\.$", "");
