@@ -30,8 +30,8 @@ public final class CommandShortcutFeature {
     public static void registerParseNodes(CommandDispatcher<SharedSuggestionProvider> dispatcher) {
         AbdiksConfig cfg = AbdiksConfig.get();
         if (!cfg.commandShortcutEnabled) return;
-        for (CommandShortcut s : cfg.commandShortcuts) {
-            String trigger = trigger(s);
+        for (CommandShortcut shortcut : cfg.commandShortcuts) {
+            String trigger = trigger(shortcut);
             if (trigger == null) continue;
             dispatcher.register(LiteralArgumentBuilder.<SharedSuggestionProvider>literal(trigger)
                     .executes(ctx -> 1)
@@ -48,10 +48,10 @@ public final class CommandShortcutFeature {
         int space = typed.indexOf(' ');
         String first = space < 0 ? typed : typed.substring(0, space);
         String rest = space < 0 ? "" : typed.substring(space + 1).trim();
-        for (CommandShortcut s : cfg.commandShortcuts) {
-            String trigger = trigger(s);
+        for (CommandShortcut shortcut : cfg.commandShortcuts) {
+            String trigger = trigger(shortcut);
             if (trigger == null || !trigger.equalsIgnoreCase(first)) continue;
-            String target = s.command == null ? "" : s.command.trim();
+            String target = shortcut.command == null ? "" : shortcut.command.trim();
             if (target.startsWith("/")) target = target.substring(1).trim();
             if (target.isEmpty()) return false;
             ClientPacketListener connection = Minecraft.getInstance().getConnection();
@@ -68,9 +68,9 @@ public final class CommandShortcutFeature {
     }
 
     /** The trigger without a leading slash; null for a disabled shortcut or an unusable trigger. */
-    private static String trigger(CommandShortcut s) {
-        if (s == null || !s.enabled || s.trigger == null) return null;
-        String t = s.trigger.trim();
+    private static String trigger(CommandShortcut shortcut) {
+        if (shortcut == null || !shortcut.enabled || shortcut.trigger == null) return null;
+        String t = shortcut.trigger.trim();
         if (t.startsWith("/")) t = t.substring(1);
         return t.isEmpty() || t.contains(" ") ? null : t;
     }
