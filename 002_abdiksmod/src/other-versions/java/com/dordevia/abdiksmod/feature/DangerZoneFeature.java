@@ -35,21 +35,21 @@ public class DangerZoneFeature {
         double x = player.getX(), y = player.getY(), z = player.getZ();
 
         Set<String> insideNow = new HashSet<>();
-        for (DangerZone z0 : cfg.dangerZones) {
+        for (DangerZone zone : cfg.dangerZones) {
             // Names are the state key: unnamed zones are skipped, and zones sharing a name share
             // one inside flag.
-            if (z0.name == null || !z0.enabled || !z0.matchesCurrentLocation()) continue;
-            boolean inside = z0.contains(x, y, z);
-            if (inside) insideNow.add(z0.name);
+            if (zone.name == null || !zone.enabled || !zone.matchesCurrentLocation()) continue;
+            boolean inside = zone.contains(x, y, z);
+            if (inside) insideNow.add(zone.name);
 
             // Entry edge — covers both "just walked in" and "spawned
             // inside the zone" cases.
-            boolean wasInside = insideLastTick.contains(z0.name);
+            boolean wasInside = insideLastTick.contains(zone.name);
             if (inside && !wasInside) {
-                alert(client, z0.enterTitle());
+                alert(client, zone.enterTitle());
             } else if (!inside && wasInside) {
                 // Leaving alerts only when the zone gives a leave title.
-                String leave = z0.leaveTitle();
+                String leave = zone.leaveTitle();
                 if (leave != null) alert(client, leave);
             }
         }
