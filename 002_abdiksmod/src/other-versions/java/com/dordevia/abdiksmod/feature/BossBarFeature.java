@@ -110,7 +110,7 @@ public class BossBarFeature {
 	// How long a Livid at zero must stay there before his death fires.
 	private static final long LIVID_CONFIRM_MS = 3_000;
 	private static final BlockPos LIVID_WOOL = new BlockPos(5, 108, 43);
-	private static final java.util.Map<net.minecraft.world.level.block.Block, String> LIVID_BY_WOOL = java.util.Map.of(
+	private static final Map<Block, String> LIVID_BY_WOOL = Map.of(
 			Blocks.WOOL.white(), "Vendetta",
 			Blocks.WOOL.magenta(), "Crossed",
 			Blocks.WOOL.yellow(), "Arcade",
@@ -121,14 +121,14 @@ public class BossBarFeature {
 			Blocks.WOOL.green(), "Frog",
 			Blocks.WOOL.red(), "Hockey");
 
-	private static net.minecraft.world.level.block.Block lividWoolSeen;
+	private static Block lividWoolSeen;
 	/** "Vendetta" etc, once the floor's wool change has named the real Livid. */
 	private static String realLividName;
 	/** Whether we are in the floor 5 boss room. */
 	private static boolean inLividArena;
 
 	/** Colour code per Livid, used to pick his tag by its text colour. */
-	private static final java.util.Map<String, Character> LIVID_COLOUR = java.util.Map.of(
+	private static final Map<String, Character> LIVID_COLOUR = Map.of(
 			"Vendetta", 'f', "Crossed", 'd', "Arcade", 'e', "Smile", 'a',
 			"Doctor", '7', "Purple", '5', "Scream", '9', "Frog", '2', "Hockey", 'c');
 	/** The real Livid tag last logged, so the choice is only logged when it changes. */
@@ -341,8 +341,8 @@ public class BossBarFeature {
 			// tick's samples. The entry is removed from tagBosses either way.
 			if (gone.distSq > TAG_DEATH_RADIUS_SQ) tagDeaths.forget(e.getKey());
 			System.out.println("[AbdiksMod] Boss tag gone: " + gone.name + " at "
-					+ String.format(java.util.Locale.ROOT, "%.1f%%", gone.progress * 100) + " ("
-					+ String.format(java.util.Locale.ROOT, "%.0f", Math.sqrt(gone.distSq)) + " blocks)");
+					+ String.format(Locale.ROOT, "%.1f%%", gone.progress * 100) + " ("
+					+ String.format(Locale.ROOT, "%.0f", Math.sqrt(gone.distSq)) + " blocks)");
 			it.remove();
 		}
 
@@ -375,7 +375,7 @@ public class BossBarFeature {
 	 * Fires the Livid death once he has stayed at zero for LIVID_CONFIRM_MS,
 	 * and only once per arena visit.
 	 */
-	private static void confirmLividDeath(java.util.UUID realLividTag, AbdiksConfig cfg) {
+	private static void confirmLividDeath(UUID realLividTag, AbdiksConfig cfg) {
 		if (lividPendingSince == 0) return;
 		// His tag shows health again: not dead.
 		TagBoss real = realLividTag == null ? null : tagBosses.get(realLividTag);
