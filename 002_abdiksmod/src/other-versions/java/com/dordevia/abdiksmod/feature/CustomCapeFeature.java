@@ -32,14 +32,14 @@ public class CustomCapeFeature {
         UserCapes.forget();
     }
 
+    /**
+     * Unlike asset(), this also requires capeEnabled.
+     */
     public static boolean isActive() {
         AbdiksConfig cfg = AbdiksConfig.get();
         return cfg.capeEnabled && cfg.capeName != null && !cfg.capeName.isBlank();
     }
 
-    /**
-     * Unlike asset(), this also requires capeEnabled.
-     */
     public static ClientAsset.ResourceTexture asset() {
         AbdiksConfig cfg = AbdiksConfig.get();
         String name = cfg.capeName;
