@@ -49,9 +49,9 @@ public class CustomCapeFeature {
         if (current != null && name.equals(currentFor)) return current;
         // Recorded before resolving, so currentFor names the cape even when the result is null.
         currentFor = name;
-        if (name.startsWith("user:")) {
+        if (name.startsWith(UserCapes.PREFIX)) {
             // Strips the prefix: "user:abc" looks up "abc".
-            Identifier tex = UserCapes.textureFor(name.substring("user:".length()));
+            Identifier tex = UserCapes.textureFor(name.substring(UserCapes.PREFIX.length()));
             // null while no texture is available — render nothing meanwhile
             current = tex == null ? null : new ClientAsset.ResourceTexture(tex, tex);
         } else {
