@@ -108,11 +108,11 @@ public class AhTrackerFeature {
             JsonObject[] payload = new JsonObject[watchlist.size()];
             for (int i = 0; i < watchlist.size(); i++) {
                 AhWatchEntry entry = watchlist.get(i);
-                JsonObject obj = new JsonObject();
-                obj.addProperty("query", entry.query);
-                obj.addProperty("maxPrice", entry.maxPrice);
-                obj.addProperty("includeEqual", entry.includeEqual);
-                payload[i] = obj;
+                JsonObject entryJson = new JsonObject();
+                entryJson.addProperty("query", entry.query);
+                entryJson.addProperty("maxPrice", entry.maxPrice);
+                entryJson.addProperty("includeEqual", entry.includeEqual);
+                payload[i] = entryJson;
             }
             String body = GSON.toJson(payload);
 

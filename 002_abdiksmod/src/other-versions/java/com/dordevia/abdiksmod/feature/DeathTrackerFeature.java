@@ -127,18 +127,18 @@ public class DeathTrackerFeature {
     private static long leftDungeonAt = 0L;
 
     public static void onTick() {
-        boolean now = DungeonState.isInDungeon();
+        boolean inDungeon = DungeonState.isInDungeon();
         // Entering a dungeon more than REJOIN_WINDOW_MS after leaving one
         // starts a fresh run; a quicker rejoin continues the old counts.
-        if (now && !lastKnownInDungeon && leftDungeonAt != 0L
+        if (inDungeon && !lastKnownInDungeon && leftDungeonAt != 0L
                 && System.currentTimeMillis() - leftDungeonAt > REJOIN_WINDOW_MS) {
             reset();
         }
         // Stamped only on the in-to-out edge; it stays 0 until the first exit, so the first entry
         // never resets.
-        if (!now && lastKnownInDungeon) leftDungeonAt = System.currentTimeMillis();
-        lastKnownInDungeon = now;
-        if (!now || !AbdiksConfig.get().deathCounterEnabled) return;
+        if (!inDungeon && lastKnownInDungeon) leftDungeonAt = System.currentTimeMillis();
+        lastKnownInDungeon = inDungeon;
+        if (!inDungeon || !AbdiksConfig.get().deathCounterEnabled) return;
         // The counter only advances while in a dungeon with the feature on, so the tab check runs
         // every 20th such tick, about once a second at 20 ticks per second.
         if (++tickCounter % 20 == 0) FeatureGuard.run("Death tracker tab", DeathTrackerFeature::reconcileWithTab);
