@@ -42,7 +42,7 @@ public final class FileModelLoader {
         // relative mesh and texture paths.
         Path dir = manifestFile.toAbsolutePath().getParent();
         // Manifest text is capped at 1 MiB (1048576 bytes).
-        String text = SafeFiles.readText(manifestFile, 1048576L);
+        String text = SafeFiles.readText(manifestFile, SafeFiles.MAX_TEXT_BYTES);
 
         JsonObject root;
         try {
@@ -150,7 +150,7 @@ public final class FileModelLoader {
             throw new IllegalStateException("Custom mesh part '" + partName + "' texture not found: " + pngFile);
         }
         // PNG bytes are capped at 16 MiB (16777216 bytes) before decoding.
-        NativeImage image = SafeImage.decode(SafeFiles.readBytes(pngFile, 16777216L),
+        NativeImage image = SafeImage.decode(SafeFiles.readBytes(pngFile, SafeFiles.MAX_IMAGE_BYTES),
                 "Custom mesh part '" + partName + "' texture");
 
         // The key depends only on the normalized absolute path, so loading the same PNG again

@@ -50,7 +50,7 @@ public final class GltfLoader {
      * game's texture manager.
      */
     public static Result load(Path file, AxisConvention convention, String textureKeyPrefix) {
-        byte[] fileBytes = SafeFiles.readBytes(file, 67108864L);
+        byte[] fileBytes = SafeFiles.readBytes(file, SafeFiles.MAX_MODEL_BYTES);
         JsonObject root;
         byte[] glbBinChunk = null;
         // Detection goes by content, not by file extension. The 12-byte minimum covers the header
@@ -160,7 +160,7 @@ public final class GltfLoader {
                     int comma = uri.indexOf(',');
                     return java.util.Base64.getDecoder().decode(uri.substring(comma + 1));
                 }
-                return SafeFiles.readBytes(SafePath.resolve(dir, URLDecoder.decode(uri, StandardCharsets.UTF_8)), 67108864L);
+                return SafeFiles.readBytes(SafePath.resolve(dir, URLDecoder.decode(uri, StandardCharsets.UTF_8)), SafeFiles.MAX_MODEL_BYTES);
             });
         }
 
@@ -706,7 +706,7 @@ public final class GltfLoader {
                 int comma = uri.indexOf(',');
                 bytes = java.util.Base64.getDecoder().decode(uri.substring(comma + 1));
             } else {
-                bytes = SafeFiles.readBytes(SafePath.resolve(doc.dir, URLDecoder.decode(uri, StandardCharsets.UTF_8)), 16777216L);
+                bytes = SafeFiles.readBytes(SafePath.resolve(doc.dir, URLDecoder.decode(uri, StandardCharsets.UTF_8)), SafeFiles.MAX_IMAGE_BYTES);
             }
         } else {
             throw new IllegalStateException("glTF image #" + imageIndex + " has neither bufferView nor uri");

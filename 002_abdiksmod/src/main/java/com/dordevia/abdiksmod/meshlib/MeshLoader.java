@@ -42,7 +42,7 @@ public final class MeshLoader {
      */
     public static MeshData load(Path file, AxisConvention convention) {
         // Mesh text is capped at 64 MiB (67108864 bytes) before parsing.
-        String text = SafeFiles.readText(file, 67108864L);
+        String text = SafeFiles.readText(file, SafeFiles.MAX_MODEL_BYTES);
         try (BufferedReader reader = new BufferedReader(new StringReader(text))) {
             return parse(reader, file.toString(), convention);
         } catch (IOException e) {
