@@ -558,7 +558,7 @@ public final class GltfLoader {
         int triangleCount = indices.length / 3;
         // Each triangle takes 24 floats: three corners of 8 floats (position xyz, normal xyz, u,
         // v). Two triangles need 48.
-        float[] out = new float[triangleCount * 24];
+        float[] out = new float[triangleCount * MeshData.FLOATS_PER_TRIANGLE];
         int cursor = 0;
 
         Vector3f[] corner = { new Vector3f(), new Vector3f(), new Vector3f() };
@@ -618,8 +618,8 @@ public final class GltfLoader {
                 // Offset 0 converts the position and offset 3 the normal; the UVs are left alone.
                 convention.convert(vertex, 0);
                 convention.convert(vertex, 3);
-                System.arraycopy(vertex, 0, out, cursor, 8);
-                cursor += 8;
+                System.arraycopy(vertex, 0, out, cursor, MeshData.FLOATS_PER_VERTEX);
+                cursor += MeshData.FLOATS_PER_VERTEX;
             }
         }
         return new MeshData(out, triangleCount);
