@@ -562,7 +562,7 @@ public final class GltfLoader {
         int cursor = 0;
 
         Vector3f[] corner = { new Vector3f(), new Vector3f(), new Vector3f() };
-        Vector3f normTmp = new Vector3f();
+        Vector3f normal = new Vector3f();
         Vector3f faceNormal = new Vector3f();
         Vector3f edgeA = new Vector3f();
         Vector3f edgeB = new Vector3f();
@@ -597,23 +597,22 @@ public final class GltfLoader {
                 float ny;
                 float nz;
                 if (normals != null) {
-                    normTmp.set(normals[v * 3], normals[v * 3 + 1], normals[v * 3 + 2]);
+                    normal.set(normals[v * 3], normals[v * 3 + 1], normals[v * 3 + 2]);
                     // transformDirection ignores translation, and normalising afterwards undoes
                     // any length change from scale.
-                    normalMatrix.transformDirection(normTmp).normalize();
-                    nx = normTmp.x;
-                    ny = normTmp.y;
-                    nz = normTmp.z;
+                    normalMatrix.transformDirection(normal).normalize();
+                    nx = normal.x;
+                    ny = normal.y;
+                    nz = normal.z;
                 } else {
                     nx = faceNormal.x;
                     ny = faceNormal.y;
                     nz = faceNormal.z;
                 }
-                float u = uvs != null ? uvs[v * 2] : 0.5f;
-                // w holds the V coordinate.
-                float w = uvs != null ? uvs[v * 2 + 1] : 0.5f;
+                float texU = uvs != null ? uvs[v * 2] : 0.5f;
+                float texV = uvs != null ? uvs[v * 2 + 1] : 0.5f;
 
-                float[] vertex = { corner[c].x, corner[c].y, corner[c].z, nx, ny, nz, u, w };
+                float[] vertex = { corner[c].x, corner[c].y, corner[c].z, nx, ny, nz, texU, texV };
                 // Axis conversion runs after the world bake, so node matrices act in glTF axes.
                 // Offset 0 converts the position and offset 3 the normal; the UVs are left alone.
                 convention.convert(vertex, 0);
