@@ -72,7 +72,7 @@ public abstract class AnvilScreenModHideMixin {
         try {
             // The cast goes through Object because the mixin class is not statically an
             // AnvilScreen.
-            AnvilMenu menu = (AnvilMenu) (Object) ((AnvilScreen) (Object) this).getMenu();
+            AnvilMenu menu = ((AnvilScreen) (Object) this).getMenu();
             Slot slot = menu.getSlot(0);
             if (slot.hasItem()) {
                 // An item without a custom name whose box still shows its stripped default
