@@ -185,10 +185,10 @@ public abstract class ItemAnimationsMixin {
 
         poseStack.pushPose();
         this.applyItemArmTransform(poseStack, arm, inverseArmHeight);
-        poseStack.translate((float)invert * -0.14142136F, 0.35F, 0.14142136F);
+        poseStack.translate(invert * -0.14142136F, 0.35F, 0.14142136F);
         poseStack.mulPose(Axis.XP.rotationDegrees(-102.25F));
-        poseStack.mulPose(Axis.YP.rotationDegrees((float)invert * 13.365F));
-        poseStack.mulPose(Axis.ZP.rotationDegrees((float)invert * 78.05F));
+        poseStack.mulPose(Axis.YP.rotationDegrees(invert * 13.365F));
+        poseStack.mulPose(Axis.ZP.rotationDegrees(invert * 78.05F));
 
         // attack is 0 when not swinging, and then the swing motion is skipped.
         if (attack > 0.0f) {
@@ -198,7 +198,7 @@ public abstract class ItemAnimationsMixin {
             float xSwingPosition = -0.4F * Mth.sin(sqrtAttack * (float)Math.PI) * SWING_POSITION_DAMPEN;
             float ySwingPosition = 0.2F * Mth.sin(sqrtAttack * ((float)Math.PI * 2F)) * SWING_POSITION_DAMPEN;
             float zSwingPosition = -0.2F * Mth.sin(attack * (float)Math.PI) * SWING_POSITION_DAMPEN;
-            poseStack.translate((float)invert * xSwingPosition, ySwingPosition, zSwingPosition);
+            poseStack.translate(invert * xSwingPosition, ySwingPosition, zSwingPosition);
 
             float rotationDampen = 0.3F;
             // Squaring delays the yaw instead: at attack 0.25, sin(0.0625π) ≈ 0.195.
@@ -206,10 +206,10 @@ public abstract class ItemAnimationsMixin {
             float swingSine = Mth.sin(sqrtAttack * (float)Math.PI);
             // The swing rotations sit between a +45° and a -45° yaw turn, so they act about a
             // turned axis. With no swing, the two yaw turns cancel.
-            poseStack.mulPose(Axis.YP.rotationDegrees((float)invert * (45.0F + swingYaw * -20.0F * rotationDampen)));
-            poseStack.mulPose(Axis.ZP.rotationDegrees((float)invert * swingSine * -20.0F * rotationDampen));
+            poseStack.mulPose(Axis.YP.rotationDegrees(invert * (45.0F + swingYaw * -20.0F * rotationDampen)));
+            poseStack.mulPose(Axis.ZP.rotationDegrees(invert * swingSine * -20.0F * rotationDampen));
             poseStack.mulPose(Axis.XP.rotationDegrees(swingSine * -80.0F * rotationDampen));
-            poseStack.mulPose(Axis.YP.rotationDegrees((float)invert * -45.0F));
+            poseStack.mulPose(Axis.YP.rotationDegrees(invert * -45.0F));
         }
 
         // The display context follows the main arm, so left-handed players get the left-hand item
