@@ -31,7 +31,7 @@ public abstract class ClientCommandMixin {
 
     @Inject(method = "handleLogin", at = @At("TAIL"))
     private void abdiksmod$registerOnLogin(CallbackInfo ci) {
-        abdiksmod$registerTwitchCommand();
+        abdiksmod$registerClientCommands();
     }
 
     /**
@@ -40,10 +40,10 @@ public abstract class ClientCommandMixin {
      */
     @Inject(method = "handleCommands", at = @At("TAIL"))
     private void abdiksmod$registerOnCommands(CallbackInfo ci) {
-        abdiksmod$registerTwitchCommand();
+        abdiksmod$registerClientCommands();
     }
 
-    private void abdiksmod$registerTwitchCommand() {
+    private void abdiksmod$registerClientCommands() {
         // Nothing is registered while there is no dispatcher.
         if (commands == null) return;
         // The module commands share the dispatcher. Register them on every command-tree
