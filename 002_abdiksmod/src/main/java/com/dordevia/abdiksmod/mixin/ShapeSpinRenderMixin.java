@@ -34,7 +34,7 @@ public abstract class ShapeSpinRenderMixin {
      * Shadowed so the shape follows vanilla's arm placement. Mixin binds it to the real method.
      */
     @Shadow
-    private void applyItemArmTransform(PoseStack poseStack, HumanoidArm arm, float swing) {
+    private void applyItemArmTransform(PoseStack poseStack, HumanoidArm arm, float inverseArmHeight) {
         throw new AssertionError("mixin target not applied");
     }
 
@@ -45,9 +45,9 @@ public abstract class ShapeSpinRenderMixin {
     @Inject(method = "submitArmWithItem",
             at = @At("HEAD"),
             cancellable = true)
-    private void abdiksmod$renderShapeInstead(AbstractClientPlayer player, float pitch,
-                                    float attack, InteractionHand hand, float swing, ItemStack stack,
-                                    float handHeight, PoseStack poseStack,
+    private void abdiksmod$renderShapeInstead(AbstractClientPlayer player, float frameInterp,
+                                    float xRot, InteractionHand hand, float attack, ItemStack itemStack,
+                                    float inverseArmHeight, PoseStack poseStack,
                                     SubmitNodeCollector nodes, int lightCoords, CallbackInfo ci) {
         // The main hand always renders as vanilla.
         if (hand != InteractionHand.OFF_HAND) return;
@@ -69,7 +69,7 @@ public abstract class ShapeSpinRenderMixin {
 
         // Push and pop keep these transforms out of later draws.
         poseStack.pushPose();
-        // A swing of 0 keeps the shape at a fixed position.
+        // An inverseArmHeight of 0 keeps the shape at a fixed position.
         applyItemArmTransform(poseStack, arm, 0f);
         poseStack.translate(0f, SHAPE_OFFSET_Y, 0f);
         // Example: a size scale of 1.5 gives 0.8 × 1.5 = 1.2 on every axis.
