@@ -24,7 +24,7 @@ public abstract class PresenceTabListMixin {
     @Inject(method = "getNameForDisplay",
             at = @At("RETURN"),
             cancellable = true)
-    private void abdiksmod$appendPresenceMarker(PlayerInfo info, CallbackInfoReturnable<Component> cir) {
+    private void abdiksmod$prependPresenceMarker(PlayerInfo info, CallbackInfoReturnable<Component> cir) {
         // The profile id is the same UUID key the nametag mixin checks, so both views agree.
         UUID uuid = info.getProfile().id();
         if (!PresenceFeature.isOnline(uuid)) return;
