@@ -44,7 +44,7 @@ public abstract class PriceTooltipMixin {
             ItemStack self = (ItemStack) (Object) this;
             String key = PriceKeys.keyFor(self);
             if (key == null) return;
-            PriceTable.Price p = PriceTable.get(key);
+            PriceTable.Price price = PriceTable.get(key);
             int count = self.getCount();
 
             boolean anyLine = cfg.priceTooltipLowestBin
@@ -54,31 +54,31 @@ public abstract class PriceTooltipMixin {
             if (!anyLine) return;
 
             List<Component> extra = new ArrayList<>();
-            if (p == null) {
+            if (price == null) {
                 // A keyed item missing from the table always gets this single note, whichever
                 // lines are enabled.
                 extra.add(note("Price", "not found"));
             } else {
                 // Prices of zero or less count as absent throughout.
-                boolean onBazaar = p.bazaarBuy() > 0 || p.bazaarSell() > 0;
-                if (p.lowestBin() > 0) {
+                boolean onBazaar = price.bazaarBuy() > 0 || price.bazaarSell() > 0;
+                if (price.lowestBin() > 0) {
                     if (cfg.priceTooltipLowestBin) {
-                        extra.add(line("Lowest BIN", p.lowestBin(), count));
+                        extra.add(line("Lowest BIN", price.lowestBin(), count));
                     }
                     // Average BIN shows only when a lowest BIN exists too.
-                    if (cfg.priceTooltipAvgBin && p.avgBin() > 0) {
-                        extra.add(line("Average BIN", p.avgBin(), count));
+                    if (cfg.priceTooltipAvgBin && price.avgBin() > 0) {
+                        extra.add(line("Average BIN", price.avgBin(), count));
                     }
                 } else if (!onBazaar && (cfg.priceTooltipLowestBin || cfg.priceTooltipAvgBin)) {
                     // "Not on the AH" only when the item has no bazaar price either — a
                     // bazaar-tradeable item already shows its prices below.
                     extra.add(note("Lowest BIN", "not on the AH"));
                 }
-                if (cfg.priceTooltipBazaar && p.bazaarBuy() > 0) {
-                    extra.add(line("Bazaar Buy", p.bazaarBuy(), count));
+                if (cfg.priceTooltipBazaar && price.bazaarBuy() > 0) {
+                    extra.add(line("Bazaar Buy", price.bazaarBuy(), count));
                 }
-                if (cfg.priceTooltipBazaar && p.bazaarSell() > 0) {
-                    extra.add(line("Bazaar Sell", p.bazaarSell(), count));
+                if (cfg.priceTooltipBazaar && price.bazaarSell() > 0) {
+                    extra.add(line("Bazaar Sell", price.bazaarSell(), count));
                 }
             }
             if (extra.isEmpty()) return;
