@@ -50,7 +50,7 @@ public final class GltfLoader {
      * game's texture manager.
      */
     public static Result load(Path file, AxisConvention convention, String textureKeyPrefix) {
-        byte[] fileBytes = SafeFiles.readBytes(file, 67108864L);
+        byte[] fileBytes = SafeFiles.readBytes(file, SafeFiles.MAX_MODEL_BYTES);
         JsonObject root;
         byte[] glbBinChunk = null;
         // Detection goes by content, not by file extension. The 12-byte minimum covers the header
@@ -160,7 +160,7 @@ public final class GltfLoader {
                     int comma = uri.indexOf(',');
                     return java.util.Base64.getDecoder().decode(uri.substring(comma + 1));
                 }
-                return SafeFiles.readBytes(SafePath.resolve(dir, URLDecoder.decode(uri, StandardCharsets.UTF_8)), 67108864L);
+                return SafeFiles.readBytes(SafePath.resolve(dir, URLDecoder.decode(uri, StandardCharsets.UTF_8)), SafeFiles.MAX_MODEL_BYTES);
             });
         }
 
@@ -558,11 +558,11 @@ public final class GltfLoader {
         int triangleCount = indices.length / 3;
         // Each triangle takes 24 floats: three corners of 8 floats (position xyz, normal xyz, u,
         // v). Two triangles need 48.
-        float[] out = new float[triangleCount * 24];
+        float[] out = new float[triangleCount * MeshData.FLOATS_PER_TRIANGLE];
         int cursor = 0;
 
         Vector3f[] corner = { new Vector3f(), new Vector3f(), new Vector3f() };
-        Vector3f normTmp = new Vector3f();
+        Vector3f normal = new Vector3f();
         Vector3f faceNormal = new Vector3f();
         Vector3f edgeA = new Vector3f();
         Vector3f edgeB = new Vector3f();
@@ -597,29 +597,28 @@ public final class GltfLoader {
                 float ny;
                 float nz;
                 if (normals != null) {
-                    normTmp.set(normals[v * 3], normals[v * 3 + 1], normals[v * 3 + 2]);
+                    normal.set(normals[v * 3], normals[v * 3 + 1], normals[v * 3 + 2]);
                     // transformDirection ignores translation, and normalising afterwards undoes
                     // any length change from scale.
-                    normalMatrix.transformDirection(normTmp).normalize();
-                    nx = normTmp.x;
-                    ny = normTmp.y;
-                    nz = normTmp.z;
+                    normalMatrix.transformDirection(normal).normalize();
+                    nx = normal.x;
+                    ny = normal.y;
+                    nz = normal.z;
                 } else {
                     nx = faceNormal.x;
                     ny = faceNormal.y;
                     nz = faceNormal.z;
                 }
-                float u = uvs != null ? uvs[v * 2] : 0.5f;
-                // w holds the V coordinate.
-                float w = uvs != null ? uvs[v * 2 + 1] : 0.5f;
+                float texU = uvs != null ? uvs[v * 2] : 0.5f;
+                float texV = uvs != null ? uvs[v * 2 + 1] : 0.5f;
 
-                float[] vertex = { corner[c].x, corner[c].y, corner[c].z, nx, ny, nz, u, w };
+                float[] vertex = { corner[c].x, corner[c].y, corner[c].z, nx, ny, nz, texU, texV };
                 // Axis conversion runs after the world bake, so node matrices act in glTF axes.
                 // Offset 0 converts the position and offset 3 the normal; the UVs are left alone.
                 convention.convert(vertex, 0);
                 convention.convert(vertex, 3);
-                System.arraycopy(vertex, 0, out, cursor, 8);
-                cursor += 8;
+                System.arraycopy(vertex, 0, out, cursor, MeshData.FLOATS_PER_VERTEX);
+                cursor += MeshData.FLOATS_PER_VERTEX;
             }
         }
         return new MeshData(out, triangleCount);
@@ -706,7 +705,7 @@ public final class GltfLoader {
                 int comma = uri.indexOf(',');
                 bytes = java.util.Base64.getDecoder().decode(uri.substring(comma + 1));
             } else {
-                bytes = SafeFiles.readBytes(SafePath.resolve(doc.dir, URLDecoder.decode(uri, StandardCharsets.UTF_8)), 16777216L);
+                bytes = SafeFiles.readBytes(SafePath.resolve(doc.dir, URLDecoder.decode(uri, StandardCharsets.UTF_8)), SafeFiles.MAX_IMAGE_BYTES);
             }
         } else {
             throw new IllegalStateException("glTF image #" + imageIndex + " has neither bufferView nor uri");
