@@ -55,7 +55,7 @@ public final class AiOpenAiClient {
      * failure {@code (false, errorMessage)}.
      */
     public static void askAsync(String model, String apiKey, String prompt,
-                                java.util.List<AiConversation.Turn> history,
+                                List<AiConversation.Turn> history,
                                 AiCallbacks.ResultCallback callback) {
         Thread worker = new Thread(() -> {
             try {
@@ -161,11 +161,11 @@ public final class AiOpenAiClient {
     private static final String EMPTY_ANSWER = "OpenAI returned an empty answer: ";
 
     private static String post(String model, String apiKey, String prompt,
-                               java.util.List<AiConversation.Turn> history,
+                               List<AiConversation.Turn> history,
                                boolean capBudget) throws IOException {
         JsonArray messages = new JsonArray();
-        String sysInstr = com.dordevia.abdiksmod.feature.ai.AiActions.enabled()
-            ? SYSTEM_INSTRUCTION + " " + com.dordevia.abdiksmod.feature.ai.AiActions.systemAddendum()
+        String sysInstr = AiActions.enabled()
+            ? SYSTEM_INSTRUCTION + " " + AiActions.systemAddendum()
             : SYSTEM_INSTRUCTION;
         messages.add(message("system", sysInstr));
         // History between the system instruction and the fresh question.
