@@ -98,8 +98,8 @@ public final class AiFeature {
      * 60s is pruned from the front on every check. Guarded by the
      * synchronized allowChatReply.
      */
-    private static final java.util.ArrayDeque<Long> recentChatSendTimes =
-        new java.util.ArrayDeque<>();
+    private static final ArrayDeque<Long> recentChatSendTimes =
+        new ArrayDeque<>();
 
     /** True once we've warned about the cap for the current continuous
      *  over-cap stretch, so the notice isn't repeated on every check. Reset
@@ -178,8 +178,8 @@ public final class AiFeature {
      * Recent messages WE sent, kept so {@link #isOwnEcho} can recognize the
      * server echoing them back. A small bounded ring is enough.
      */
-    private static final java.util.ArrayDeque<String> ownRecentMessages =
-        new java.util.ArrayDeque<>();
+    private static final ArrayDeque<String> ownRecentMessages =
+        new ArrayDeque<>();
     private static final int OWN_MESSAGE_MEMORY = 12;
 
     /** Remembers text we ourselves just sent so its echo can be dropped. */
