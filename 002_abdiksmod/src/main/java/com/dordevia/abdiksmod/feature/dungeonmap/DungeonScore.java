@@ -274,7 +274,7 @@ public final class DungeonScore {
         // Bats: our own "+1 bonus score" line credits us; party chat credits other members.
         if (batKillers.size() < MAX_BATS) {
             // Lowercased to match the lowercased chat line the sender name is taken from.
-            String self = net.minecraft.client.Minecraft.getInstance().getUser().getName().toLowerCase(Locale.ROOT);
+            String self = Minecraft.getInstance().getUser().getName().toLowerCase(Locale.ROOT);
             String by = null;
             if (lower.equals(HYPIXEL_BAT)) {
                 by = self;
@@ -303,7 +303,7 @@ public final class DungeonScore {
         // Without acceptance firstDeathSpirit stays null, which recalculate treats as having a
         // spirit pet.
         if (!com.dordevia.abdiksmod.feature.chat.ChatEula.isAccepted()) return;
-        String who = "You".equals(name) ? net.minecraft.client.Minecraft.getInstance().getUser().getName() : name;
+        String who = "You".equals(name) ? Minecraft.getInstance().getUser().getName() : name;
         // Mort's line resets startMillis, so a result arriving after a new run has started is
         // dropped.
         long runStart = startMillis; // token: discard if a new run starts mid-lookup
@@ -330,8 +330,8 @@ public final class DungeonScore {
 
     /** Post a bonus-kill announcement to party chat ("Mimic Killed!" etc). Gated by dungeonAnnounceBonus. */
     private static void announceBonus(String message) {
-        if (!com.dordevia.abdiksmod.config.AbdiksConfig.get().dungeonAnnounceBonus) return;
-        com.dordevia.abdiksmod.accessor.PartyChat.send(message);
+        if (!AbdiksConfig.get().dungeonAnnounceBonus) return;
+        PartyChat.send(message);
     }
 
     /** Fires the 270/300 alerts once per run when the calculated score crosses them. */
