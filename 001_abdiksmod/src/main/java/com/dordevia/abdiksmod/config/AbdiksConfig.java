@@ -11,6 +11,7 @@ import com.dordevia.abdiksmod.feature.ai.AiCommand;
 import com.dordevia.abdiksmod.feature.chat.ChatColors;
 import com.dordevia.abdiksmod.feature.chat.ChatRoomConnection;
 import com.dordevia.abdiksmod.feature.partyreq.PartyReqPreset;
+import com.dordevia.abdiksmod.feature.presence.PresenceColors;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -160,9 +161,9 @@ public class AbdiksConfig {
     public String capeName = "cape1";
 
     public boolean chatSelfColorEnabled = true;
-    public int chatSelfColorRgb = ChatColors.rgbForIndex(0);
+    public int chatSelfColorRgb = ChatColors.rgbForIndex(ChatColors.DEFAULT_INDEX);
     /** ChatColors preset picked by the settings menu; chatSelfColorRgb follows it. */
-    public int chatSelfColorIndex = 0;
+    public int chatSelfColorIndex = ChatColors.DEFAULT_INDEX;
     public boolean chatStackEnabled = true;
     public boolean dingOnDm = true;
 
@@ -241,7 +242,7 @@ public class AbdiksConfig {
 
     public boolean presenceEnabled = true;
 
-    public int presenceColorIndex = 0;
+    public int presenceColorIndex = PresenceColors.DEFAULT_INDEX;
     public boolean playerSizeEnabled = false;
 
     public float playerSizeScaleX = 1.0f;
