@@ -50,7 +50,7 @@ public final class PlayerSizeFeature {
     /**
      * Time at which the local player was first seen missing. Zero while the player is present.
      */
-    private static volatile long abdiksmod$playerNullSinceMillis = 0L;
+    private static volatile long playerNullSinceMillis = 0L;
 
     private static final long DISCONNECT_DEBOUNCE_MILLIS = 8_000L;
 
@@ -58,14 +58,14 @@ public final class PlayerSizeFeature {
      * Incremented on each connect attempt, disconnect and timeout. Listener callbacks compare it
      * with the generation they captured and do nothing once it has moved on.
      */
-    private static volatile int abdiksmod$connectionGeneration = 0;
+    private static volatile int connectionGeneration = 0;
 
     /**
      * Start of the current connect attempt, or zero when none is in flight. If no callback comes
      * within the 30-second timeout, onTick abandons the attempt.
      */
-    private static volatile long abdiksmod$connectingSinceMillis = 0L;
-    private static final long abdiksmod$CONNECT_TIMEOUT_MILLIS = 30_000L;
+    private static volatile long connectingSinceMillis = 0L;
+    private static final long CONNECT_TIMEOUT_MILLIS = 30_000L;
 
     private PlayerSizeFeature() {}
 
@@ -81,14 +81,14 @@ public final class PlayerSizeFeature {
         // began. Example: missing from 1000 ms and still missing at 9000 ms gives 8000 ≥ 8000, so
         // the absence counts as sustained.
         if (playerPresentNow) {
-            abdiksmod$playerNullSinceMillis = 0L;
-        } else if (abdiksmod$playerNullSinceMillis == 0L) {
-            abdiksmod$playerNullSinceMillis = now;
+            playerNullSinceMillis = 0L;
+        } else if (playerNullSinceMillis == 0L) {
+            playerNullSinceMillis = now;
         }
         boolean playerSustainedAbsent =
                 !playerPresentNow
-                        && abdiksmod$playerNullSinceMillis != 0L
-                        && now - abdiksmod$playerNullSinceMillis >= DISCONNECT_DEBOUNCE_MILLIS;
+                        && playerNullSinceMillis != 0L
+                        && now - playerNullSinceMillis >= DISCONNECT_DEBOUNCE_MILLIS;
         boolean shouldBeConnected =
                 !playerSustainedAbsent
                         && AbdiksConfig.get().playerSizeEnabled
@@ -96,17 +96,17 @@ public final class PlayerSizeFeature {
         // Bumping the generation turns any late callback from the abandoned attempt into a no-op.
         // Clearing connecting lets the check below start a fresh attempt on this same tick.
         if (connecting
-                && abdiksmod$connectingSinceMillis > 0L
-                && System.currentTimeMillis() - abdiksmod$connectingSinceMillis
-                        > abdiksmod$CONNECT_TIMEOUT_MILLIS) {
+                && connectingSinceMillis > 0L
+                && System.currentTimeMillis() - connectingSinceMillis
+                        > CONNECT_TIMEOUT_MILLIS) {
             System.out.println(
                     "[abdiksmod-playersize] connect attempt timed out after "
-                            + abdiksmod$CONNECT_TIMEOUT_MILLIS
+                            + CONNECT_TIMEOUT_MILLIS
                             + "ms with no callback - abandoning it and retrying");
-            abdiksmod$connectionGeneration++;
+            connectionGeneration++;
             connecting = false;
-            abdiksmod$connectingSinceMillis = 0L;
-            abdiksmod$connectingSinceMillis = 0L;
+            connectingSinceMillis = 0L;
+            connectingSinceMillis = 0L;
         }
 
         // An attempt still in flight also counts for disconnecting, so it is abandoned rather than
@@ -177,10 +177,10 @@ public final class PlayerSizeFeature {
 
     private static void beginConnect() {
         connecting = true;
-        abdiksmod$connectingSinceMillis = System.currentTimeMillis();
+        connectingSinceMillis = System.currentTimeMillis();
         // Captured before the worker thread starts. Every listener below checks it against the
         // current generation.
-        final int myGeneration = ++abdiksmod$connectionGeneration;
+        final int myGeneration = ++connectionGeneration;
         var mc = Minecraft.getInstance();
         var uuid = LocalIdentity.uuid();
         var name = LocalIdentity.name();
@@ -214,10 +214,10 @@ public final class PlayerSizeFeature {
                         new PlayerSizeRelayClient.Listener() {
                             @Override
                             public void onOpen() {
-                                if (myGeneration != abdiksmod$connectionGeneration) return;
+                                if (myGeneration != connectionGeneration) return;
                                 connected = true;
                                 connecting = false;
-                                abdiksmod$connectingSinceMillis = 0L;
+                                connectingSinceMillis = 0L;
                             }
 
                             @Override
@@ -227,10 +227,10 @@ public final class PlayerSizeFeature {
 
                             @Override
                             public void onClose(int code, String reason) {
-                                if (myGeneration != abdiksmod$connectionGeneration) return;
+                                if (myGeneration != connectionGeneration) return;
                                 connected = false;
                                 connecting = false;
-                                abdiksmod$connectingSinceMillis = 0L;
+                                connectingSinceMillis = 0L;
                                 // A closed connection drops all remote scales, so no stale sizes
                                 // stay in effect.
                                 otherPlayerScales.clear();
@@ -238,17 +238,17 @@ public final class PlayerSizeFeature {
 
                             @Override
                             public void onError(Throwable t) {
-                                if (myGeneration != abdiksmod$connectionGeneration) return;
+                                if (myGeneration != connectionGeneration) return;
                                 connected = false;
                                 connecting = false;
-                                abdiksmod$connectingSinceMillis = 0L;
+                                connectingSinceMillis = 0L;
                             }
                         });
             } catch (MojangCertificate.IdentityException e) {
                 // A failure to get an identity clears the in-flight flag, so a later tick retries.
                 // Other exceptions leave connecting set until the timeout clears it.
                 connecting = false;
-                abdiksmod$connectingSinceMillis = 0L;
+                connectingSinceMillis = 0L;
             }
         }, "abdiksmod-size-connect");
         t.setDaemon(true);
@@ -258,10 +258,10 @@ public final class PlayerSizeFeature {
     private static void disconnectAndReset() {
         // The generation is bumped before the client closes, so the current attempt's callbacks do
         // nothing from here on.
-        abdiksmod$connectionGeneration++;
+        connectionGeneration++;
         connected = false;
         connecting = false;
-        abdiksmod$connectingSinceMillis = 0L;
+        connectingSinceMillis = 0L;
         otherPlayerScales.clear();
         client.disconnect();
     }

@@ -47,7 +47,7 @@ public final class PresenceFeature {
      * {@link #onTick()} only disconnects once the player has been missing for {@link
      * #DISCONNECT_DEBOUNCE_MILLIS}.
      */
-    private static volatile long abdiksmod$playerNullSinceMillis = 0L;
+    private static volatile long playerNullSinceMillis = 0L;
 
     /**
      * Example: player missing from 1000 ms and still missing at 9000 ms gives 8000 ≥ 8000, so
@@ -60,14 +60,14 @@ public final class PresenceFeature {
      * Listener callbacks capture the generation of their attempt and do nothing once it is stale,
      * so a late callback cannot flip the connection flags or re-populate {@link #onlineModUsers}.
      */
-    private static volatile int abdiksmod$connectionGeneration = 0;
+    private static volatile int connectionGeneration = 0;
 
     /**
      * Start of the current connect attempt, or zero when none is in flight. It bounds how long an
      * attempt may wait for any callback.
      */
-    private static volatile long abdiksmod$connectingSinceMillis = 0L;
-    private static final long abdiksmod$CONNECT_TIMEOUT_MILLIS = 30_000L;
+    private static volatile long connectingSinceMillis = 0L;
+    private static final long CONNECT_TIMEOUT_MILLIS = 30_000L;
 
     private PresenceFeature() {}
 
@@ -82,14 +82,14 @@ public final class PresenceFeature {
         // Only the first absent tick records a timestamp, so the absence is measured from when it
         // began.
         if (playerPresentNow) {
-            abdiksmod$playerNullSinceMillis = 0L;
-        } else if (abdiksmod$playerNullSinceMillis == 0L) {
-            abdiksmod$playerNullSinceMillis = now;
+            playerNullSinceMillis = 0L;
+        } else if (playerNullSinceMillis == 0L) {
+            playerNullSinceMillis = now;
         }
         boolean playerSustainedAbsent =
                 !playerPresentNow
-                        && abdiksmod$playerNullSinceMillis != 0L
-                        && now - abdiksmod$playerNullSinceMillis >= DISCONNECT_DEBOUNCE_MILLIS;
+                        && playerNullSinceMillis != 0L
+                        && now - playerNullSinceMillis >= DISCONNECT_DEBOUNCE_MILLIS;
         boolean shouldBeConnected =
                 !playerSustainedAbsent
                         && AbdiksConfig.get().presenceEnabled
@@ -97,17 +97,17 @@ public final class PresenceFeature {
         // Bumping the generation turns late callbacks from the abandoned attempt into no-ops.
         // Clearing connecting lets the check below start a fresh attempt on this same tick.
         if (connecting
-                && abdiksmod$connectingSinceMillis > 0L
-                && System.currentTimeMillis() - abdiksmod$connectingSinceMillis
-                        > abdiksmod$CONNECT_TIMEOUT_MILLIS) {
+                && connectingSinceMillis > 0L
+                && System.currentTimeMillis() - connectingSinceMillis
+                        > CONNECT_TIMEOUT_MILLIS) {
             System.out.println(
                     "[abdiksmod-presence] connect attempt timed out after "
-                            + abdiksmod$CONNECT_TIMEOUT_MILLIS
+                            + CONNECT_TIMEOUT_MILLIS
                             + "ms with no callback - abandoning it and retrying");
-            abdiksmod$connectionGeneration++;
+            connectionGeneration++;
             connecting = false;
-            abdiksmod$connectingSinceMillis = 0L;
-            abdiksmod$connectingSinceMillis = 0L;
+            connectingSinceMillis = 0L;
+            connectingSinceMillis = 0L;
         }
 
         // An attempt still in flight also counts for disconnecting, so it is abandoned rather than
@@ -135,10 +135,10 @@ public final class PresenceFeature {
 
     private static void beginConnect() {
         connecting = true;
-        abdiksmod$connectingSinceMillis = System.currentTimeMillis();
+        connectingSinceMillis = System.currentTimeMillis();
         // Captured before the worker thread starts. Every listener below checks it against the
         // current generation.
-        final int myGeneration = ++abdiksmod$connectionGeneration;
+        final int myGeneration = ++connectionGeneration;
         var mc = Minecraft.getInstance();
         var uuid = LocalIdentity.uuid();
         var name = LocalIdentity.name();
@@ -156,7 +156,7 @@ public final class PresenceFeature {
                 var cert = MojangCertificate.getOrFetch();
                 // A disconnect or timeout while the certificate was fetched abandoned this attempt;
                 // a connection opened now would have nobody to close it.
-                if (myGeneration != abdiksmod$connectionGeneration) return;
+                if (myGeneration != connectionGeneration) return;
                 long ts = System.currentTimeMillis();
                 // The challenge is signed with the purpose "presence" and ts, and the same ts is
                 // passed to connect.
@@ -174,43 +174,43 @@ public final class PresenceFeature {
                         new PresenceRelayClient.Listener() {
                             @Override
                             public void onOpen() {
-                                if (myGeneration != abdiksmod$connectionGeneration) return;
+                                if (myGeneration != connectionGeneration) return;
                                 connected = true;
                                 connecting = false;
-                                abdiksmod$connectingSinceMillis = 0L;
+                                connectingSinceMillis = 0L;
                                 // List ourselves so the local player shows as online with our color.
                                 onlineModUsers.put(uuid, ourColorKey);
                             }
 
                             @Override
                             public void onFrame(String text) {
-                                if (myGeneration != abdiksmod$connectionGeneration) return;
+                                if (myGeneration != connectionGeneration) return;
                                 handleFrame(text);
                             }
 
                             @Override
                             public void onClose(int code, String reason) {
-                                if (myGeneration != abdiksmod$connectionGeneration) return;
+                                if (myGeneration != connectionGeneration) return;
                                 connected = false;
                                 connecting = false;
-                                abdiksmod$connectingSinceMillis = 0L;
+                                connectingSinceMillis = 0L;
                                 // A closed connection lists nobody as online.
                                 onlineModUsers.clear();
                             }
 
                             @Override
                             public void onError(Throwable t) {
-                                if (myGeneration != abdiksmod$connectionGeneration) return;
+                                if (myGeneration != connectionGeneration) return;
                                 connected = false;
                                 connecting = false;
-                                abdiksmod$connectingSinceMillis = 0L;
+                                connectingSinceMillis = 0L;
                             }
                         });
             } catch (MojangCertificate.IdentityException e) {
                 // A failure to get an identity clears the in-flight flag, so a later tick retries.
                 // Other exceptions leave connecting set until the timeout clears it.
                 connecting = false;
-                abdiksmod$connectingSinceMillis = 0L;
+                connectingSinceMillis = 0L;
             }
         }, "abdiksmod-presence-connect");
         t.setDaemon(true);
@@ -220,10 +220,10 @@ public final class PresenceFeature {
     private static void disconnectAndReset() {
         // The generation is bumped before the client closes, so the current attempt's callbacks do
         // nothing from here on.
-        abdiksmod$connectionGeneration++;
+        connectionGeneration++;
         connected = false;
         connecting = false;
-        abdiksmod$connectingSinceMillis = 0L;
+        connectingSinceMillis = 0L;
         onlineModUsers.clear();
         client.disconnect();
     }
