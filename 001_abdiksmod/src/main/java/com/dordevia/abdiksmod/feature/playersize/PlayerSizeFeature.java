@@ -106,7 +106,6 @@ public final class PlayerSizeFeature {
             connectionGeneration++;
             connecting = false;
             connectingSinceMillis = 0L;
-            connectingSinceMillis = 0L;
         }
 
         // An attempt still in flight also counts for disconnecting, so it is abandoned rather than

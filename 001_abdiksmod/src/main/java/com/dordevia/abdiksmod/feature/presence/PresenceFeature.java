@@ -107,7 +107,6 @@ public final class PresenceFeature {
             connectionGeneration++;
             connecting = false;
             connectingSinceMillis = 0L;
-            connectingSinceMillis = 0L;
         }
 
         // An attempt still in flight also counts for disconnecting, so it is abandoned rather than
