@@ -180,7 +180,6 @@ public final class PlayerSizeFeature {
         // Captured before the worker thread starts. Every listener below checks it against the
         // current generation.
         final int myGeneration = ++connectionGeneration;
-        var mc = Minecraft.getInstance();
         var uuid = LocalIdentity.uuid();
         var name = LocalIdentity.name();
         var cfg = AbdiksConfig.get();

@@ -138,7 +138,6 @@ public final class PresenceFeature {
         // Captured before the worker thread starts. Every listener below checks it against the
         // current generation.
         final int myGeneration = ++connectionGeneration;
-        var mc = Minecraft.getInstance();
         var uuid = LocalIdentity.uuid();
         var name = LocalIdentity.name();
         // Send the preset key rather than the RGB; receivers map it back through PresenceColors.
