@@ -71,7 +71,6 @@ public final class SlayerEggFeature {
         if (player == null || client.level == null) return;
 
         float[] colour = rgb(cfg.slayerEggColorRgb);
-        double alpha = 1.0; // fully solid
         boolean depthTested = !cfg.slayerEggThroughWalls;
         double radiusSq = SCAN_RADIUS * SCAN_RADIUS;
 
@@ -133,7 +132,7 @@ public final class SlayerEggFeature {
             for (Entity sac : own) {
                 WorldBoxRenderer.drawBox(sac.getX() - BOX_HALF, sac.getY() - BOX_HALF, sac.getZ() - BOX_HALF,
                         sac.getX() + BOX_HALF, sac.getY() + BOX_HALF, sac.getZ() + BOX_HALF,
-                        colour[0], colour[1], colour[2], (float) alpha, depthTested);
+                        colour[0], colour[1], colour[2], 1.0f, depthTested); // fully solid
             }
             // Calibration runs only when this boss has at least one real sac, which keeps the
             // division in calibrate off an empty list.
