@@ -177,7 +177,7 @@ public class CustomMeshProjectsScreen extends AbmScreen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
         renderAbmBackground(context);
-        context.centeredText(this.font, statusMessage, this.width / 2, 24, -171);
+        context.centeredText(this.font, statusMessage, this.width / 2, 24, 0xFFFFFF55);
         // The background and status text are drawn before the widgets so that the widgets appear
         // on top.
         super.extractRenderState(context, mouseX, mouseY, delta);
