@@ -9,15 +9,12 @@ import com.dordevia.abdiksmod.feature.PartyIgnoreGuardFeature;
 import com.dordevia.abdiksmod.feature.TempWaypointFeature;
 import com.dordevia.abdiksmod.feature.ai.AiFeature;
 
-import java.util.function.UnaryOperator;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.multiplayer.chat.GuiMessageSource;
 import net.minecraft.client.multiplayer.chat.GuiMessageTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MessageSignature;
-import net.minecraft.network.chat.Style;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -67,7 +64,7 @@ public class ChatHighlightMixin {
         int rgb = cfg.chatSelfColorRgb;
         // copy() leaves the incoming component untouched. The color goes on the root style, which
         // children inherit unless they set their own color.
-        return message.copy().withStyle((UnaryOperator<Style>) style -> style.withColor(rgb));
+        return message.copy().withStyle(style -> style.withColor(rgb));
     }
 
     @Inject(method = "addMessage", at = @At("HEAD"))
