@@ -35,7 +35,7 @@ public abstract class PresenceNameTagMixin {
      * reimplementing vanilla's name tag logic.
      */
     @Inject(method = "getNameTag", at = @At("RETURN"), cancellable = true)
-    private void abdiksmod$appendPresenceMarker(
+    private void abdiksmod$prependPresenceMarker(
             Entity entity, CallbackInfoReturnable<Component> cir) {
         // The instanceof test comes first because it is cheapest. It drops every non-player entity
         // before any UUID lookup.

@@ -28,7 +28,7 @@ public abstract class PresenceNameTagMixin {
     @Inject(method = "getNameTag",
             at = @At("RETURN"),
             cancellable = true)
-    private void abdiksmod$appendPresenceMarker(Entity entity, CallbackInfoReturnable<Component> cir) {
+    private void abdiksmod$prependPresenceMarker(Entity entity, CallbackInfoReturnable<Component> cir) {
         // Only players can be marked online.
         if (!(entity instanceof Player player)) {
             return;
