@@ -25,7 +25,7 @@ public class GameRendererCleanupMixin {
      * RETURN runs after vanilla has closed its own resources.
      */
     @Inject(method = "close", at = @At("RETURN"))
-    private void abdiksmod$closeDangerZoneRenderer(CallbackInfo ci) {
+    private void abdiksmod$cleanupOnClose(CallbackInfo ci) {
         // Each step has its own try, so a failure here still lets the updater hook run.
         try {
             WorldBoxRenderer.close();

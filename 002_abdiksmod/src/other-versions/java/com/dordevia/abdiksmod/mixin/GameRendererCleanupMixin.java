@@ -19,7 +19,7 @@ public class GameRendererCleanupMixin {
      * Runs after GameRenderer.close has returned.
      */
     @Inject(method = "close", at = @At("RETURN"))
-    private void abdiksmod$closeDangerZoneRenderer(CallbackInfo ci) {
+    private void abdiksmod$cleanupOnClose(CallbackInfo ci) {
         // Renderer cleanup and the updater hook are in separate try blocks, so a failure in
         // cleanup never stops the staged update helper from launching.
         try {
