@@ -27,8 +27,8 @@ public abstract class HudRenderMixin {
      * them.
      */
     @Inject(method = "extractRenderState", at = @At("TAIL"))
-    private void abdiksmod$renderHud(GuiGraphicsExtractor g, DeltaTracker deltaTracker, CallbackInfo ci) {
+    private void abdiksmod$renderHud(GuiGraphicsExtractor guiGraphicsExtractor, DeltaTracker deltaTracker, CallbackInfo ci) {
         // This receives the same extractor and delta tracker vanilla used for this frame.
-        AbdiksModClient.renderHud(g, deltaTracker);
+        AbdiksModClient.renderHud(guiGraphicsExtractor, deltaTracker);
     }
 }
