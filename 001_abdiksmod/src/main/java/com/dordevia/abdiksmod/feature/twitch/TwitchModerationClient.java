@@ -56,17 +56,17 @@ public class TwitchModerationClient {
     }
 
     /** The response's JSON body (empty for none); a non-2xx status throws with Helix's message. */
-    static JsonObject ok(HttpResponse<String> r) {
-        JsonObject body = r.body() == null || r.body().isBlank() ? new JsonObject() : JsonParser.parseString(r.body()).getAsJsonObject();
-        if (r.statusCode() / 100 != 2) {
-            throw new IllegalStateException("HTTP " + r.statusCode() + (body.has("message") ? ": " + body.get("message").getAsString() : ""));
+    static JsonObject ok(HttpResponse<String> response) {
+        JsonObject body = response.body() == null || response.body().isBlank() ? new JsonObject() : JsonParser.parseString(response.body()).getAsJsonObject();
+        if (response.statusCode() / 100 != 2) {
+            throw new IllegalStateException("HTTP " + response.statusCode() + (body.has("message") ? ": " + body.get("message").getAsString() : ""));
         }
         return body;
     }
 
     static String errorText(Throwable ex) {
-        Throwable c = ex instanceof CompletionException && ex.getCause() != null ? ex.getCause() : ex;
-        return c.getMessage() != null ? c.getMessage() : c.toString();
+        Throwable cause = ex instanceof CompletionException && ex.getCause() != null ? ex.getCause() : ex;
+        return cause.getMessage() != null ? cause.getMessage() : cause.toString();
     }
 
     /** Turns a channel login into its user id; the callback gets null on any failure. */
