@@ -144,11 +144,9 @@ public class DangerZoneScreen extends AbmScreen {
         }).bounds(cx + 150, shareRow, 70, 20).build());
         y += 36;
 
-        int zoneListRow = y;
-
         // The list scrolls within whatever vertical space remains above the
         // bottom Discard/Done buttons.
-        zoneListStartY = zoneListRow;
+        zoneListStartY = y;
         viewportBottomLimit = height - 40; // leaves room for the Discard/Done row
         // Example: with list rows starting at y 282 and height 480, the limit is 440 and (440 -
         // 282) / 24 gives 6 visible rows. The floor of 1 keeps the scroll maths dividing by a
