@@ -480,8 +480,8 @@ public final class GltfLoader {
         }
 
         if (node.has("children")) {
-            for (JsonElement makeAChild : node.get("children").getAsJsonArray()) {
-                walkNode(doc, nodes, makeAChild.getAsInt(), meshPartNameForChildren, world,
+            for (JsonElement childElement : node.get("children").getAsJsonArray()) {
+                walkNode(doc, nodes, childElement.getAsInt(), meshPartNameForChildren, world,
                         convention, textureKeyPrefix, parts, infoByNode, textureCache);
             }
         }
