@@ -936,10 +936,10 @@ public final class GltfLoader {
         for (int i = 0; i < times.length; i++) {
             // Example: rest scale 2 and sample 3 give a ratio of 1.5, and a sample equal to rest
             // gives 1.
-            float restX = info.localScale.x == 0 ? 1 : values[3 * i] / info.localScale.x;
-            float restY = info.localScale.y == 0 ? 1 : values[3 * i + 1] / info.localScale.y;
-            float restZ = info.localScale.z == 0 ? 1 : values[3 * i + 2] / info.localScale.z;
-            out.add(new Sample(times[i] / maxTimeSeconds, restX, restY, restZ));
+            float ratioX = info.localScale.x == 0 ? 1 : values[3 * i] / info.localScale.x;
+            float ratioY = info.localScale.y == 0 ? 1 : values[3 * i + 1] / info.localScale.y;
+            float ratioZ = info.localScale.z == 0 ? 1 : values[3 * i + 2] / info.localScale.z;
+            out.add(new Sample(times[i] / maxTimeSeconds, ratioX, ratioY, ratioZ));
         }
         return out;
     }
