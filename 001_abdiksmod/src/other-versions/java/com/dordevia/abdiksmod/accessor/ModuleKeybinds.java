@@ -54,9 +54,9 @@ public final class ModuleKeybinds {
     }
 
     public static void unbindCapturing() {
-        String l = listeningLabel;
+        String label = listeningLabel;
         listeningLabel = null;
-        if (l != null) unbind(l);
+        if (label != null) unbind(label);
     }
 
     /**
@@ -64,11 +64,11 @@ public final class ModuleKeybinds {
      * binding as it was.
      */
     public static void onKey(int glfwCode) {
-        String l = listeningLabel;
+        String label = listeningLabel;
         listeningLabel = null;
-        if (l == null) return;
+        if (label == null) return;
         String name = KeyNames.nameForCode(glfwCode);
         if (name == null) return;
-        bind(l, name);
+        bind(label, name);
     }
 }
